@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android steps that Maven has no plugin for, run in generate-sources:
 # unpacks each AAR's classes onto the class path, links all resources with Debian's aapt2 into R
-# classes and target/resources.ap_ (for Robolectric), mirrors the sources less pom.xml's
-# exclude list, and makes the stub servers' TLS key and host mapping.
+# classes and target/resources.ap_ (for Robolectric), and makes the stub servers' TLS key and
+# host mapping.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=${1:-target}
@@ -50,16 +50,6 @@ rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt2 link --auto-add-overlay -I $FRAMEWORK --manifest src/main/AndroidManifest.xml \
   "${libs[@]}" "${extra[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   --java $T/generated-sources/r -o $T/resources.ap_
-
-# While first-commit files wait for missing classes, the compilers read a mirror of src/main/java
-# that leaves out the files on pom.xml's exclude list (kotlinc has no exclude setting of its own).
-rm -rf $T/main-src; mkdir -p $T/main-src
-excluded=$(sed -n 's#.*<exclude>\(.*\)</exclude>.*#\1#p' pom.xml)
-(cd src/main/java && find . -type f | sed 's#^\./##') | while read -r f; do
-  if ! grep -qxF "$f" <<<"$excluded"; then
-    mkdir -p "$T/main-src/$(dirname "$f")"; cp "src/main/java/$f" "$T/main-src/$f"
-  fi
-done
 
 # The stub servers: their hosts map to this machine, and their key is trusted by the tests.
 printf '127.0.0.1 prod-api.crm-api.example video-signal.example\n' > $T/stub/hosts

@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
-import com.ixdara.bulbul.conference.SocketHandler;
+import com.ixdara.bulbul.videoCall.SignallingClient;
 import com.ixdara.bulbul.dialog.ProgressDialog;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Call;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * The call screen for incoming and outgoing calls. It drives the call through the bound
  * PlivoCallService and its backend, and adds conference members through REST calls.
  */
-public class CallerActivity extends BaseActivity implements View.OnClickListener, SocketHandler.SocketHandlerCallback {
+public class CallerActivity extends BaseActivity implements View.OnClickListener, SignallingClient.SignalingInterface {
 
     private static final String TAG = CallerActivity.class.getSimpleName();
 
@@ -1027,8 +1027,8 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
         try {
             String phone = number.replace("+", "");
             backend.dtmf(phone);
-            SocketHandler.getInstance().setRoomId(conferenceName);
-            SocketHandler.getInstance().init(this);
+            SignallingClient.getInstance().setRoomId(conferenceName);
+            SignallingClient.getInstance().init(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1328,7 +1328,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onAuthenticationSuccess() {
         // The room is created only after the socket reports that authentication succeeded.
-        SocketHandler.getInstance().createRoom();
+        SignallingClient.getInstance().createRoom();
     }
 
     @Override

@@ -210,8 +210,8 @@ public class DealEmailAdapter extends RecyclerView.Adapter<DealEmailAdapter.MyVi
     /**
      * A single callback that receives the row position and the message thread id.
      */
-    public abstract static class OnEmailClickListener {
-        public abstract void onEmailClick(int position, String threadId);
+    public interface OnEmailClickListener {
+        void onEmailClick(int position, String threadId);
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.models.dealMessages.MessageHeader;
 import com.ixdara.bulbul.models.dealMessages.MessageModel;
-import com.ixdara.bulbul.utility.URLImageParser;
+import com.ixdara.bulbul.utility.PicassoImageGetter;
 
 import java.util.ArrayList;
 
@@ -156,12 +156,12 @@ public class EmailThreadAdapter extends RecyclerView.Adapter<EmailThreadAdapter.
     }
 
     /**
-     * Renders HTML with images through URLImageParser. If that throws, it retries as plain
+     * Renders HTML with images through PicassoImageGetter. If that throws, it retries as plain
      * Html.fromHtml, and a second failure leaves the text unchanged.
      */
     private void setHtmlString(TextView textView, String body) {
         try {
-            URLImageParser p = new URLImageParser(textView, context);
+            PicassoImageGetter p = new PicassoImageGetter(context, textView);
             Spanned htmlSpan = Html.fromHtml(body, p, null);
             textView.setText(htmlSpan);
         } catch (Exception e) {

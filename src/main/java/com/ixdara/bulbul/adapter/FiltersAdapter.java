@@ -137,11 +137,11 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.MyViewHo
     }
 
     /**
-     * This is an abstract class rather than an interface, so callers must pass an anonymous
-     * subclass instead of a lambda.
+     * An interface, so callers may pass a lambda or a method reference as well as an anonymous
+     * class.
      */
-    public static abstract class OnFilterClickListener {
-        public abstract void onClick(int position);
+    public interface OnFilterClickListener {
+        void onClick(int position);
     }
 
 }

@@ -21,9 +21,9 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.Holder> 
 
     private ArrayList<Journey> data;
     private Context context;
-    private OnRowClickListener listener;
+    private AdapterCallback listener;
 
-    public JourneyAdapter(Context ctx,ArrayList<Journey> data, OnRowClickListener listener) {
+    public JourneyAdapter(Context ctx,ArrayList<Journey> data, AdapterCallback listener) {
         this.context = ctx;
         this.data = data;
         this.listener = listener;
@@ -60,7 +60,7 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.Holder> 
             }
             notifyDataSetChanged();
             // The listener runs after the flags are updated, so it sees the new selection.
-            listener.onRowClick(position);
+            listener.onItemClick(position);
         });
     }
 
@@ -80,7 +80,7 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.Holder> 
     }
 
 
-    public interface OnRowClickListener {
-        void onRowClick(int position);
+    public interface AdapterCallback {
+        void onItemClick(int position);
     }
 }

@@ -22,9 +22,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
 
     private Context context;
     private ArrayList<Template> data;
-    private OnRowClickListener listener;
+    private AdapterCallback listener;
 
-    public TemplateAdapter(Context context, ArrayList<Template> data, OnRowClickListener listener) {
+    public TemplateAdapter(Context context, ArrayList<Template> data, AdapterCallback listener) {
         this.context = context;
         this.data = data;
         this.listener = listener;
@@ -61,7 +61,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
                 data.get(position).setSelected(true);
             }
             notifyDataSetChanged();
-            listener.onRowClick(position);
+            listener.onItemClick(position);
         });
     }
 
@@ -80,7 +80,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Holder
         }
     }
 
-    public interface OnRowClickListener {
-        void onRowClick(int pos);
+    public interface AdapterCallback {
+        void onItemClick(int pos);
     }
 }

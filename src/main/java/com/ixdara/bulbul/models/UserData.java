@@ -1,16 +1,13 @@
 package com.ixdara.bulbul.models;
 
+import com.ixdara.bulbul.models.users.UserModel;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class UserData implements Serializable {
-
-    @Expose
-    @SerializedName("user_id")
-    private String userId;
+public class UserData extends UserModel implements Serializable {
 
     @Expose
     @SerializedName("role")
@@ -138,14 +135,6 @@ public class UserData implements Serializable {
 
     public void setRole(int role) {
         this.role = role;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     /**

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.TypedValue;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixdara.bulbul.R;
 import com.squareup.picasso.Picasso;
@@ -20,15 +20,15 @@ import com.squareup.picasso.Target;
 public class PicassoImageGetter implements Html.ImageGetter {
     private Context ctx;
 
-    private EditText editText = null;
+    private TextView textView = null;
 
     public PicassoImageGetter(Context context) {
         ctx = context;
     }
 
-    public PicassoImageGetter(Context context, EditText t){
+    public PicassoImageGetter(Context context, TextView t){
         ctx = context;
-        editText = t;
+        textView = t;
     }
 
     @Override
@@ -77,10 +77,10 @@ public class PicassoImageGetter implements Html.ImageGetter {
             setBounds(0, 0, w, h);
 
 
-            // Reassigning the text makes the EditText lay out again with the new size. Without an
-            // EditText, the image shows only on a later redraw.
-            if (editText != null) {
-                editText.setText(editText.getText());
+            // Reassigning the text makes the TextView lay out again with the new size. Without a
+            // TextView, the image shows only on a later redraw.
+            if (textView != null) {
+                textView.setText(textView.getText());
             }
         }
 

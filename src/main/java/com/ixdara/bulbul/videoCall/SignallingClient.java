@@ -141,15 +141,19 @@ public class SignallingClient implements Constants {
     }
 
 
+    /**
+     * The offer, answer, ICE and start callbacks default to doing nothing, so a conference call
+     * (CallerActivity) that only joins a room can use this client too.
+     */
     public interface SignalingInterface {
         void onAuthenticationSuccess();
         void onCreatedRoom();
         void onNewPeerJoined();
         void onJoinedRoom();
-        void onOfferReceived(JSONObject data);
-        void onAnswerReceived(JSONObject data);
-        void onIceCandidateReceived(JSONObject data);
-        void onTryToStart();
+        default void onOfferReceived(JSONObject data) {}
+        default void onAnswerReceived(JSONObject data) {}
+        default void onIceCandidateReceived(JSONObject data) {}
+        default void onTryToStart() {}
         void onRemoteHangUp(String msg);
     }
 }

@@ -1,0 +1,17 @@
+package com.ixdara.bulbul.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class WebRTCResponseModel implements Serializable {
+
+    @Expose
+    @SerializedName("link")
+    private String link;
+
+    public String getLink() {
+        return link;
+    }
+}

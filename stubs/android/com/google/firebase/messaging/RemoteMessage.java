@@ -1,0 +1,17 @@
+// Part of the stand-in for Firebase Cloud Messaging (see FirebaseMessagingService): a data message.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
