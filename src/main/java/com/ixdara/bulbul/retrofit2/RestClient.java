@@ -1,6 +1,8 @@
 package com.ixdara.bulbul.retrofit2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixdara.bulbul.appData.Config;
 
@@ -10,7 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit for the app's server, whose address comes from Config. It is built again only when
- * that address changes.
+ * that address changes. Replies are handed to their callbacks on the main thread, where the
+ * callbacks touch views.
  */
 public class RestClient {
     private static final OkHttpClient client = new OkHttpClient();
@@ -22,6 +25,7 @@ public class RestClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(client)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.ixdara.bulbul.AppTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import stubserver.CrmStubServer;
  * where each leads, that the call screen opens only when the (stub) server allows the call, and
  * which custom field values stop a save.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BaseActivityTest {
     private BaseActivity activity;
     private String chosen;
