@@ -23,6 +23,15 @@ final class Routes {
         SettingsRoutes.register(server);
         DealRoutes.register(server);
         CallRoutes.register(server);
+        SmsRoutes.register(server);
+        EmailRoutes.register(server);
+        LookupRoutes.register(server);
+        ActivityRoutes.register(server);
+        ContactRoutes.register(server);
+        SearchRoutes.register(server);
+        HomeRoutes.register(server);
+        VideoRoutes.register(server);
+        ProfileRoutes.register(server);
     }
 
     /** The items from skip on, at most limit of them. */

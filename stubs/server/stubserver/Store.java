@@ -65,6 +65,21 @@ public class Store {
         return data.getAsJsonArray(name);
     }
 
+    /** Adds an item given as JSON text, as tests do: their Gson classes are not the server's. */
+    public synchronized void add(String name, String json) {
+        list(name).add(JsonParser.parseString(json));
+    }
+
+    /** A field, as text, of the item whose key field equals the value; null when none. As tests read the state. */
+    public synchronized String field(String name, String key, String value, String field) {
+        return str(find(name, key, value), field);
+    }
+
+    /** Sets a field, given as JSON text, of the item whose key field equals the value, as tests do. */
+    public synchronized void set(String name, String key, String value, String field, String json) {
+        find(name, key, value).add(field, JsonParser.parseString(json));
+    }
+
     /** The element of the collection whose key field equals the value, or null. */
     public JsonObject find(String name, String key, String value) {
         if (value == null) return null;

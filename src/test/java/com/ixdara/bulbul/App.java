@@ -7,26 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdara.bulbul.activity.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import io.paperdb.Paper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.CrmStubServer;
+import stubserver.SignallingStubServer;
 
 /**
  * Drives the app as a phone would: from the launcher activity the manifest names, through the
@@ -36,10 +46,17 @@ public final class App {
     private App() {
     }
 
-    /** The stub server with its initial data. */
+    /**
+     * The stub server with its initial data, and the video signalling stub beside it; the app's
+     * stored data is wiped as on a fresh install (Paper keeps its book across the tests of one
+     * sandbox, so a session would otherwise outlive its test).
+     */
     public static CrmStubServer server() {
         try {
-            return CrmStubServer.reset();
+            Paper.book().destroy();
+            CrmStubServer stub = CrmStubServer.reset();
+            SignallingStubServer.start(stub.store);
+            return stub;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -89,6 +106,25 @@ public final class App {
         return expected.cast(activity);
     }
 
+    /** Hands the result a finished activity set back to the activity that started it for a result. */
+    public static void returnResult(Activity to, Activity finished) {
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the permissions the activity asked for last, as the system's dialog does. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, data));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while the stub server answers. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -115,10 +151,46 @@ public final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Picks the entry that shows the text in the newest open popup list (an AppCompat PopupMenu,
+     * a drop-down), as a tap on it would.
+     */
+    public static void clickInPopup(String text) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ListView list = find(windows.get(i), ListView.class);
+            for (int row = 0; list != null && row < list.getAdapter().getCount(); row++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(row)))) {
+                    list.performItemClick(null, row, list.getAdapter().getItemId(row));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("no popup entry " + text);
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The texts a person sees on the activity's screen, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts a person sees in one part of a screen (a fragment's view, a dialog's). */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
         return texts;
     }
 

@@ -107,7 +107,7 @@ public class ContactDetailsActivity extends BaseActivity {
 
     public String PLIVO_USERNAME = "";
     private String roomId = "";
-    private String videoLink = "";
+    public String videoLink = "";
     private boolean updateAll = false;
     private boolean updateActivity = false;
 

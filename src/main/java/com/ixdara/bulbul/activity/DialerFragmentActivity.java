@@ -120,7 +120,7 @@ public class DialerFragmentActivity extends BaseActivity implements View.OnClick
                         .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + viewPager.getCurrentItem());
                 if (loginSuccess) {
                     plivoLogin = true;
-                    currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
+                    currentFragment = dialerFragment;
                     if (currentFragment instanceof DialerFragment) {
                         ((DialerFragment) dialerFragment).enableCall();
                         // The login callback may arrive off the main thread, so the call is

@@ -764,7 +764,9 @@ public class NewContactActivity extends BaseActivity implements View.OnClickList
                 .add("business_owner_id", userData.getUserDetails().getBusinessOwnerId())
                 .add("contact_address", metAddress.getText().toString().trim())
                 .add("access_token", userData.getAccessToken())
-                .add("role", userData.getRole());
+                .add("role", userData.getRole())
+                .add("tags", getTags())
+                .add("field_arr", fetchCustomValues(llCustomFields, customFields));
 
         if (!metAddress.getText().toString().trim().isEmpty()) {
             if (latLng != null) {

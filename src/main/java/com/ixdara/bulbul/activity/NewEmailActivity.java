@@ -768,6 +768,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
         });
         // The screen closes right after the request is queued, without waiting for the reply. The
         // success notification or failure toast comes from the callback afterwards.
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -9,23 +9,39 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.ixdara.bulbul.R;
+import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.models.BaseModel;
+import com.ixdara.bulbul.models.UserData;
+import com.ixdara.bulbul.models.WebRTCResponseModel;
+import com.ixdara.bulbul.models.webrtc.ValidateUrlResponse;
+import com.ixdara.bulbul.retrofit2.APIError;
+import com.ixdara.bulbul.retrofit2.CommonParams;
+import com.ixdara.bulbul.retrofit2.ResponseResolver;
+import com.ixdara.bulbul.retrofit2.RestClient;
 import com.ixdara.bulbul.service.VideoCallService;
 import com.ixdara.bulbul.utility.Utils;
 import com.ixdara.bulbul.videoCall.SignallingClient;
 
 import org.json.JSONObject;
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
 
 /**
- * The video call of a contact's room ("video_room_id", link "video_link"). It joins the room
- * through the signalling socket and shows the call's state, the peers that joined and the audio
- * controls; VideoCallService runs while the call lasts. The video itself (camera and renderer)
- * is not drawn here.
+ * The video call of a contact's room ("video_room_id", link "video_link"). It checks the link with
+ * the server (a link no longer available is renewed), joins the room through the signalling
+ * socket, exchanges offer, answer and ICE candidates with the peer through its PeerConnection, and
+ * shows the call's state, the peers that joined and the audio controls; VideoCallService runs
+ * while the call lasts. The video itself (camera and renderer) is not drawn here.
  */
-public class NewVideoActivity extends BaseActivity implements SignallingClient.SignalingInterface {
+public class NewVideoActivity extends BaseActivity implements SignallingClient.SignalingInterface,
+        PeerConnection.Observer, SdpObserver {
 
     private TextView tvStatus, tvPeers, tvMute, tvSpeaker;
     private ImageView ivMute, ivSpeaker;
     private AudioManager audioManager;
+    private PeerConnection peerConnection;
     private int peers = 0;
     private boolean ended = false;
 
@@ -62,8 +78,60 @@ public class NewVideoActivity extends BaseActivity implements SignallingClient.S
 
         ContextCompat.startForegroundService(this, new Intent(this, VideoCallService.class));
         tvStatus.setText("Connecting...");
+        peerConnection = new PeerConnection(this);
+        checkLink(getIntent().getStringExtra("video_room_id"));
+    }
+
+    private CommonParams roomParams(String roomId) {
+        UserData userData = CommonData.getUserData();
+        return new CommonParams.Builder(this)
+                .add("access_token", userData.getAccessToken())
+                .add("user_id", userData.getUserId())
+                .add("role", userData.getRole())
+                .add("unique_id", roomId)
+                .add("device_type", "1")
+                .build();
+    }
+
+    /**
+     * The room is joined once the server confirms the link; a link that is no longer available
+     * is renewed first.
+     */
+    private void checkLink(String roomId) {
+        RestClient.getApiInterface(this).validateVideoUrl(roomParams(roomId).getMap()).enqueue(new ResponseResolver<BaseModel>(this, false, true) {
+            @Override
+            public void success(BaseModel baseModel) {
+                if (baseModel.toResponseModel(ValidateUrlResponse.class).getIs_room_availble() == 1) joinRoom(roomId);
+                else renewLink(roomId);
+            }
+
+            @Override
+            public void failure(APIError error) {
+                setStatus(error.getMessage());
+            }
+        });
+    }
+
+    private void renewLink(String roomId) {
+        RestClient.getApiInterface(this).updateVideoUrl(roomParams(roomId).getMap()).enqueue(new ResponseResolver<BaseModel>(this, false, true) {
+            @Override
+            public void success(BaseModel baseModel) {
+                String link = baseModel.toResponseModel(WebRTCResponseModel.class).getLink();
+                ((TextView) findViewById(R.id.tvLink)).setText(link);
+                joinRoom(link.substring(link.lastIndexOf("/") + 1));
+            }
+
+            @Override
+            public void failure(APIError error) {
+                setStatus(error.getMessage());
+            }
+        });
+    }
+
+    private void joinRoom(String roomId) {
+        if (ended) return;
         SignallingClient client = SignallingClient.getInstance();
-        client.setRoomId(getIntent().getStringExtra("video_room_id"));
+        client.setRoomId(roomId);
         client.init(this);
         client.emitAuth();
     }
@@ -101,6 +169,7 @@ public class NewVideoActivity extends BaseActivity implements SignallingClient.S
     private void endCall() {
         if (ended) return;
         ended = true;
+        peerConnection.close();
         try {
             SignallingClient.getInstance().close();
         } catch (Exception e) {
@@ -134,9 +203,13 @@ public class NewVideoActivity extends BaseActivity implements SignallingClient.S
         setStatus("Waiting for others to join");
     }
 
+    /**
+     * The side already in the room makes the offer.
+     */
     @Override
     public void onNewPeerJoined() {
         onPeer();
+        runOnUiThread(() -> peerConnection.createOffer(this));
     }
 
     @Override
@@ -150,6 +223,58 @@ public class NewVideoActivity extends BaseActivity implements SignallingClient.S
     @Override
     public void onOfferReceived(JSONObject data) {
         onPeer();
+        runOnUiThread(() -> {
+            peerConnection.setRemoteDescription(this, new SessionDescription(SessionDescription.Type.OFFER, data.optString("sdp")));
+            peerConnection.createAnswer(this);
+        });
+    }
+
+    @Override
+    public void onAnswerReceived(JSONObject data) {
+        JSONObject sdp = data.optJSONObject("sdp");
+        runOnUiThread(() -> peerConnection.setRemoteDescription(this,
+                new SessionDescription(SessionDescription.Type.ANSWER, sdp == null ? null : sdp.optString("sdp"))));
+    }
+
+    @Override
+    public void onIceCandidateReceived(JSONObject data) {
+        IceCandidate candidate = new IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate"));
+        runOnUiThread(() -> peerConnection.addIceCandidate(candidate));
+    }
+
+    /**
+     * The description goes to the peer before it is set here, so that the peer has it before
+     * the candidates that setting it gathers.
+     */
+    @Override
+    public void onCreateSuccess(SessionDescription sdp) {
+        if (sdp.type == SessionDescription.Type.OFFER) SignallingClient.getInstance().sendOffer(sdp);
+        else SignallingClient.getInstance().sendLocalDescription(sdp);
+        peerConnection.setLocalDescription(this, sdp);
+    }
+
+    @Override
+    public void onSetSuccess() {
+    }
+
+    @Override
+    public void onCreateFailure(String error) {
+        setStatus(error);
+    }
+
+    @Override
+    public void onSetFailure(String error) {
+        setStatus(error);
+    }
+
+    @Override
+    public void onIceCandidate(IceCandidate candidate) {
+        SignallingClient.getInstance().emitIceCandidate(candidate);
+    }
+
+    @Override
+    public void onConnectionChange(PeerConnection.PeerConnectionState newState) {
+        if (newState == PeerConnection.PeerConnectionState.CONNECTED) setStatus("Connected");
     }
 
     @Override

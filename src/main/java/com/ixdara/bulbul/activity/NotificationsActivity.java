@@ -215,7 +215,7 @@ public class NotificationsActivity extends BaseActivity {
         } else {
             if (model.getContactId() != null) {
                 intent = new Intent(this, ContactDetailsActivity.class);
-                intent.putExtra("contact_details", model.getContactId());
+                intent.putExtra("contact_id", model.getContactId());
             } else {
                 intent = new Intent(this, SplashActivity.class);
             }

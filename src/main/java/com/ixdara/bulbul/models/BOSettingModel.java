@@ -36,16 +36,12 @@ public class BOSettingModel implements Serializable{
     @SerializedName("webrtc_enable")
     private int webrtcEnable;
 
-    /**
-     * The value is stored and serialized, but getWebrtcEnable does not read it.
-     */
     public void setWebrtcEnable(int webrtcEnable) {
         this.webrtcEnable = webrtcEnable;
     }
 
-    // Always reports WebRTC as disabled, regardless of the stored value.
     public int getWebrtcEnable() {
-        return 0;
+        return webrtcEnable;
     }
 
     public int getExotelEnabled() {

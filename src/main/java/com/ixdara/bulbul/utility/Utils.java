@@ -3,6 +3,7 @@ package com.ixdara.bulbul.utility;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.ActivityCompat;
@@ -34,6 +36,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.LoginActivity;
 import com.ixdara.bulbul.appData.CommonData;
 import com.ixdara.bulbul.appData.Constants;
+import com.ixdara.bulbul.mediaPlayer.AudioWife;
 import com.ixdara.bulbul.models.Contact;
 import com.ixdara.bulbul.models.Email;
 import com.ixdara.bulbul.models.Generic;
@@ -454,12 +457,20 @@ public class Utils {
     }
 
     /**
-     * Hands the recording to the device's audio player. Throws when there is none.
+     * Plays the recording in the app's player dialog: AudioWife drives its play and pause views and
+     * seek bar (the row the MediaPlayer screens use stays hidden). Closing the dialog pauses it.
      */
     public static void playRecording(Activity activity, String uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(uri), "audio/*");
-        activity.startActivity(intent);
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.layout_media_player);
+        ((View) dialog.findViewById(R.id.btnPlay).getParent()).setVisibility(View.GONE);
+        AudioWife.getInstance().init(activity, Uri.parse(uri))
+                .setPlayView(dialog.findViewById(R.id.play))
+                .setPauseView(dialog.findViewById(R.id.pause))
+                .setSeekBar(dialog.findViewById(R.id.media_seekbar));
+        dialog.setOnDismissListener(d -> AudioWife.getInstance().pause());
+        dialog.show();
     }
 
     /**

@@ -135,6 +135,8 @@ public class SignallingClient implements Constants {
         socket.emit("endCall", GetVideoObjects.getInstance().getRoomObject(roomId));
         socket.disconnect();
         socket.close();
+        // IO.socket hands the next init the same socket: its listeners go, or each event comes twice.
+        socket.off();
         // Cleared so the next connection reports authentication success again.
         authentication = false;
         isStarted = false;

@@ -81,6 +81,8 @@ public class AboutContactFragment extends BaseFragment {
 
         initViews(view);
         setAboutContact(data);
+        // A link the host resolved before this page existed.
+        if (!((ContactDetailsActivity) activity).videoLink.isEmpty()) updateLink(((ContactDetailsActivity) activity).videoLink);
 
         // Copies the last link given to updateLink; before that, videoLink is null.
         metVideoLink.setOnLongClickListener(new View.OnLongClickListener() {

@@ -30,6 +30,15 @@ public class TaskFragment extends BaseFragment {
         viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(new TaskPagerAdapter(getChildFragmentManager(), getActivity()));
         ((TabLayout) view.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        // Only the first page loads when it is created; the others load each time they are shown.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                Fragment fragment = getCurrentFragment();
+                if (fragment instanceof TaskSubFragment && fragment.getView() != null)
+                    ((TaskSubFragment) fragment).refresh();
+            }
+        });
     }
 
     /**

@@ -1,0 +1,147 @@
+package com.ixdara.bulbul.deals;
+
+import static com.ixdara.bulbul.deals.DealScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixdara.bulbul.App;
+import com.ixdara.bulbul.AppTestRunner;
+import com.ixdara.bulbul.R;
+import com.ixdara.bulbul.activity.DealDetailsActivity;
+import com.ixdara.bulbul.activity.EditAboutDealActivity;
+import com.ixdara.bulbul.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.CrmStubServer;
+
+/**
+ * The deal screen, opened from the deals board: its About page with the inline edit, the full
+ * edit form, status and hot flag, and its timeline.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class DealScreenTest {
+
+    @Test
+    public void editInlineMoveStageAndMarkHot() {
+        CrmStubServer server = App.server();
+        DealDetailsActivity deal = openDeal("Northwind office chairs");
+        App.type(deal, R.id.metTitle, "Northwind chairs and stools");
+        choose(deal.findViewById(R.id.metSelectedStage), "Proposal made");
+        App.click(deal, R.id.tvSave);
+        App.waitFor(() -> "Sales pipeline - Proposal made".equals(text(deal, R.id.tvStage)));
+        assertEquals("Northwind chairs and stools", text(deal, R.id.tvName));
+        assertEquals("3", server.store.field("deals", "deal_id", "1", "deal_stage"));
+
+        // The deal was hot; unticking makes it not hot.
+        ((CheckBox) deal.findViewById(R.id.cbHot)).performClick();
+        App.waitFor(() -> "1".equals(server.store.field("deals", "deal_id", "1", "deal_score")));
+    }
+
+    @Test
+    public void editInTheFullFormWithAStageReason() {
+        CrmStubServer server = App.server();
+        DealDetailsActivity deal = openDeal("Northwind office chairs");
+        App.click(deal, R.id.ivEdit);
+        EditAboutDealActivity form = App.next(deal, EditAboutDealActivity.class);
+        choose(form.findViewById(R.id.metSelectedStage), "Negotiation");
+        choose(form.findViewById(R.id.metStageReason), "Went with a competitor");
+        App.type(form, R.id.metEstimatedWorth, "15000");
+        App.click(form, R.id.tvSave);
+        App.waitFor(form::isFinishing);
+        App.returnResult(deal, form);
+        App.waitFor(() -> "Sales pipeline - Negotiation".equals(text(deal, R.id.tvStage)));
+        assertEquals("Went with a competitor", server.store.field("deals", "deal_id", "1", "deal_stage_reason"));
+        assertEquals("15000.0", server.store.field("deals", "deal_id", "1", "estimated_worth"));
+    }
+
+    @Test
+    public void markWonReopenLostAndDelete() {
+        CrmStubServer server = App.server();
+        DealDetailsActivity deal = openDeal("Northwind office chairs");
+        setStatus(deal, "Won");
+        App.waitFor(() -> "3".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
+        App.waitFor(() -> "Won".equals(text(deal, R.id.metStatus)));
+        setStatus(deal, "Reopen");
+        App.waitFor(() -> "0".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
+
+        setStatus(deal, "Lost");
+        Dialog lost = ShadowDialog.getLatestDialog();
+        ((TextView) lost.findViewById(R.id.metEmail)).setText("No budget this year");
+        lost.findViewById(R.id.btnSubmit).performClick();
+        App.waitFor(() -> "2".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
+        assertEquals("No budget this year", server.store.field("deals", "deal_id", "1", "description"));
+        App.waitFor(() -> "No budget this year".equals(text(deal, R.id.metLostReason)));
+
+        setStatus(deal, "Reopen");
+        App.waitFor(() -> "Open".equals(text(deal, R.id.metStatus)) && "0".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
+        setStatus(deal, "Delete");
+        App.waitFor(deal::isFinishing);
+        assertEquals("1", server.store.field("deals", "deal_id", "1", "deal_status"));
+    }
+
+    @Test
+    public void readTheTimeline() {
+        CrmStubServer server = App.server();
+        DealDetailsActivity deal = openDeal("Northwind office chairs", () -> {
+            server.store.add("notes", "{\"business_owner_id\": 1, \"deal_id\": 1, \"notes\": \"Wants grey fabric\","
+                    + " \"created_by_id\": 1, \"created_at\": 1797170000000}");
+            server.store.add("deal_history", "{\"deal_id\": 1, \"type_info\": \"Title changed\", \"changed_by\": \"Maya Owens\","
+                    + " \"created_at\": 1797160000000}");
+        });
+        ((ViewPager) deal.findViewById(R.id.viewpager)).setCurrentItem(1);
+        App.waitFor(() -> App.texts(deal).contains("Great, thanks Sam!"));
+        // Each kind: the activity, the call, the file, the SMS, the e-mails, the note and the history.
+        for (String entry : new String[]{"Call Ava about chair samples", "Missed (+12025550199)", "chair-order.txt",
+                "Hi Ava, the chair samples ship tomorrow.", "Re: Office chairs", "Office chairs", "Wants grey fabric", "Title changed"}) {
+            assertTrue(entry + " in " + App.texts(deal), App.texts(deal).contains(entry));
+        }
+
+        clickText(deal, "chair-specs.txt");
+        Intent viewed = started();
+        assertEquals(Intent.ACTION_VIEW, viewed.getAction());
+        assertTrue(viewed.getDataString().startsWith("data:text/plain;base64,"));
+
+        clickText(deal, "Great, thanks Sam!");
+        View conversation = ShadowDialog.getLatestDialog().findViewById(R.id.rvData);
+        App.waitFor(() -> App.texts(conversation).contains("Hi Ava, the chair samples ship tomorrow."));
+        assertTrue(App.texts(conversation).contains("Great, thanks Sam!"));
+    }
+
+    /** Signs in as the owner and opens the deal from its row on the board. */
+    private static DealDetailsActivity openDeal(String name) {
+        return openDeal(name, () -> { });
+    }
+
+    /** The same, with the stub server's data added to by then. */
+    private static DealDetailsActivity openDeal(String name, Runnable data) {
+        HomeActivity home = App.login(OWNER, OWNER_PASSWORD);
+        data.run();
+        App.waitFor(() -> App.texts(home).contains(name));
+        clickText(home, name);
+        DealDetailsActivity deal = App.next(home, DealDetailsActivity.class);
+        App.waitFor(() -> name.equals(text(deal, R.id.metTitle)));
+        return deal;
+    }
+
+    private static void setStatus(DealDetailsActivity deal, String status) {
+        choose(deal.findViewById(R.id.metStatus), status);
+    }
+
+    private static String text(DealDetailsActivity deal, int id) {
+        TextView view = deal.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}
