@@ -159,7 +159,7 @@ final class ContactRoutes {
                 entries.add(entry(entry, 2, num(activity, "activity_date")));
             }
             for (JsonObject note : store.where("notes", "contact_id", id)) {
-                JsonObject entry = Routes.pick(note, "notes");
+                JsonObject entry = new JsonObject();
                 entry.add("title", note.get("notes"));
                 entry.addProperty("description", str(store.find("users", "user_id", str(note, "created_by_id")), "name"));
                 entries.add(entry(entry, 5, num(note, "created_at")));

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdara.bulbul.activity.HomeActivity;
+import com.ixdara.bulbul.retrofit2.RestClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +29,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import io.paperdb.Paper;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +58,7 @@ public final class App {
      */
     public static CrmStubServer server() {
         try {
+            settle();
             Paper.book().destroy();
             CrmStubServer stub = CrmStubServer.reset();
             SignallingStubServer.start(stub.store);
@@ -60,6 +66,20 @@ public final class App {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Lets the requests an earlier test left running finish, and drops the replies they handed to
+     * the main looper: they belong to screens of that test, not this one.
+     */
+    private static void settle() throws InterruptedException {
+        Dispatcher network = client().dispatcher();
+        for (int i = 0; i < 1000 && network.runningCallsCount() > 0; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    private static OkHttpClient client() {
+        return (OkHttpClient) RestClient.getRetrofitBuilder(RuntimeEnvironment.getApplication()).callFactory();
     }
 
     /** Opens the app's launcher activity and follows it to the screen it lands on. */
@@ -125,12 +145,18 @@ public final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, while the stub server answers. */
+    /**
+     * Runs the main looper until the condition holds with no request of the app's in flight, so
+     * that no late reply changes the screen after the wait.
+     */
     public static void waitFor(BooleanSupplier condition) {
+        Dispatcher network = client().dispatcher();
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            // The app's clock runs with the wait, so its delayed posts come due as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (network.runningCallsCount() + network.queuedCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle() && condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             try {
                 Thread.sleep(10);

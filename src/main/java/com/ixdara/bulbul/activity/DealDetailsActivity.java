@@ -321,12 +321,12 @@ public class DealDetailsActivity extends BaseActivity {
     }
 
     public void onHideFAB() {
-        fabAdd.toggle(false);
+        fabAdd.close(false);
         fabAdd.setVisibility(View.GONE);
     }
 
     public void handlePlusVisibility(int visibility) {
-        if (visibility != View.VISIBLE) fabAdd.toggle(false);
+        if (visibility != View.VISIBLE) fabAdd.close(false);
         fabAdd.setVisibility(visibility);
     }
 

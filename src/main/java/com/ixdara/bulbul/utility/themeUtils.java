@@ -10,7 +10,7 @@ import com.ixdara.bulbul.fragment.home.SettingsFragment;
 
 /**
  * Applies the dark (1) or light (0) choice that SettingsFragment stores as AppCompat's night mode;
- * with no choice stored the system setting is followed.
+ * with no choice stored the app is light, as the screens that read the choice take it.
  */
 public class themeUtils {
 
@@ -32,11 +32,6 @@ public class themeUtils {
     }
 
     private static int nightMode(int theme) {
-        if (theme == 1) {
-            return AppCompatDelegate.MODE_NIGHT_YES;
-        } else if (theme == 0) {
-            return AppCompatDelegate.MODE_NIGHT_NO;
-        }
-        return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+        return theme == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
     }
 }

@@ -126,8 +126,8 @@ public class CallJobsTest {
     public void callBackFromTheCallLog() {
         DialerFragmentActivity dialer = openDialer();
         ((TabLayout) dialer.findViewById(R.id.tabs)).getTabAt(1).select();
-        App.waitFor(() -> App.texts(dialer).contains("Ava Johnson"));
-        assertTrue(App.texts(dialer).contains("Ben Carter"));
+        App.waitFor(() -> App.texts(page(dialer, 1).getView()).contains("Ava Johnson"));
+        assertTrue(App.texts(page(dialer, 1).getView()).contains("Ben Carter"));
 
         clickText(page(dialer, 1).getView(), "Ava Johnson");
         bindableCallService();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.Manifest;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -195,6 +195,7 @@ public class DealJobsTest {
     @Test
     public void longPressADealToEmailOrCall() {
         HomeActivity home = App.login(OWNER, OWNER_PASSWORD);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
         longPressText(home.getWindow().getDecorView(), "Northwind office chairs");
         ShadowDialog.getLatestDialog().findViewById(R.id.llEmail).performClick();

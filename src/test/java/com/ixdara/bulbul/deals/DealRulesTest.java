@@ -3,7 +3,9 @@ package com.ixdara.bulbul.deals;
 import static com.ixdara.bulbul.deals.DealScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.TextView;
 
 import com.ixdara.bulbul.App;
@@ -54,6 +56,7 @@ public class DealRulesTest {
     @Test
     public void emailingADealAsksAUserWithoutSyncedMailToSyncFirst() {
         HomeActivity home = App.login("sam@acme.example", "sam123");
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         App.waitFor(() -> App.texts(home).contains("Globex printers"));
         longPressText(home.getWindow().getDecorView(), "Globex printers");
         ShadowDialog.getLatestDialog().findViewById(R.id.llEmail).performClick();

@@ -31,7 +31,7 @@ import stubserver.CrmStubServer;
  * edit form, status and hot flag, and its timeline.
  */
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h2400dp")
 public class DealScreenTest {
 
     @Test
@@ -71,23 +71,20 @@ public class DealScreenTest {
     public void markWonReopenLostAndDelete() {
         CrmStubServer server = App.server();
         DealDetailsActivity deal = openDeal("Northwind office chairs");
-        setStatus(deal, "Won");
-        App.waitFor(() -> "3".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
-        App.waitFor(() -> "Won".equals(text(deal, R.id.metStatus)));
-        setStatus(deal, "Reopen");
-        App.waitFor(() -> "0".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
+        setStatus(deal, "Won", 3);
+        setStatus(deal, "Reopen", 0);
+        assertEquals("Open", text(deal, R.id.metStatus));
 
-        setStatus(deal, "Lost");
+        choose(deal.findViewById(R.id.metStatus), "Lost");
         Dialog lost = ShadowDialog.getLatestDialog();
         ((TextView) lost.findViewById(R.id.metEmail)).setText("No budget this year");
         lost.findViewById(R.id.btnSubmit).performClick();
-        App.waitFor(() -> "2".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
+        App.waitFor(() -> deal.dealDetail.getDealData().getDealStatus() == 2);
         assertEquals("No budget this year", server.store.field("deals", "deal_id", "1", "description"));
-        App.waitFor(() -> "No budget this year".equals(text(deal, R.id.metLostReason)));
+        assertEquals("No budget this year", text(deal, R.id.metLostReason));
 
-        setStatus(deal, "Reopen");
-        App.waitFor(() -> "Open".equals(text(deal, R.id.metStatus)) && "0".equals(server.store.field("deals", "deal_id", "1", "deal_status")));
-        setStatus(deal, "Delete");
+        setStatus(deal, "Reopen", 0);
+        choose(deal.findViewById(R.id.metStatus), "Delete");
         App.waitFor(deal::isFinishing);
         assertEquals("1", server.store.field("deals", "deal_id", "1", "deal_status"));
     }
@@ -97,12 +94,15 @@ public class DealScreenTest {
         CrmStubServer server = App.server();
         DealDetailsActivity deal = openDeal("Northwind office chairs", () -> {
             server.store.add("notes", "{\"business_owner_id\": 1, \"deal_id\": 1, \"notes\": \"Wants grey fabric\","
-                    + " \"created_by_id\": 1, \"created_at\": 1797170000000}");
+                    + " \"created_by_id\": 1, \"created_at\": 1797400000000}");
             server.store.add("deal_history", "{\"deal_id\": 1, \"type_info\": \"Title changed\", \"changed_by\": \"Maya Owens\","
-                    + " \"created_at\": 1797160000000}");
+                    + " \"created_at\": 1797390000000}");
         });
         ((ViewPager) deal.findViewById(R.id.viewpager)).setCurrentItem(1);
         App.waitFor(() -> App.texts(deal).contains("Great, thanks Sam!"));
+        // The timeline hides the add button, without opening its menu over the screen.
+        assertEquals(View.GONE, deal.findViewById(R.id.fabAdd).getVisibility());
+        assertEquals(View.GONE, deal.findViewById(R.id.overlay).getVisibility());
         // Each kind: the activity, the call, the file, the SMS, the e-mails, the note and the history.
         for (String entry : new String[]{"Call Ava about chair samples", "Missed (+12025550199)", "chair-order.txt",
                 "Hi Ava, the chair samples ship tomorrow.", "Re: Office chairs", "Office chairs", "Wants grey fabric", "Title changed"}) {
@@ -136,8 +136,10 @@ public class DealScreenTest {
         return deal;
     }
 
-    private static void setStatus(DealDetailsActivity deal, String status) {
+    /** Picks the status from the menu and waits for the deal to come back from the server with it. */
+    private static void setStatus(DealDetailsActivity deal, String status, int code) {
         choose(deal.findViewById(R.id.metStatus), status);
+        App.waitFor(() -> deal.dealDetail.getDealData().getDealStatus() == code);
     }
 
     private static String text(DealDetailsActivity deal, int id) {

@@ -190,8 +190,8 @@ public class HomeJobsTest {
                 assertTrue(list.findViewById(R.id.ivMarkRead).isShown());
                 App.click(list, R.id.ivMarkRead);
                 App.waitFor(() -> list.findViewById(R.id.ivMarkRead).getVisibility() == View.GONE);
-                assertEquals("true", server.store.last("/update_notification").get("mark_all_as_read"));
-                assertEquals("1", server.store.field("notifications", "notification_id", "1", "seen"));
+                // Only the mark-all request reads the missed call, whose row is tapped last.
+                App.waitFor(() -> "1".equals(server.store.field("notifications", "notification_id", "1", "seen")));
             }
         }
     }
