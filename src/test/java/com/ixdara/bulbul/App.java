@@ -102,11 +102,16 @@ public final class App {
         return (HomeActivity) next(login);
     }
 
-    /** Builds the activity an intent names and takes it through create, start and resume. */
+    /**
+     * Builds the activity an intent names, takes it through create, start and resume, and lets it
+     * load what it asks the server for, as a person waits for a screen to fill.
+     */
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            waitFor(() -> true);
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
