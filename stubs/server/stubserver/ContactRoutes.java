@@ -274,7 +274,7 @@ final class ContactRoutes {
         return contact(store, r.user, str(deal, "contact_id"));
     }
 
-    private static List<String> phones(JsonObject contact) {
+    static List<String> phones(JsonObject contact) {
         List<String> phones = new ArrayList<>();
         for (JsonElement phone : contact.getAsJsonArray("phone")) phones.add(str(phone.getAsJsonObject(), "phone"));
         return phones;
@@ -293,7 +293,7 @@ final class ContactRoutes {
         return calls;
     }
 
-    private static String result(JsonObject call) {
+    static String result(JsonObject call) {
         return num(call, "is_missed_call") == 1 ? "Missed" : str(call, "direction");
     }
 
@@ -314,13 +314,7 @@ final class ContactRoutes {
         for (JsonElement element : store.list("sms_messages")) {
             JsonObject message = element.getAsJsonObject();
             String from = str(message, "from_phone_number"), to = str(message, "to_phone_number");
-            if (!phones.contains(from) && !phones.contains(to)) continue;
-            JsonObject sms = Routes.pick(message, "direction", "from_phone_number", "to_phone_number", "created_at");
-            sms.addProperty("id", from + to + str(message, "created_at"));
-            sms.add("body", message.get("message_body"));
-            sms.addProperty("channel_id", from.compareTo(to) < 0 ? from + "," + to : to + "," + from);
-            sms.addProperty("sorted_date", Instant.parse(str(message, "created_at")).toEpochMilli());
-            messages.add(sms);
+            if (phones.contains(from) || phones.contains(to)) messages.add(DealDetailRoutes.sms(message));
         }
         messages.sort(Comparator.comparingDouble((JsonObject sms) -> num(sms, "sorted_date")).reversed());
         return messages;

@@ -278,16 +278,13 @@ final class DealDetailRoutes {
             entries.add(entry);
         }
         JsonObject contact = store.find("contacts", "contact_id", str(deal, "contact_id"));
-        List<String> phones = new ArrayList<>();
-        for (JsonElement phone : contact == null ? new JsonArray() : contact.getAsJsonArray("phone")) {
-            phones.add(str(phone.getAsJsonObject(), "phone"));
-        }
+        List<String> phones = contact == null ? new ArrayList<>() : ContactRoutes.phones(contact);
         for (JsonElement element : store.list("call_logs")) {
             JsonObject call = element.getAsJsonObject();
             if (!phones.contains(str(call, "from")) && !phones.contains(str(call, "to"))) continue;
             JsonObject entry = entry(4, Instant.parse(str(call, "created_at")).toEpochMilli(), call, "display_name", "call_name",
                     "to", "to_phone_number", "duration", "duration", "recording_url", "uri");
-            entry.addProperty("result", num(call, "is_missed_call") == 1 ? "Missed" : str(call, "direction"));
+            entry.addProperty("result", ContactRoutes.result(call));
             entries.add(entry);
         }
         for (JsonElement element : store.list("sms_messages")) {
@@ -301,7 +298,7 @@ final class DealDetailRoutes {
     }
 
     /** An SMS as the app's DealSMS reads it; its channel is its two numbers. */
-    private static JsonObject sms(JsonObject message) {
+    static JsonObject sms(JsonObject message) {
         JsonObject sms = Routes.pick(message, "direction", "from_phone_number", "to_phone_number", "created_at");
         String from = str(message, "from_phone_number"), to = str(message, "to_phone_number");
         sms.addProperty("id", from + to + str(message, "created_at"));
