@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,12 +21,18 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixdara.bulbul.activity.ContactDetailsActivity;
 import com.ixdara.bulbul.activity.HomeActivity;
 import com.ixdara.bulbul.retrofit2.RestClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -119,9 +128,14 @@ public final class App {
 
     /** Waits for the next activity the app starts, and opens it. */
     public static Activity next(Activity from) {
+        return launch(started());
+    }
+
+    /** The next activity the app starts (or hands to another app), once it does, not opened. */
+    public static Intent started() {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return launch(started[0]);
+        return started[0];
     }
 
     /** Waits for the next activity the app starts and checks that it is of the given class. */
@@ -134,7 +148,7 @@ public final class App {
     /** Hands the result a finished activity set back to the activity that started it for a result. */
     public static void returnResult(Activity to, Activity finished) {
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
     }
 
     /** Answers the permissions the activity asked for last, as the system's dialog does. */
@@ -175,16 +189,76 @@ public final class App {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps the view, and waits for what the tap asked of the server (so that a check of nothing sent holds). */
     public static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
+    }
+
+    /** Taps the text where a finger would: on it, or the nearest clickable view around it. */
+    public static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    public static void clickText(Activity activity, String text) {
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Sets the date picker open last to the day (month from 0) and confirms it. */
+    public static void pickDate(int year, int month, int day) {
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
+        confirm();
+    }
+
+    /** Taps OK on the dialog open last. */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The text of the activity's view, or null while the screen has no such view. */
+    public static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The row at the position of a list on screen, once the list has laid it out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
-     * Picks the entry that shows the text in the newest open popup list (an AppCompat PopupMenu,
-     * a drop-down), as a tap on it would.
+     * The view of the page at the position of the screen's pager (R.id.viewpager), as the pager's
+     * adapter registered it, or null while it is not built.
+     */
+    public static View page(Activity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        Fragment page = ReflectionHelpers.callInstanceMethod(pager.getAdapter(), "getRegisteredFragment",
+                ClassParameter.from(int.class, position));
+        return page == null ? null : page.getView();
+    }
+
+    /** Opens the Contacts tab and the profile of the contact of that name, once its pages are set. */
+    public static ContactDetailsActivity openContact(HomeActivity home, String name) {
+        click(home, R.id.llContacts);
+        waitFor(() -> find(home.getWindow().getDecorView(), name) != null);
+        clickText(home, name);
+        ContactDetailsActivity profile = next(home, ContactDetailsActivity.class);
+        waitFor(() -> ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter() != null);
+        return profile;
+    }
+
+    /**
+     * Picks the entry that shows the text in the newest open popup list (a PopupMenu, a
+     * drop-down), as a tap on it would.
      */
     public static void clickInPopup(String text) {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
@@ -193,7 +267,7 @@ public final class App {
             for (int row = 0; list != null && row < list.getAdapter().getCount(); row++) {
                 if (text.equals(String.valueOf(list.getAdapter().getItem(row)))) {
                     list.performItemClick(null, row, list.getAdapter().getItemId(row));
-                    shadowOf(Looper.getMainLooper()).idle();
+                    waitFor(() -> true);
                     return;
                 }
             }
@@ -206,6 +280,17 @@ public final class App {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The shown text view whose text is this one, under root, or null. */
+    public static TextView find(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;

@@ -2,13 +2,11 @@ package com.ixdara.bulbul.calls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,9 +17,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -77,7 +73,7 @@ public class CallJobsTest {
         String[] titles = {"Recents", "Messages", "Contacts", "Bulbul Calling"};
         for (int i = 0; i < titles.length; i++) {
             tabs.getTabAt((i + 1) % 4).select();
-            idle();
+            App.waitFor(() -> true);
             assertTrue(App.texts(dialer).contains(titles[i]));
         }
 
@@ -89,6 +85,7 @@ public class CallJobsTest {
         // A number without its country code is refused on the keypad: no call is offered.
         dial(keypad, "3125550142");
         call.performClick();
+        App.waitFor(() -> true);
         assertNull(ShadowPopupMenu.getLatestPopupMenu());
         assertNull(store.last("/plivo/allow_call"));
         assertTrue(call.isEnabled());
@@ -116,7 +113,7 @@ public class CallJobsTest {
         View keypad = page(dialer, 0).getView();
         dial(keypad, "+13125550142");
         keypad.findViewById(R.id.rvCall).performClick();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), "Bulbul Calling");
+        App.clickInPopup("Bulbul Calling");
         App.waitFor(() -> App.texts(dialer).contains("Insufficient balance to place the call. Please recharge."));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(keypad.findViewById(R.id.rvCall).isEnabled());
@@ -129,9 +126,9 @@ public class CallJobsTest {
         App.waitFor(() -> App.texts(page(dialer, 1).getView()).contains("Ava Johnson"));
         assertTrue(App.texts(page(dialer, 1).getView()).contains("Ben Carter"));
 
-        clickText(page(dialer, 1).getView(), "Ava Johnson");
+        App.clickText(page(dialer, 1).getView(), "Ava Johnson");
         bindableCallService();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), "Bulbul Calling");
+        App.clickInPopup("Bulbul Calling");
         CallerActivity caller = App.next(dialer, CallerActivity.class);
         assertEquals("+12125550141", caller.getIntent().getStringExtra("phone"));
         assertTrue(App.texts(caller).contains("Ava Johnson"));
@@ -141,17 +138,17 @@ public class CallJobsTest {
     public void muteSpeakerDigitsAndHangUp() {
         CallerActivity caller = callFrom(openDialer(), "+13125550142");
         App.click(caller, R.id.rlMute);
-        assertEquals("Unmute", text(caller, R.id.tvMute));
+        assertEquals("Unmute", App.text(caller, R.id.tvMute));
         assertTrue(backend().getCurrentCall().isMute());
 
         App.click(caller, R.id.rlSpeaker);
-        App.waitFor(() -> "Turn off".equals(text(caller, R.id.tvSpeaker)));
+        App.waitFor(() -> "Turn off".equals(App.text(caller, R.id.tvSpeaker)));
         assertTrue(caller.getSystemService(AudioManager.class).isSpeakerphoneOn());
 
         App.click(caller, R.id.rlDialPad);
         App.click(caller, R.id.one);
         App.click(caller, R.id.hash);
-        assertEquals("1#", text(caller, R.id.tvDigits));
+        assertEquals("1#", App.text(caller, R.id.tvDigits));
 
         App.click(caller, R.id.rvEndCall);
         assertTrue(caller.isFinishing());
@@ -240,11 +237,11 @@ public class CallJobsTest {
         dial(keypad, number);
         keypad.findViewById(R.id.rvCall).performClick();
         ServiceController<PlivoCallService> service = bindableCallService();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), "Bulbul Calling");
+        App.clickInPopup("Bulbul Calling");
         CallerActivity caller = App.next(dialer, CallerActivity.class);
         // The system starts the service as the call screen asked.
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        idle();
+        App.waitFor(() -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Endpoint.RING_MILLIS));
         assertEquals(Call.STATE.ANSWERED, backend().getCurrentCall().getState());
         return caller;
@@ -263,12 +260,8 @@ public class CallJobsTest {
 
     private static void addToConference(CallerActivity caller, String number) {
         App.click(caller, R.id.rlConference);
-        int[] digits = {R.id.zeroNew, R.id.oneNew, R.id.twoNew, R.id.threeNew, R.id.fourNew, R.id.fiveNew,
-                R.id.sixNew, R.id.sevenNew, R.id.eightNew, R.id.nineNew};
-        for (char c : number.toCharArray()) {
-            if (c == '+') caller.findViewById(R.id.zeroNew).performLongClick();
-            else caller.findViewById(digits[c - '0']).performClick();
-        }
+        dial(caller.getWindow().getDecorView(), number, R.id.zeroNew, R.id.oneNew, R.id.twoNew, R.id.threeNew, R.id.fourNew,
+                R.id.fiveNew, R.id.sixNew, R.id.sevenNew, R.id.eightNew, R.id.nineNew);
         App.click(caller, R.id.rvAddConference);
     }
 
@@ -283,51 +276,15 @@ public class CallJobsTest {
 
     /** Types the number on the dialer's keypad: a long press on zero gives '+'. */
     private static void dial(View keypad, String number) {
-        int[] digits = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+        dial(keypad, number, R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine);
+    }
+
+    /** Types the number on a keypad whose keys 0 to 9 have these ids. */
+    private static void dial(View keypad, String number, int... keys) {
         for (char c : number.toCharArray()) {
-            if (c == '+') keypad.findViewById(R.id.zero).performLongClick();
-            else keypad.findViewById(digits[c - '0']).performClick();
+            if (c == '+') keypad.findViewById(keys[0]).performLongClick();
+            else keypad.findViewById(keys[c - '0']).performClick();
         }
-    }
-
-    static void pick(PopupMenu menu, String title) {
-        assertNotNull(menu);
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** Clicks the row that shows the text, within the given part of the screen. */
-    static void clickText(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The call service's notification, or null when none is shown. */

@@ -33,7 +33,7 @@ public class MessageJobsTest {
         List<String> texts = App.texts(dialer);
         assertTrue(texts.indexOf("Ava Johnson") < texts.indexOf("Ben Carter"));
 
-        CallJobsTest.clickText(CallJobsTest.page(dialer, 2).getView(), "Ava Johnson");
+        App.clickText(CallJobsTest.page(dialer, 2).getView(), "Ava Johnson");
         MessageDetailsActivity thread = App.next(dialer, MessageDetailsActivity.class);
         App.waitFor(() -> App.texts(thread).contains("Hi Ava, the chair samples ship tomorrow."));
         assertEquals("1", store.last("/plivo/get_thread_message").get("clear_unseen_count"));

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,7 +142,7 @@ public class RecordingJobsTest {
         App.waitFor(() -> App.texts(dialog.getWindow().getDecorView()).contains("Ben Carter"));
         assertEquals("1", store.last("/search_global").get("search_type"));
         dialog.findViewById(R.id.tvLink).performClick();
-        CallJobsTest.pick(ShadowPopupMenu.getLatestPopupMenu(), "+13125550142");
+        App.clickInPopup("+13125550142");
 
         assertEquals("Recording linked", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(recording.getParentFile(), "call_+12025550199_+13125550142_1797000000000_answered").exists());

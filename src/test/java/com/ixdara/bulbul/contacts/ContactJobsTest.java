@@ -7,27 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,11 +34,7 @@ import com.ixdara.bulbul.activity.DialerFragmentActivity;
 import com.ixdara.bulbul.activity.HomeActivity;
 import com.ixdara.bulbul.activity.MessageDetailsActivity;
 import com.ixdara.bulbul.activity.NewContactActivity;
-import com.ixdara.bulbul.activity.NewTaskActivity;
 import com.ixdara.bulbul.activity.SearchActivity;
-import com.ixdara.bulbul.activity.SearchDealsActivity;
-import com.ixdara.bulbul.activity.SearchUserActivity;
-import com.ixdara.bulbul.adapter.ContactPagerAdapter;
 import com.ixdara.bulbul.service.ListSearchService;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -54,16 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -93,7 +78,6 @@ public class ContactJobsTest {
         assertEquals("M", sections.getSectionName(49));
 
         list.scrollBy(0, 100000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         App.waitFor(() -> list.getAdapter().getItemCount() > 50);
         assertEquals("50", server.store.last("/get_alphabetical_contacts").get("sf"));
         App.screenshot(home, "contacts-browse");
@@ -147,14 +131,12 @@ public class ContactJobsTest {
 
         App.click(form, R.id.metAddress);
         Activity places = App.next(form);
-        find(places.getWindow().getDecorView(), EditText.class).setText("MG Road, Bengaluru");
-        find(places.getWindow().getDecorView(), Button.class).performClick();
+        App.find(places.getWindow().getDecorView(), EditText.class).setText("MG Road, Bengaluru");
+        App.find(places.getWindow().getDecorView(), Button.class).performClick();
         App.returnResult(form, places);
 
         App.click(form, R.id.metDOB);
-        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        birthday.updateDate(1990, 4, 17);
-        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.pickDate(1990, 4, 17);
         App.type(form, R.id.metTag, "VIP");
         App.click(form, R.id.tvAddTag);
         ((TextView) customFields.getChildAt(0).findViewById(R.id.metCustomField)).setText("Head buyer");
@@ -197,7 +179,7 @@ public class ContactJobsTest {
     public void contactProfileTabsAndARecordingPlayedThroughAudioWife() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         CrmStubServer server = CrmStubServer.start();
-        ContactDetailsActivity profile = openContact(home, 0);
+        ContactDetailsActivity profile = App.openContact(home, "Ava Johnson");
         assertEquals("Ava Johnson", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
         App.waitFor(() -> ((TextView) page(profile, 0).findViewById(R.id.metContactPhone)).getText().toString().equals("+12125550141"));
         LinearLayout customFields = page(profile, 0).findViewById(R.id.llCustomFields);
@@ -218,11 +200,10 @@ public class ContactJobsTest {
         String recording = "https://prod-api.crm-api.example/recordings/call-3.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(95000, 0));
         clickRow(calls, recorded, R.id.ivOverflow);
-        clickPopupItem(profile, "Play");
+        App.clickInPopup("Play");
         Dialog player = ShadowDialog.getLatestDialog();
         player.findViewById(R.id.play).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
+        App.waitFor(() -> player.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, player.findViewById(R.id.play).getVisibility());
         assertEquals(95000, ((SeekBar) player.findViewById(R.id.media_seekbar)).getMax());
     }
@@ -231,7 +212,7 @@ public class ContactJobsTest {
     public void editContactAndTheProfileReloads() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         CrmStubServer server = CrmStubServer.start();
-        ContactDetailsActivity profile = openContact(home, 0);
+        ContactDetailsActivity profile = App.openContact(home, "Ava Johnson");
         App.click(profile, R.id.ivEdit);
         NewContactActivity form = App.next(profile, NewContactActivity.class);
         assertEquals("2125550141", ((TextView) form.findViewById(R.id.metPhone)).getText().toString());
@@ -254,14 +235,12 @@ public class ContactJobsTest {
     public void whatsAppMessageWithATemplateIsKeptAsAnActivity() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         CrmStubServer server = CrmStubServer.start();
-        ContactDetailsActivity profile = openContact(home, 0);
+        ContactDetailsActivity profile = App.openContact(home, "Ava Johnson");
         assertEquals(View.VISIBLE, profile.findViewById(R.id.addWhatsapp).getVisibility());
         App.click(profile, R.id.addWhatsapp);
         App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent whatsApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent whatsApp = App.started();
         assertEquals("https://api.whatsapp.com/send?phone=12125550141&text=Hi%2C%20thanks%20for%20your%20time%20today!",
                 whatsApp.getData().toString());
         App.waitFor(() -> server.store.last("/add_whatsapp_activity") != null);
@@ -305,45 +284,11 @@ public class ContactJobsTest {
         RecyclerView results = results(search, 0);
         App.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
         clickRow(results, 0, R.id.tvName);
-        PopupMenu phones = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(phones).getOnMenuItemClickListener().onMenuItemClick(phones.getMenu().getItem(0));
+        App.clickInPopup("+12125550141");
 
         App.returnResult(contacts, search);
         App.returnResult(message, contacts);
         assertEquals("+12125550141", ((TextView) message.findViewById(R.id.etPhone)).getText().toString());
-    }
-
-    @Test
-    public void pickADealForAnActivity() {
-        NewTaskActivity task = newTask();
-        App.click(task, R.id.metDeal);
-        SearchDealsActivity search = App.next(task, SearchDealsActivity.class);
-        App.type(search, R.id.etSearch, "desk");
-        RecyclerView results = search.findViewById(R.id.rvSearchResults);
-        App.waitFor(() -> texts(results, R.id.tvName).equals(List.of("Northwind desks - Deal")));
-        clickRow(results, 0, R.id.tvName);
-        App.returnResult(task, search);
-        assertEquals("Northwind desks", ((TextView) task.findViewById(R.id.metDeal)).getText().toString());
-    }
-
-    @Test
-    public void pickAUserAsAssignee() {
-        NewTaskActivity task = newTask();
-        App.click(task, R.id.metAssignTo);
-        SearchUserActivity search = App.next(task, SearchUserActivity.class);
-        RecyclerView results = search.findViewById(R.id.rvSearchResults);
-        App.waitFor(() -> texts(results, R.id.tvName).size() == 3);
-        App.type(search, R.id.etSearch, "lee");
-        assertEquals(List.of("Lee Chen"), texts(results, R.id.tvName));
-        clickRow(results, 0, R.id.tvName);
-        App.returnResult(task, search);
-        assertEquals("Lee Chen", ((TextView) task.findViewById(R.id.metAssignTo)).getText().toString());
-    }
-
-    private static NewTaskActivity newTask() {
-        HomeActivity home = App.login("owner@acme.example", "owner123");
-        App.click(home, R.id.addTask);
-        return App.next(home, NewTaskActivity.class);
     }
 
     /** Types the text into the search field and presses the keyboard's search key. */
@@ -351,7 +296,7 @@ public class ContactJobsTest {
         TextView field = search.findViewById(R.id.etSearch);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        App.waitFor(() -> true);
     }
 
     /** The results list of the search page at that position. */
@@ -362,61 +307,25 @@ public class ContactJobsTest {
         return fragment[0].requireView().findViewById(R.id.rvSearchResults);
     }
 
-    /** Opens the Contacts tab and the contact at that row. */
-    private static ContactDetailsActivity openContact(HomeActivity home, int row) {
-        App.click(home, R.id.llContacts);
-        RecyclerView list = fragmentView(home, R.id.recycler);
-        clickRow(list, row, R.id.parent);
-        ContactDetailsActivity profile = App.next(home, ContactDetailsActivity.class);
-        App.waitFor(() -> ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter() != null);
-        return profile;
-    }
-
     /** The view of the profile's page at that position. */
     private static View page(ContactDetailsActivity profile, int position) {
-        ViewPager pager = profile.findViewById(R.id.viewpager);
-        return ((ContactPagerAdapter) pager.getAdapter()).getRegisteredFragment(position).requireView();
+        return App.page(profile, position);
     }
 
     /** Selects the profile's tab and gives its list once it has rows. */
     private static RecyclerView tab(ContactDetailsActivity profile, int position) {
         ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(position).select();
-        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView[] list = new RecyclerView[1];
         App.waitFor(() -> (list[0] = page(profile, position).findViewById(R.id.rvData)).getAdapter() != null
                 && list[0].getAdapter().getItemCount() > 0);
         return list[0];
     }
 
-    /** Picks the item of the popup menu the activity shows last. */
-    private static void clickPopupItem(Activity activity, String title) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(title)) menu.performItemClick(null, i, i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Scrolls to a row and clicks its view once a frame has laid the row out. */
+    /** Clicks the view of the row at that position once the list has laid the row out. */
     private static void clickRow(RecyclerView list, int position, int id) {
-        list.scrollToPosition(position);
-        App.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View row = App.row(list, position);
         (id == View.NO_ID ? row : row.findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        App.waitFor(() -> true);
     }
 
     private static void clickRow(RecyclerView list, int position) {

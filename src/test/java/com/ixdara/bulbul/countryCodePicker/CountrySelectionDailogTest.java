@@ -1,7 +1,6 @@
 package com.ixdara.bulbul.countryCodePicker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.countryCodePicker.dialog.CountrySelectionDailog;
-import com.ixdara.bulbul.countryCodePicker.model.Country;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +31,16 @@ public class CountrySelectionDailogTest {
     private EditText search;
 
     /**
-     * Types the query and returns the rows shown, each bound as the list binds it.
+     * Types the query and returns the names of the rows shown, each bound as the list binds it.
      */
     @SuppressWarnings("unchecked")
-    private List<RecyclerView.ViewHolder> search(String query) {
+    private List<String> search(String query) {
         search.setText(query);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
-            adapter.onBindViewHolder(holder, i);
-            rows.add(holder);
-        }
-        return rows;
-    }
-
-    private static List<String> names(List<RecyclerView.ViewHolder> rows) {
         List<String> names = new ArrayList<>();
-        for (RecyclerView.ViewHolder row : rows) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+            adapter.onBindViewHolder(row, i);
             // The flag comes first, then the name.
             names.add(((TextView) row.itemView.findViewById(R.id.tvCountryName)).getText().toString()
                     .replaceFirst("^\\S*\\s+", ""));
@@ -58,28 +48,18 @@ public class CountrySelectionDailogTest {
         return names;
     }
 
+    /** A "+" before the dial code, and the pick, are the contact and profile forms' path. */
     @Test
-    public void searchFindsCountriesByNameIsoAndDialCodeAndReturnsThePick() {
-        List<Country> picked = new ArrayList<>();
-        Dialog dialog = CountrySelectionDailog.getInstance(
-                Robolectric.buildActivity(Activity.class).setup().get(), picked::add);
+    public void searchFindsCountriesByNameIsoCodeOrDialCode() {
+        Dialog dialog = CountrySelectionDailog.getInstance(Robolectric.buildActivity(Activity.class).setup().get(), country -> { });
         dialog.show();
         list = dialog.findViewById(R.id.rvCountries);
         search = dialog.findViewById(R.id.etCountrySearch);
 
         assertTrue(search("").size() > 200);
-        List<String> byName = names(search("ind"));
+        List<String> byName = search("ind");
         assertTrue(byName.contains("India") && byName.contains("Indonesia") && !byName.contains("Iceland"));
-        assertEquals(List.of("India"), names(search("91")));
-        assertTrue(names(search("us")).contains("United States"));
-
-        List<RecyclerView.ViewHolder> rows = search("+91");
-        assertEquals("+91", ((TextView) rows.get(0).itemView.findViewById(R.id.tvCountryDialCode)).getText().toString());
-        rows.get(0).itemView.performClick();
-        assertEquals("IN", picked.get(0).getCountryShortCode());
-        assertEquals("+91", picked.get(0).getCountryCode());
-
-        CountrySelectionDailog.dismissDialog();
-        assertFalse(dialog.isShowing());
+        assertEquals(List.of("India"), search("91"));
+        assertTrue(search("us").contains("United States"));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,16 +56,14 @@ public class DealJobsTest {
         assertEquals("Negotiation", tabs.getTabAt(3).getText().toString());
 
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
-        later(100);
         App.waitFor(() -> App.texts(home).contains("22 deals"));
         RecyclerView list = stageList(home, 1);
         assertEquals(20, list.getAdapter().getItemCount());
         list.scrollBy(0, 100000);
-        later(100);
         App.waitFor(() -> list.getAdapter().getItemCount() == 22);
 
         server.store.set("deals", "deal_id", "100", "deal_status", "1");
-        pullToRefresh(home.findViewById(R.id.viewpager), 1);
+        pullToRefresh(home, 1);
         App.waitFor(() -> App.texts(home).contains("21 deals"));
         assertEquals("0", server.store.last("/view_deals").get("sf"));
     }
@@ -78,7 +75,7 @@ public class DealJobsTest {
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
         App.click(home, R.id.tvPipeline);
         PipelinesActivity pipelines = App.next(home, PipelinesActivity.class);
-        clickText(pipelines, "Partnerships");
+        App.clickText(pipelines, "Partnerships");
         App.returnResult(home, pipelines);
 
         TabLayout tabs = home.findViewById(R.id.tabs);
@@ -99,16 +96,16 @@ public class DealJobsTest {
         HomeActivity home = App.login(OWNER, OWNER_PASSWORD);
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
         DealFiltersActivity filters = openFilters(home);
-        clickText(filters, "Users");
-        clickText(filters, "Everyone");
-        clickText(filters, "Country");
-        clickText(filters, "United States");
-        clickText(filters, "City");
-        App.waitFor(() -> find(filters.getWindow().getDecorView(), "Chicago") != null);
-        clickText(filters, "Chicago");
-        clickText(filters, "Period");
-        pickDate(2026, 11, 5);
-        pickDate(2026, 11, 12);
+        App.clickText(filters, "Users");
+        App.clickText(filters, "Everyone");
+        App.clickText(filters, "Country");
+        App.clickText(filters, "United States");
+        App.clickText(filters, "City");
+        App.waitFor(() -> App.find(filters.getWindow().getDecorView(), "Chicago") != null);
+        App.clickText(filters, "Chicago");
+        App.clickText(filters, "Period");
+        App.pickDate(2026, 11, 5);
+        App.pickDate(2026, 11, 12);
         App.click(filters, R.id.btnApply);
         App.returnResult(home, filters);
 
@@ -121,7 +118,7 @@ public class DealJobsTest {
 
         DealFiltersActivity again = openFilters(home);
         App.click(again, R.id.tvSave);
-        confirm();
+        App.confirm();
         App.click(again, R.id.btnApply);
         App.returnResult(home, again);
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
@@ -136,12 +133,6 @@ public class DealJobsTest {
         return filters;
     }
 
-    /** Sets the date picker that is open and confirms it. */
-    private static void pickDate(int year, int month, int day) {
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
-        confirm();
-    }
-
     @Test
     public void createDeal() {
         CrmStubServer server = App.server();
@@ -150,7 +141,7 @@ public class DealJobsTest {
         App.click(home, R.id.addDeal);
         NewDealActivity form = App.next(home, NewDealActivity.class);
         LinearLayout customFields = form.findViewById(R.id.llCustomFields);
-        App.waitFor(() -> customFields.getChildCount() == 2 && find(form.getWindow().getDecorView(), "Me") != null);
+        App.waitFor(() -> customFields.getChildCount() == 2 && App.find(form.getWindow().getDecorView(), "Me") != null);
 
         // Neither a contact name nor an e-mail: the form says so and nothing is added.
         App.click(form, R.id.tvSave);
@@ -161,14 +152,14 @@ public class DealJobsTest {
         SearchContactsActivity contacts = App.next(form, SearchContactsActivity.class);
         App.type(contacts, R.id.etSearch, "Ava");
         String ava = "Ava Johnson (ava@northwind.example)";
-        App.waitFor(() -> find(contacts.getWindow().getDecorView(), ava) != null);
-        clickText(contacts, ava);
+        App.waitFor(() -> App.find(contacts.getWindow().getDecorView(), ava) != null);
+        App.clickText(contacts, ava);
         App.returnResult(form, contacts);
         App.click(form, R.id.metAssignTo);
         SearchUserActivity users = App.next(form, SearchUserActivity.class);
-        App.waitFor(() -> find(users.getWindow().getDecorView(), "Sam Rivera") != null);
+        App.waitFor(() -> App.find(users.getWindow().getDecorView(), "Sam Rivera") != null);
         App.type(users, R.id.etSearch, "maya");
-        clickText(users, "Maya Owens");
+        App.clickText(users, "Maya Owens");
         App.returnResult(form, users);
         App.type(form, R.id.metTag, "Chairs");
         App.click(form, R.id.tvAddTag);
@@ -181,7 +172,6 @@ public class DealJobsTest {
         // The new deal heads its stage, also after the list reloads from the server.
         RecyclerView list = stageList(home, 0);
         assertEquals(2, list.getAdapter().getItemCount());
-        later(300);
         App.waitFor(() -> "Ava Johnson".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvDealName)).getText().toString()));
         assertEquals(2, list.getAdapter().getItemCount());
         String id = server.store.field("deals", "name", "Ava Johnson", "deal_id");
@@ -199,14 +189,14 @@ public class DealJobsTest {
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
         longPressText(home.getWindow().getDecorView(), "Northwind office chairs");
         ShadowDialog.getLatestDialog().findViewById(R.id.llEmail).performClick();
-        Intent email = started();
+        Intent email = App.started();
         assertEquals(NewEmailActivity.class.getName(), email.getComponent().getClassName());
         assertEquals("ava@northwind.example", ((ContactDetails) email.getSerializableExtra("contact_details")).getEmails().get(0).getEmail());
 
         longPressText(home.getWindow().getDecorView(), "Northwind office chairs");
         ShadowDialog.getLatestDialog().findViewById(R.id.llCall).performClick();
         App.clickInPopup("SIM calling");
-        Intent call = started();
+        Intent call = App.started();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:%2B12125550141", call.getDataString());
     }

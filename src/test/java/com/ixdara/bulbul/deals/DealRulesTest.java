@@ -2,11 +2,11 @@ package com.ixdara.bulbul.deals;
 
 import static com.ixdara.bulbul.deals.DealScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.widget.TextView;
 
 import com.ixdara.bulbul.App;
 import com.ixdara.bulbul.AppTestRunner;
@@ -33,17 +33,12 @@ public class DealRulesTest {
     @Test
     public void theAboutPageRefusesAnEmptyTitleAndShowsTheServersRefusal() {
         CrmStubServer server = App.server();
-        HomeActivity home = App.login(OWNER, OWNER_PASSWORD);
-        App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
-        clickText(home, "Northwind office chairs");
-        DealDetailsActivity deal = App.next(home, DealDetailsActivity.class);
-        TextView title = deal.findViewById(R.id.metTitle);
-        App.waitFor(() -> title != null && "Northwind office chairs".equals(title.getText().toString()));
+        DealDetailsActivity deal = openDeal("Northwind office chairs");
 
         App.type(deal, R.id.metTitle, " ");
         App.click(deal, R.id.tvSave);
         assertTrue(App.texts(deal).contains("Deal Deal title is required"));
-        assertEquals(null, server.store.last("/update_deal_info"));
+        assertNull(server.store.last("/update_deal_info"));
 
         // Another pipeline, its stage left unpicked: the server says why and the deal stays.
         App.type(deal, R.id.metTitle, "Northwind office chairs");
@@ -62,7 +57,7 @@ public class DealRulesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.llEmail).performClick();
         App.waitFor(() -> App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Please sync your email account in Preferences first"));
-        confirm();
-        assertEquals(PreferencesActivity.class.getName(), started().getComponent().getClassName());
+        App.confirm();
+        assertEquals(PreferencesActivity.class.getName(), App.started().getComponent().getClassName());
     }
 }

@@ -17,7 +17,6 @@ import com.ixdara.bulbul.AppTestRunner;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.DealDetailsActivity;
 import com.ixdara.bulbul.activity.EditAboutDealActivity;
-import com.ixdara.bulbul.activity.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +40,8 @@ public class DealScreenTest {
         App.type(deal, R.id.metTitle, "Northwind chairs and stools");
         choose(deal.findViewById(R.id.metSelectedStage), "Proposal made");
         App.click(deal, R.id.tvSave);
-        App.waitFor(() -> "Sales pipeline - Proposal made".equals(text(deal, R.id.tvStage)));
-        assertEquals("Northwind chairs and stools", text(deal, R.id.tvName));
+        App.waitFor(() -> "Sales pipeline - Proposal made".equals(App.text(deal, R.id.tvStage)));
+        assertEquals("Northwind chairs and stools", App.text(deal, R.id.tvName));
         assertEquals("3", server.store.field("deals", "deal_id", "1", "deal_stage"));
 
         // The deal was hot; unticking makes it not hot.
@@ -62,7 +61,7 @@ public class DealScreenTest {
         App.click(form, R.id.tvSave);
         App.waitFor(form::isFinishing);
         App.returnResult(deal, form);
-        App.waitFor(() -> "Sales pipeline - Negotiation".equals(text(deal, R.id.tvStage)));
+        App.waitFor(() -> "Sales pipeline - Negotiation".equals(App.text(deal, R.id.tvStage)));
         assertEquals("Went with a competitor", server.store.field("deals", "deal_id", "1", "deal_stage_reason"));
         assertEquals("15000.0", server.store.field("deals", "deal_id", "1", "estimated_worth"));
     }
@@ -73,7 +72,7 @@ public class DealScreenTest {
         DealDetailsActivity deal = openDeal("Northwind office chairs");
         setStatus(deal, "Won", 3);
         setStatus(deal, "Reopen", 0);
-        assertEquals("Open", text(deal, R.id.metStatus));
+        assertEquals("Open", App.text(deal, R.id.metStatus));
 
         choose(deal.findViewById(R.id.metStatus), "Lost");
         Dialog lost = ShadowDialog.getLatestDialog();
@@ -81,7 +80,7 @@ public class DealScreenTest {
         lost.findViewById(R.id.btnSubmit).performClick();
         App.waitFor(() -> deal.dealDetail.getDealData().getDealStatus() == 2);
         assertEquals("No budget this year", server.store.field("deals", "deal_id", "1", "description"));
-        assertEquals("No budget this year", text(deal, R.id.metLostReason));
+        assertEquals("No budget this year", App.text(deal, R.id.metLostReason));
 
         setStatus(deal, "Reopen", 0);
         choose(deal.findViewById(R.id.metStatus), "Delete");
@@ -109,41 +108,20 @@ public class DealScreenTest {
             assertTrue(entry + " in " + App.texts(deal), App.texts(deal).contains(entry));
         }
 
-        clickText(deal, "chair-specs.txt");
-        Intent viewed = started();
+        App.clickText(deal, "chair-specs.txt");
+        Intent viewed = App.started();
         assertEquals(Intent.ACTION_VIEW, viewed.getAction());
         assertTrue(viewed.getDataString().startsWith("data:text/plain;base64,"));
 
-        clickText(deal, "Great, thanks Sam!");
+        App.clickText(deal, "Great, thanks Sam!");
         View conversation = ShadowDialog.getLatestDialog().findViewById(R.id.rvData);
         App.waitFor(() -> App.texts(conversation).contains("Hi Ava, the chair samples ship tomorrow."));
         assertTrue(App.texts(conversation).contains("Great, thanks Sam!"));
-    }
-
-    /** Signs in as the owner and opens the deal from its row on the board. */
-    private static DealDetailsActivity openDeal(String name) {
-        return openDeal(name, () -> { });
-    }
-
-    /** The same, with the stub server's data added to by then. */
-    private static DealDetailsActivity openDeal(String name, Runnable data) {
-        HomeActivity home = App.login(OWNER, OWNER_PASSWORD);
-        data.run();
-        App.waitFor(() -> App.texts(home).contains(name));
-        clickText(home, name);
-        DealDetailsActivity deal = App.next(home, DealDetailsActivity.class);
-        App.waitFor(() -> name.equals(text(deal, R.id.metTitle)));
-        return deal;
     }
 
     /** Picks the status from the menu and waits for the deal to come back from the server with it. */
     private static void setStatus(DealDetailsActivity deal, String status, int code) {
         choose(deal.findViewById(R.id.metStatus), status);
         App.waitFor(() -> deal.dealDetail.getDealData().getDealStatus() == code);
-    }
-
-    private static String text(DealDetailsActivity deal, int id) {
-        TextView view = deal.findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 }

@@ -2,7 +2,6 @@ package com.ixdara.bulbul.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +16,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.ixdara.bulbul.App;
 import com.ixdara.bulbul.AppTestRunner;
@@ -42,10 +37,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,18 +54,14 @@ import stubserver.CrmStubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmailJobsTest {
 
+    /** A synced mailbox opens the composer: see composer(). */
     @Test
-    public void emailOpensTheComposerOnlyForASyncedMailbox() {
-        HomeActivity home = App.login("owner@acme.example", "owner123");
-        App.click(home, R.id.addEmail);
-        App.next(home, NewEmailActivity.class);
-
-        home = App.login("sam@acme.example", "sam123");
+    public void emailAsksAUserWithoutSyncedMailToSyncInPreferences() {
+        HomeActivity home = App.login("sam@acme.example", "sam123");
         App.click(home, R.id.addEmail);
         App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.kindly_sync_email), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(home.getString(R.string.kindly_sync_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        App.confirm();
         App.next(home, PreferencesActivity.class);
     }
 
@@ -83,8 +72,7 @@ public class EmailJobsTest {
         NewEmailActivity mail = composer(home);
         assertEquals("owner@acme.example", ((EditText) mail.findViewById(R.id.etFrom)).getText().toString());
         App.click(mail, R.id.etFrom);
-        PopupMenu aliases = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(aliases).getOnMenuItemClickListener().onMenuItemClick(aliases.getMenu().getItem(1));
+        App.clickInPopup("sales@acme.example");
         App.type(mail, R.id.etTo, "ava@northwind.example");
         App.type(mail, R.id.etCC, "ben@globex.example");
         App.type(mail, R.id.etBCC, "owner@acme.example");
@@ -127,9 +115,9 @@ public class EmailJobsTest {
         NewEmailActivity mail = composer(App.login("owner@acme.example", "owner123"));
         App.click(mail, R.id.ivInsert);
         Activity insert = App.next(mail, JourneyTemplateActivity.class);
-        tap(insert, "Proposal reminders");
+        App.clickText(insert, "Proposal reminders");
         ((TabLayout) insert.findViewById(R.id.tabs)).getTabAt(1).select();
-        tap(insert, "Follow-up");
+        App.clickText(insert, "Follow-up");
         App.click(insert, R.id.tvSave);
         App.returnResult(mail, insert);
         assertEquals("Following up on our proposal", ((EditText) mail.findViewById(R.id.etSubject)).getText().toString());
@@ -145,7 +133,7 @@ public class EmailJobsTest {
         App.type(mail, R.id.etTo, "ava@northwind.example");
         App.click(mail, R.id.cbEnableJourney);
         App.click(mail, R.id.rlSend);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.confirm();
         App.waitFor(() -> server.store.last("/send_emails_google") != null);
         CrmStubServer.Request sent = server.store.last("/send_emails_google");
         assertEquals("2", sent.get("sequence_id"));
@@ -169,7 +157,7 @@ public class EmailJobsTest {
         assertEquals("Re: Office chairs", ((EditText) reply.findViewById(R.id.etSubject)).getText().toString());
         App.type(reply, R.id.etEmail, "The quote is attached to the deal.");
         App.click(reply, R.id.rlSend);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.confirm();
         App.waitFor(() -> server.store.last("/send_emails_google") != null);
         CrmStubServer.Request sent = server.store.last("/send_emails_google");
         assertEquals("t1", sent.get("thread_id"));
@@ -183,12 +171,11 @@ public class EmailJobsTest {
     @Test
     public void openAnAttachment() {
         EmailDetailsActivity thread = openThread(App.login("owner@acme.example", "owner123"));
-        tap(thread, "Ava Johnson");
-        tap(thread, "chair-specs.txt");
-        Intent[] view = new Intent[1];
-        App.waitFor(() -> (view[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-        String link = view[0].getDataString();
+        App.clickText(thread, "Ava Johnson");
+        App.clickText(thread, "chair-specs.txt");
+        Intent view = App.started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        String link = view.getDataString();
         assertTrue(link, link.startsWith("data:text/plain;base64,"));
         assertEquals("Ergo chair C-200: mesh back, adjustable arms, 5-year warranty.\n",
                 new String(Base64.getDecoder().decode(link.substring(link.indexOf(',') + 1))));
@@ -229,7 +216,7 @@ public class EmailJobsTest {
         App.click(mail, R.id.rlSend);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mail.getString(R.string.error_missing_text), shadowOf(warning).getMessage().toString());
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.confirm();
 
         new RandomAccessFile(document("scans.zip"), "rw").setLength(20 * 1024 * 1024 + 1);
         attach(mail);
@@ -248,7 +235,7 @@ public class EmailJobsTest {
         App.type(mail, R.id.etTo, "ava@northwind.example");
         App.type(mail, R.id.etSubject, "Chairs");
         App.click(mail, R.id.rlSend);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.confirm();
         App.waitFor(() -> "Kindly sync your email first.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mail.isFinishing());
     }
@@ -272,7 +259,7 @@ public class EmailJobsTest {
     private static void attach(NewEmailActivity mail) {
         shadowOf(mail.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         App.click(mail, R.id.ivAttachment);
-        pickFromPopup(3);
+        App.clickInPopup("Select File");
         Activity picker = App.next(mail, NormalFilePickActivity.class);
         ListView files = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         files.performItemClick(null, 0, 0);
@@ -282,51 +269,12 @@ public class EmailJobsTest {
 
     /** Contacts, the contact Ava Johnson, her Email tab, and the thread of its first mail. */
     private static EmailDetailsActivity openThread(HomeActivity home) {
-        App.click(home, R.id.llContacts);
-        App.waitFor(() -> find(home.getWindow().getDecorView(), "Ava Johnson") != null);
-        tap(home, "Ava Johnson");
-        ContactDetailsActivity contact = App.next(home, ContactDetailsActivity.class);
-        App.waitFor(() -> ((TabLayout) contact.findViewById(R.id.tabs)).getTabCount() > 4);
+        ContactDetailsActivity contact = App.openContact(home, "Ava Johnson");
         ((TabLayout) contact.findViewById(R.id.tabs)).getTabAt(4).select();
-        App.waitFor(() -> find(contact.getWindow().getDecorView(), "Re: Office chairs") != null);
-        tap(contact, "Re: Office chairs");
+        App.waitFor(() -> App.find(contact.getWindow().getDecorView(), "Re: Office chairs") != null);
+        App.clickText(contact, "Re: Office chairs");
         EmailDetailsActivity thread = App.next(contact, EmailDetailsActivity.class);
-        App.waitFor(() -> find(thread.getWindow().getDecorView(), "Maya Owens") != null);
+        App.waitFor(() -> App.texts(thread).contains("Maya Owens"));
         return thread;
-    }
-
-    /** Lays the screen out and clicks the nearest clickable view around the text. */
-    private static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The shown view with that text, after a layout pass of the window. */
-    private static View find(View root, String text) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2220, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2220);
-        return search(root, text);
-    }
-
-    private static View search(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = search(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Picks the item at the position of the AppCompat popup menu on screen. */
-    private static void pickFromPopup(int position) {
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView list = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
-        list.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

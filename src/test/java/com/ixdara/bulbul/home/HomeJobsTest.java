@@ -59,20 +59,6 @@ import stubserver.CrmStubServer;
 @RunWith(AppTestRunner.class)
 public class HomeJobsTest {
 
-    /** The next screen the app asked to start, not opened. */
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The row at the position of a list on screen, laid out first. */
-    private static View row(Activity activity, int listId, int position) {
-        RecyclerView list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static int drawable(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -80,6 +66,7 @@ public class HomeJobsTest {
     @Test
     public void dashboardShowsTheFirstDealsAndActivitiesAndOpensThem() {
         CrmStubServer server = App.server();
+        RuntimeEnvironment.setQualifiers("+h1200dp");
         HomeActivity home = App.login("owner@acme.example", "owner123");
         // The owner's open activities lie ahead, whenever the test runs.
         for (String id : new String[]{"1", "2"}) {
@@ -87,7 +74,7 @@ public class HomeJobsTest {
         }
         App.click(home, R.id.llDashboard);
         App.waitFor(() -> App.texts(home).contains("Deals(3)"));
-        View first = row(home, R.id.rvDeals, 0);
+        View first = App.row(home.findViewById(R.id.rvDeals), 0);
         List<String> texts = App.texts(home);
         assertTrue(texts.toString(), texts.contains("Activities(2)"));
         assertTrue(texts.containsAll(List.of("Northwind desks", "Initech service plan", "Northwind office chairs")));
@@ -97,7 +84,7 @@ public class HomeJobsTest {
         App.waitFor(() -> deal.dealDetail != null);
         assertEquals("Northwind desks", deal.dealDetail.getDealData().getName());
 
-        row(home, R.id.rvActivities, 0).findViewById(R.id.tvName).performClick();
+        App.row(home.findViewById(R.id.rvActivities), 0).findViewById(R.id.tvName).performClick();
         NewTaskActivity task = App.next(home, NewTaskActivity.class);
         assertTrue(App.texts(task).contains("Call Ava about chair samples"));
 
@@ -174,8 +161,8 @@ public class HomeJobsTest {
                 {DealDetailsActivity.class, 3}, {MessageDetailsActivity.class, null},
                 {ContactDetailsActivity.class, "2"}, {DealDetailsActivity.class, 1}};
         for (int i = targets.length - 1; i >= 0; i--) {
-            row(list, R.id.rvData, i).findViewById(R.id.parent).performClick();
-            Intent intent = started();
+            App.row(list.findViewById(R.id.rvData), i).findViewById(R.id.parent).performClick();
+            Intent intent = App.started();
             assertEquals(((Class<?>) targets[i][0]).getName(), intent.getComponent().getClassName());
             if (i == 0) assertEquals(1, intent.getIntExtra(Intent.EXTRA_TEXT, 0));
             else if (targets[i][1] instanceof Integer) assertEquals(targets[i][1], intent.getIntExtra("deal_id", 0));
@@ -209,9 +196,7 @@ public class HomeJobsTest {
         RecyclerView rows = list.findViewById(R.id.rvData);
         App.waitFor(() -> rows.getAdapter().getItemCount() == 50);
         // Scrolling to the end of the first page fetches the next one.
-        row(list, R.id.rvData, 0);
         rows.scrollBy(0, 100000);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         App.waitFor(() -> rows.getAdapter().getItemCount() == 56);
         assertEquals("50", server.store.last("/fetch_sent_notification").get("skip"));
     }
@@ -232,7 +217,7 @@ public class HomeJobsTest {
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(HomeActivity.class.getName(), handler.activityInfo.name);
         App.launch(view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
-        Intent intent = started();
+        Intent intent = App.started();
         assertEquals(target.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -251,14 +236,14 @@ public class HomeJobsTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Deal assigned", shadowOf(notification).getContentTitle().toString());
         notification.contentIntent.send();
-        DealDetailsActivity deal = (DealDetailsActivity) App.launch(started());
+        DealDetailsActivity deal = (DealDetailsActivity) App.launch(App.started());
         assertEquals(4, deal.dealId);
         App.waitFor(() -> "1".equals(server.store.field("notifications", "notification_id", "2", "seen")));
 
         manager.cancelAll();
         push("6", "{\"contact_id\":\"2\",\"notification_id\":\"3\"}");
         shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
-        Intent intent = started();
+        Intent intent = App.started();
         assertEquals(ContactDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", ((ContactModel) intent.getSerializableExtra("contact_details")).getId());
     }

@@ -1,17 +1,11 @@
 package com.ixdara.bulbul.retrofit2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.ixdara.bulbul.R;
-import com.ixdara.bulbul.activity.LoginActivity;
-import com.ixdara.bulbul.appData.CommonData;
 import com.ixdara.bulbul.models.BaseModel;
 
 import org.junit.Before;
@@ -19,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.UnknownHostException;
 
@@ -34,7 +27,6 @@ import retrofit2.Response;
 @RunWith(RobolectricTestRunner.class)
 public class ResponseResolverTest {
     private Activity activity;
-    private BaseModel succeeded;
     private APIError failed;
 
     @Before
@@ -42,11 +34,10 @@ public class ResponseResolverTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private ResponseResolver<BaseModel> resolver(boolean showError) {
-        return new ResponseResolver<BaseModel>(activity, false, showError) {
+    private ResponseResolver<BaseModel> resolver() {
+        return new ResponseResolver<BaseModel>(activity, false, false) {
             @Override
             public void success(BaseModel baseModel) {
-                succeeded = baseModel;
             }
 
             @Override
@@ -69,46 +60,19 @@ public class ResponseResolverTest {
         assertEquals(message, failed.getMessage());
     }
 
+    /** Success, a known status and a rejected token are the jobs' own paths; these are not. */
     @Test
-    public void bodyStatusDecidesTheOutcome() {
-        Response<BaseModel> done = body(200, "ok");
-        resolver(false).onResponse(null, done);
-        assertSame(done.body(), succeeded);
-        assertNull(failed);
-
-        resolver(false).onResponse(null, body(400, "Deal not found"));
-        assertFailure(400, "Deal not found");
-
-        resolver(false).onResponse(null, body(999, "Odd status"));
+    public void anUnknownStatusHttpErrorsAndTransportFailuresEndInFailure() {
+        resolver().onResponse(null, body(999, "Odd status"));
         assertFailure(999, "Odd status");
 
-        resolver(false).onResponse(null, body(401, "token expired"));
-        assertFailure(401, activity.getString(R.string.session_expired));
-    }
-
-    @Test
-    public void httpErrorsAndTransportFailuresGetLocalMessages() {
-        resolver(false).onResponse(null, http(401));
+        resolver().onResponse(null, http(401));
         assertFailure(401, activity.getString(R.string.session_expired));
 
-        resolver(false).onResponse(null, http(502));
+        resolver().onResponse(null, http(502));
         assertFailure(500, activity.getString(R.string.remote_server_failed_error));
 
-        resolver(false).onFailure(null, new UnknownHostException());
+        resolver().onFailure(null, new UnknownHostException());
         assertFailure(900, activity.getString(R.string.no_internet_try_again));
-    }
-
-    @Test
-    public void rejectedTokenEndsTheSessionAndOpensLogin() {
-        CommonData.setAccessToken("token-1");
-        CommonData.saveDeviceToken("push-1");
-
-        resolver(true).onResponse(null, body(401, "token expired"));
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("", CommonData.getAccessToken());
-        assertEquals("push-1", CommonData.getDeviceToken());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -21,7 +21,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdara.bulbul.App;
 import com.ixdara.bulbul.AppTestRunner;
@@ -62,17 +61,8 @@ public class SettingsJobsTest {
         return ((Switch) activity.findViewById(id)).isChecked();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean night(Activity activity) {
         return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-    }
-
-    /** The next screen the app asked to start, not opened. */
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The view in the newest window that holds it, or null. */
@@ -94,11 +84,7 @@ public class SettingsJobsTest {
         App.click(edit, R.id.llCode);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((TextView) picker.findViewById(R.id.etCountrySearch)).setText("+91");
-        RecyclerView countries = picker.findViewById(R.id.rvCountries);
-        countries.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        countries.layout(0, 0, 1080, 2000);
-        countries.findViewHolderForAdapterPosition(0).itemView.performClick();
+        App.row(picker.findViewById(R.id.rvCountries), 0).performClick();
         App.type(edit, R.id.metName, "Maya Owens-Rao");
         App.type(edit, R.id.metPhone, "9876543210");
         App.type(edit, R.id.metCompanyName, "Acme Global");
@@ -170,7 +156,7 @@ public class SettingsJobsTest {
         HomeActivity home = settings("owner@acme.example", "owner123");
         App.click(home, R.id.tvPreferences);
         PreferencesActivity preferences = App.next(home, PreferencesActivity.class);
-        App.waitFor(() -> text(preferences, R.id.tvEmailDescription).equals("owner@acme.example"));
+        App.waitFor(() -> App.text(preferences, R.id.tvEmailDescription).equals("owner@acme.example"));
         assertTrue(checked(preferences, R.id.switchEmail));
         assertFalse(checked(preferences, R.id.switchCalendar));
 
@@ -179,18 +165,17 @@ public class SettingsJobsTest {
         App.click(preferences, R.id.switchEmail);
         App.waitFor(() -> "0".equals(server.store.field("users", "user_id", "1", "is_gmail_synced")));
         App.click(preferences, R.id.switchCalendar);
-        App.waitFor(() -> text(preferences, R.id.tvEmailDescription).equals(preferences.getString(R.string.disabled)));
+        App.waitFor(() -> App.text(preferences, R.id.tvEmailDescription).equals(preferences.getString(R.string.disabled)));
         assertNull(server.store.field("users", "user_id", "1", "synced_email"));
 
         // Calendar alone needs Google's consent: the prompt, then the page the server names.
         App.click(preferences, R.id.switchCalendar);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] page = new Intent[1];
-        App.waitFor(() -> (page[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, page[0].getAction());
-        new URL(page[0].getDataString()).openStream().close();
-        shadowOf(preferences).receiveResult(page[0], Activity.RESULT_OK, null);
-        App.waitFor(() -> text(preferences, R.id.tvCalendarDescription).equals("owner@acme.example"));
+        App.confirm();
+        Intent page = App.started();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        new URL(page.getDataString()).openStream().close();
+        shadowOf(preferences).receiveResult(page, Activity.RESULT_OK, null);
+        App.waitFor(() -> App.text(preferences, R.id.tvCalendarDescription).equals("owner@acme.example"));
         assertTrue(checked(preferences, R.id.switchCalendar));
         assertFalse(checked(preferences, R.id.switchEmail));
     }
@@ -201,12 +186,12 @@ public class SettingsJobsTest {
         HomeActivity home = settings("sam@acme.example", "sam123");
         App.click(home, R.id.tvPreferences);
         PreferencesActivity preferences = App.next(home, PreferencesActivity.class);
-        App.waitFor(() -> text(preferences, R.id.tvEmailDescription).equals(preferences.getString(R.string.disabled)));
+        App.waitFor(() -> App.text(preferences, R.id.tvEmailDescription).equals(preferences.getString(R.string.disabled)));
         App.click(preferences, R.id.switchEmail);
         assertTrue(checked(preferences, R.id.switchEmail));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.waitFor(() -> !checked(preferences, R.id.switchEmail));
-        assertNull(started());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -245,7 +230,7 @@ public class SettingsJobsTest {
     public void rateOpensTheStoreOrElseTheWebAndAboutOpensThePolicies() {
         HomeActivity home = settings("owner@acme.example", "owner123");
         App.click(home, R.id.tvRate);
-        assertEquals("market://details?id=com.ixdara.bulbul", started().getDataString());
+        assertEquals("market://details?id=com.ixdara.bulbul", App.started().getDataString());
         // Without a store app on the phone the page opens in the browser.
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -256,13 +241,13 @@ public class SettingsJobsTest {
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         App.click(home, R.id.tvRate);
-        assertEquals("http://play.google.com/store/apps/details?id=com.ixdara.bulbul", started().getDataString());
+        assertEquals("http://play.google.com/store/apps/details?id=com.ixdara.bulbul", App.started().getDataString());
 
         App.click(home, R.id.rlAbout);
         inPopup(R.id.tvPrivacyPolicy).performClick();
-        assertEquals(home.getString(R.string.PRIVACY_POLICY), started().getDataString());
+        assertEquals(home.getString(R.string.PRIVACY_POLICY), App.started().getDataString());
         inPopup(R.id.tvTermsOfService).performClick();
-        assertEquals(home.getString(R.string.TERMS_CONDITTIONS), started().getDataString());
+        assertEquals(home.getString(R.string.TERMS_CONDITTIONS), App.started().getDataString());
         home.onBackPressed();
         assertNull(inPopup(R.id.tvPrivacyPolicy));
         assertFalse(home.isFinishing());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import com.ixdara.bulbul.models.UserData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,10 +50,6 @@ public class SignInJobsTest {
         return called;
     }
 
-    private static boolean shows(Activity activity, String text) {
-        return App.texts(activity).contains(text);
-    }
-
     @Test
     public void logInWithEmailAndPassword() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
@@ -72,12 +66,12 @@ public class SignInJobsTest {
         Activity login = App.start();
         App.type(login, R.id.email, "owner@acme.example");
         App.click(login, R.id.btnLogin);
-        assertTrue(shows(login, login.getString(R.string.password_field_required)));
+        assertTrue(App.texts(login).contains(login.getString(R.string.password_field_required)));
         assertNull(server.store.last("/login"));
 
         App.type(login, R.id.password, "wrong");
         App.click(login, R.id.btnLogin);
-        App.waitFor(() -> shows(login, "The password you entered is incorrect."));
+        App.waitFor(() -> App.texts(login).contains("The password you entered is incorrect."));
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -150,7 +144,7 @@ public class SignInJobsTest {
         App.click(login, R.id.forgotPassword);
         Activity forgot = App.next(login, ForgotPasswordActivity.class);
         App.click(forgot, R.id.btnAction);
-        App.waitFor(() -> shows(forgot, forgot.getString(R.string.mail_sent)));
+        App.waitFor(() -> App.texts(forgot).contains(forgot.getString(R.string.mail_sent)));
         assertEquals(View.GONE, forgot.findViewById(R.id.cvEmail).getVisibility());
         CrmStubServer server = CrmStubServer.start();
         assertEquals("sam@acme.example", server.store.last("/send_password_reset_link").get("email"));
@@ -163,8 +157,7 @@ public class SignInJobsTest {
         App.click(home, R.id.llSettings);
         View settings = home.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
         settings.findViewById(R.id.tvLogout).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.confirm();
         App.next(home, LoginActivity.class);
         assertNull(CommonData.getUserData());
         CrmStubServer server = CrmStubServer.start();
@@ -178,9 +171,12 @@ public class SignInJobsTest {
         UserData stored = CommonData.getUserData();
         stored.setAccessToken("expired-token");
         CommonData.setUserData(stored);
+        CommonData.saveDeviceToken("push-1");
         App.click(home, R.id.llContacts);
         App.next(home, LoginActivity.class);
         assertEquals(home.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
         assertNull(CommonData.getUserData());
+        // The phone's push token outlives the session.
+        assertEquals("push-1", CommonData.getDeviceToken());
     }
 }

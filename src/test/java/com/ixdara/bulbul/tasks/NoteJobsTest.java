@@ -1,7 +1,5 @@
 package com.ixdara.bulbul.tasks;
 
-import static com.ixdara.bulbul.tasks.TaskJobsTest.clickText;
-import static com.ixdara.bulbul.tasks.TaskJobsTest.contactPage;
 import static com.ixdara.bulbul.tasks.TaskJobsTest.server;
 import static com.ixdara.bulbul.tasks.TaskJobsTest.shows;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +28,6 @@ import com.ixdara.bulbul.mentions.ui.RichEditorView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +45,7 @@ public class NoteJobsTest {
     public void aNoteMentioningAUserIsAddedToADealAndRead() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
-        clickText(home.getWindow().getDecorView(), "Northwind office chairs");
+        App.clickText(home, "Northwind office chairs");
         DealDetailsActivity deal = App.next(home, DealDetailsActivity.class);
         App.click(deal, R.id.addNotes);
         NotesActivity notes = App.next(deal, NotesActivity.class);
@@ -81,7 +78,7 @@ public class NoteJobsTest {
         // The deal's timeline lists it; a tap shows it, read-only.
         ((ViewPager) deal.findViewById(R.id.viewpager)).setCurrentItem(1);
         App.waitFor(() -> App.texts(deal).contains("Please call Ava back, @Sam Rivera"));
-        clickText(deal.getWindow().getDecorView(), "Please call Ava back, @Sam Rivera");
+        App.clickText(deal, "Please call Ava back, @Sam Rivera");
         NotesActivity read = App.next(deal, NotesActivity.class);
         assertTrue(App.texts(read).contains("Please call Ava back, @Sam Rivera"));
         assertFalse(read.findViewById(R.id.tvSave).isShown());
@@ -90,9 +87,9 @@ public class NoteJobsTest {
     @Test
     public void aDictatedNoteIsAddedToAContact() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
-        ContactDetailsActivity profile = TaskJobsTest.openContact(home, "Ava Johnson");
+        ContactDetailsActivity profile = App.openContact(home, "Ava Johnson");
         App.click(profile, R.id.rlSpeech);
-        Intent speech = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent speech = App.started();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
         shadowOf(profile).receiveResult(speech, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(" Ava wants a second quote "))));
@@ -105,6 +102,6 @@ public class NoteJobsTest {
         assertEquals("Ava wants a second quote", server().store.last("/add_notes").get("notes"));
         App.returnResult(profile, notes);
         ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(4).select();
-        App.waitFor(() -> shows(contactPage(profile, 4), "Ava wants a second quote"));
+        App.waitFor(() -> shows(App.page(profile, 4), "Ava wants a second quote"));
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -36,8 +30,6 @@ import com.ixdara.bulbul.activity.NewEmailActivity;
 import com.ixdara.bulbul.activity.NewTaskActivity;
 import com.ixdara.bulbul.activity.SearchDealsActivity;
 import com.ixdara.bulbul.activity.SearchUserActivity;
-import com.ixdara.bulbul.adapter.ContactPagerAdapter;
-import com.ixdara.bulbul.fragment.tasks.TaskPagerAdapter;
 import com.ixdara.bulbul.models.ContactDetails;
 
 import org.junit.After;
@@ -46,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -111,25 +102,25 @@ public class TaskJobsTest {
         add(13, "Meet Chloe at Initech", at(0, 9), "\"assign_to\": 1, \"contact_id\": 3, \"activity_label\": 3");
         add(14, "Print the desk proposal", at(0, 8), "\"assign_to\": 1, \"activity_label\": 4, \"activity_status\": 1");
         ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(page(pages, 0), "Call Ava about chair samples"));
+        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
         pages.setCurrentItem(1);
-        App.waitFor(() -> shows(page(pages, 1), "Print the desk proposal"));
+        App.waitFor(() -> shows(App.page(home, 1), "Print the desk proposal"));
         pages.setCurrentItem(2);
-        App.waitFor(() -> shows(page(pages, 2), "Meet Chloe at Initech"));
-        assertFalse(shows(page(pages, 2), "Call Ava about chair samples"));
+        App.waitFor(() -> shows(App.page(home, 2), "Meet Chloe at Initech"));
+        assertFalse(shows(App.page(home, 2), "Call Ava about chair samples"));
         pages.setCurrentItem(0);
-        App.waitFor(() -> shows(page(pages, 0), "Email Ben the price list"));
+        App.waitFor(() -> shows(App.page(home, 0), "Email Ben the price list"));
 
         // The email icon writes to the activity's contact.
-        taskRow(pages, "Email Ben the price list").findViewById(R.id.ivTaskType).performClick();
-        Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        taskRow(home, "Email Ben the price list").findViewById(R.id.ivTaskType).performClick();
+        Intent email = App.started();
         assertEquals(NewEmailActivity.class.getName(), email.getComponent().getClassName());
         assertEquals("ben@globex.example", ((ContactDetails) email.getSerializableExtra("contact_details")).getEmails().get(0).getEmail());
 
         // A long press offers to complete it.
-        taskRow(pages, "Call Ava about chair samples").findViewById(R.id.rlParent).performLongClick();
+        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llOption2).performClick();
-        App.waitFor(() -> !shows(page(pages, 0), "Call Ava about chair samples"));
+        App.waitFor(() -> !shows(App.page(home, 0), "Call Ava about chair samples"));
         assertEquals("11", server().store.last("/update_activity").get("activity_id"));
     }
 
@@ -137,13 +128,12 @@ public class TaskJobsTest {
     public void callIconCallsTheActivitysContact() {
         HomeActivity home = App.login("sam@acme.example", "sam123");
         add(11, "Call Ben about printers", at(0, 15), "\"assign_to\": 2, \"contact_id\": 2, \"activity_label\": 1");
-        ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(page(pages, 0), "Call Ben about printers"));
-        taskRow(pages, "Call Ben about printers").findViewById(R.id.ivTaskType).performClick();
-        Intent[] call = new Intent[1];
-        App.waitFor(() -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(CallerActivity.class.getName(), call[0].getComponent().getClassName());
-        assertEquals("+13125550142", call[0].getStringExtra("phone"));
+        tasks(home);
+        App.waitFor(() -> shows(App.page(home, 0), "Call Ben about printers"));
+        taskRow(home, "Call Ben about printers").findViewById(R.id.ivTaskType).performClick();
+        Intent call = App.started();
+        assertEquals(CallerActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("+13125550142", call.getStringExtra("phone"));
     }
 
     @Test
@@ -151,15 +141,15 @@ public class TaskJobsTest {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Call Ava about chair samples", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"activity_label\": 1");
         ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(page(pages, 0), "Call Ava about chair samples"));
-        taskRow(pages, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
+        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
+        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
         NewTaskActivity screen = App.next(home, NewTaskActivity.class);
         App.click(screen, R.id.tvMarkComplete);
         App.waitFor(screen::isFinishing);
         App.returnResult(home, screen);
-        App.waitFor(() -> !shows(page(pages, 0), "Call Ava about chair samples"));
+        App.waitFor(() -> !shows(App.page(home, 0), "Call Ava about chair samples"));
         pages.setCurrentItem(1);
-        App.waitFor(() -> shows(page(pages, 1), "Call Ava about chair samples"));
+        App.waitFor(() -> shows(App.page(home, 1), "Call Ava about chair samples"));
     }
 
     @Test
@@ -167,16 +157,12 @@ public class TaskJobsTest {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Ring Ava about the stools", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"activity_label\": 1");
         RuntimeEnvironment.setQualifiers("+h1200dp");
-        ContactDetailsActivity profile = openContact(home, "Ava Johnson");
+        ContactDetailsActivity profile = App.openContact(home, "Ava Johnson");
         ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(3).select();
-        App.waitFor(() -> shows(contactPage(profile, 3), "Ring Ava about the stools"));
-        row(contactPage(profile, 3).findViewById(R.id.rvData), "Ring Ava about the stools").findViewById(R.id.ivOverflow).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            MenuItem item = menu.getMenu().getItem(i);
-            if (item.getTitle().toString().equals("Cancel")) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        }
-        App.waitFor(() -> !shows(contactPage(profile, 3), "Ring Ava about the stools"));
+        App.waitFor(() -> shows(App.page(profile, 3), "Ring Ava about the stools"));
+        row(App.page(profile, 3).findViewById(R.id.rvData), "Ring Ava about the stools").findViewById(R.id.ivOverflow).performClick();
+        App.clickInPopup("Cancel");
+        App.waitFor(() -> !shows(App.page(profile, 3), "Ring Ava about the stools"));
         assertEquals("2", server().store.field("activities", "activity_id", "11", "activity_status"));
     }
 
@@ -184,9 +170,9 @@ public class TaskJobsTest {
     public void anActivityIsViewedAndEdited() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Call Ava about chair samples", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"deal_id\": 1, \"activity_label\": 1");
-        ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(page(pages, 0), "Call Ava about chair samples"));
-        taskRow(pages, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
+        tasks(home);
+        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
+        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
         NewTaskActivity screen = App.next(home, NewTaskActivity.class);
         assertTrue(App.texts(screen).containsAll(Arrays.asList("Call Ava about chair samples", "Northwind office chairs", "Me", "03:00 PM")));
         App.type(screen, R.id.metTitle, "Call Ava about the chair order");
@@ -194,7 +180,7 @@ public class TaskJobsTest {
         App.waitFor(screen::isFinishing);
         assertEquals("Call Ava about the chair order", server().store.last("/update_activity").get("activity_title"));
         App.returnResult(home, screen);
-        App.waitFor(() -> shows(page(pages, 0), "Call Ava about the chair order"));
+        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about the chair order"));
     }
 
     @Test
@@ -270,9 +256,9 @@ public class TaskJobsTest {
         add(11, "Maya signs the desk order", at(1, 10), "\"assign_to\": 1, \"activity_label\": 4");
         add(12, "Sam demos the printers", at(1, 11), "\"assign_to\": 2, \"activity_label\": 3");
         add(13, "Lee fixes the scanner", at(1, 12), "\"assign_to\": 3, \"activity_label\": 4");
-        ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(page(pages, 0), "Today"));
-        assertFalse(shows(page(pages, 0), "Maya signs the desk order"));
+        tasks(home);
+        App.waitFor(() -> shows(App.page(home, 0), "Today"));
+        assertFalse(shows(App.page(home, 0), "Maya signs the desk order"));
 
         Activity filters = filter(home);
         App.waitFor(() -> shows(header(filters, "Users"), "1"));
@@ -285,9 +271,9 @@ public class TaskJobsTest {
         App.waitFor(() -> shows(header(filters, "Users"), "2"));
         App.click(filters, R.id.btnApply);
         App.returnResult(home, filters);
-        App.waitFor(() -> shows(page(pages, 0), "Sam demos the printers") && shows(page(pages, 0), "Maya signs the desk order"));
-        assertTrue(shows(page(pages, 0), "Tomorrow"));
-        assertFalse(shows(page(pages, 0), "Lee fixes the scanner"));
+        App.waitFor(() -> shows(App.page(home, 0), "Sam demos the printers") && shows(App.page(home, 0), "Maya signs the desk order"));
+        assertTrue(shows(App.page(home, 0), "Tomorrow"));
+        assertFalse(shows(App.page(home, 0), "Lee fixes the scanner"));
 
         // A team in place of the users.
         Activity teams = filter(home);
@@ -298,8 +284,8 @@ public class TaskJobsTest {
         App.waitFor(() -> shows(header(teams, "Teams"), "1"));
         App.click(teams, R.id.btnApply);
         App.returnResult(home, teams);
-        App.waitFor(() -> shows(page(pages, 0), "Lee fixes the scanner"));
-        assertFalse(shows(page(pages, 0), "Sam demos the printers"));
+        App.waitFor(() -> shows(App.page(home, 0), "Lee fixes the scanner"));
+        assertFalse(shows(App.page(home, 0), "Sam demos the printers"));
     }
 
     @Test
@@ -329,8 +315,8 @@ public class TaskJobsTest {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Call Ava about chair samples", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"activity_label\": 1");
         ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(page(pages, 0), "Call Ava about chair samples"));
-        taskRow(pages, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
+        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
+        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
         NewTaskActivity screen = App.next(home, NewTaskActivity.class);
         server().store.set("activities", "activity_id", "11", "activity_status", "1");
         App.type(screen, R.id.metTitle, "Call Ava about the chair order");
@@ -386,17 +372,14 @@ public class TaskJobsTest {
     private static void pickDate(long time) {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(time);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
 
     /** Sets the activity form's time, today, through its time picker. */
     private static void setTime(NewTaskActivity screen, int hour, int minute) {
         App.click(screen, R.id.metTime);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
+        App.confirm();
     }
 
     /** Opens the Tasks tab: its Scheduled, Completed and Overdue pages. */
@@ -405,14 +388,9 @@ public class TaskJobsTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.viewpager);
     }
 
-    private static View page(ViewPager pages, int position) {
-        Fragment page = ((TaskPagerAdapter) pages.getAdapter()).getRegisteredFragment(position);
-        return page == null ? null : page.getView();
-    }
-
     /** The Scheduled page's row of that activity. */
-    private static View taskRow(ViewPager pages, String title) {
-        return row(page(pages, 0).findViewById(R.id.rvTasks), title);
+    private static View taskRow(HomeActivity home, String title) {
+        return row(App.page(home, 0).findViewById(R.id.rvTasks), title);
     }
 
     /** Opens the activity filters from the Tasks tab. */
@@ -427,42 +405,6 @@ public class TaskJobsTest {
         ViewGroup headers = filters.findViewById(R.id.fragment1).findViewById(R.id.rvFilters);
         for (int i = 0; headers != null && i < headers.getChildCount(); i++) {
             if (App.texts(headers.getChildAt(i)).contains(name)) return headers.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** Opens the Contacts tab and the contact of that name. */
-    static ContactDetailsActivity openContact(HomeActivity home, String name) {
-        App.click(home, R.id.llContacts);
-        App.waitFor(() -> App.texts(home).contains(name));
-        clickText(home.getWindow().getDecorView(), name);
-        ContactDetailsActivity profile = App.next(home, ContactDetailsActivity.class);
-        App.waitFor(() -> ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter() != null);
-        return profile;
-    }
-
-    /** The view of the contact screen's page at that position, or null while it is not built. */
-    static View contactPage(ContactDetailsActivity profile, int position) {
-        Fragment page = ((ContactPagerAdapter) ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter()).getRegisteredFragment(position);
-        return page == null ? null : page.getView();
-    }
-
-    /** Taps what shows the text, as a finger would: the nearest clickable view around it. */
-    static void clickText(View root, String text) {
-        View view = textView(root, text);
-        if (view == null) throw new AssertionError("nothing shows " + text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        App.waitFor(() -> true);
-    }
-
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().trim().equals(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
         }
         return null;
     }

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,7 +26,6 @@ import com.ixdara.bulbul.activity.ContactDetailsActivity;
 import com.ixdara.bulbul.activity.HippoChatActivity;
 import com.ixdara.bulbul.activity.HomeActivity;
 import com.ixdara.bulbul.activity.NewVideoActivity;
-import com.ixdara.bulbul.adapter.ContactPagerAdapter;
 import com.ixdara.bulbul.service.VideoCallService;
 import com.ixdara.bulbul.videoCall.GetVideoObjects;
 import com.ixdara.bulbul.videoCall.SignallingClient;
@@ -60,31 +58,31 @@ public class VideoJobsTest {
     @Test
     public void contactVideoLinkIsCreatedThenReusedAndCopied() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
-        ContactDetailsActivity details = openContact(home, 0);
+        ContactDetailsActivity details = openContact(home, "Ava Johnson");
         assertEquals("1", CrmStubServer.start().store.last("/webrtc/make_video_url").get("contact_id"));
-        String link = text(details, R.id.metVideoLink);
+        String link = App.text(details, R.id.metVideoLink);
         assertTrue(link.startsWith("https://meet.crm-api.example/room/"));
         details.findViewById(R.id.metVideoLink).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        ContactDetailsActivity again = openContact(home, 0);
-        assertEquals(link, text(again, R.id.metVideoLink));
+        ContactDetailsActivity again = openContact(home, "Ava Johnson");
+        assertEquals(link, App.text(again, R.id.metVideoLink));
         assertEquals(1, CrmStubServer.start().store.requests.stream().filter(r -> r.path.equals("/webrtc/make_video_url")).count());
     }
 
     @Test
     public void videoCallExchangesOfferAnswerAndCandidatesThenEnds() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
-        NewVideoActivity call = startCall(openContact(home, 0));
-        App.waitFor(() -> text(call, R.id.tvStatus).equals("Waiting for others to join"));
+        NewVideoActivity call = startCall(openContact(home, "Ava Johnson"));
+        App.waitFor(() -> App.text(call, R.id.tvStatus).equals("Waiting for others to join"));
 
         // The contact opens the link on another device: its side joins the room and answers.
         Peer peer = new Peer(SignallingClient.getInstance().getRoomId());
-        App.waitFor(() -> text(call, R.id.tvStatus).equals("Connected"));
+        App.waitFor(() -> App.text(call, R.id.tvStatus).equals("Connected"));
         assertTrue(peer.offer.startsWith("v=0"));
         assertTrue(peer.candidate.getString("candidate").contains("typ host"));
-        assertEquals("1 participant joined", text(call, R.id.tvPeers));
+        assertEquals("1 participant joined", App.text(call, R.id.tvPeers));
 
         App.click(call, R.id.ivEndCall);
         assertTrue(call.isFinishing());
@@ -97,16 +95,16 @@ public class VideoJobsTest {
     @Test
     public void aLinkNoLongerOpenIsRenewedBeforeTheCallJoins() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
-        ContactDetailsActivity details = openContact(home, 0);
-        String old = text(details, R.id.metVideoLink);
+        ContactDetailsActivity details = openContact(home, "Ava Johnson");
+        String old = App.text(details, R.id.metVideoLink);
         // The store's JSON lives in the server's class loader: the link lapses through reflection.
         Object link = Store.class.getMethod("find", String.class, String.class, String.class)
                 .invoke(CrmStubServer.start().store, "video_links", "contact_id", "1");
         link.getClass().getMethod("addProperty", String.class, Number.class).invoke(link, "expires_at", 0);
 
         NewVideoActivity call = startCall(details);
-        App.waitFor(() -> text(call, R.id.tvStatus).equals("Waiting for others to join"));
-        String renewed = text(call, R.id.tvLink);
+        App.waitFor(() -> App.text(call, R.id.tvStatus).equals("Waiting for others to join"));
+        String renewed = App.text(call, R.id.tvLink);
         assertNotEquals(old, renewed);
         assertTrue(renewed.endsWith("/" + SignallingClient.getInstance().getRoomId()));
         App.click(call, R.id.ivEndCall);
@@ -125,27 +123,20 @@ public class VideoJobsTest {
     @Test
     public void chatTranscriptBehindAnActivity() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
-        ContactDetailsActivity details = openContact(home, 3);
-        ViewPager pages = details.findViewById(R.id.viewpager);
-        pages.setCurrentItem(3);
-        RecyclerView activities = waitForList(() -> {
-            Fragment tab = ((ContactPagerAdapter) pages.getAdapter()).getRegisteredFragment(3);
-            return tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.rvData);
-        }, 1);
-        row(activities, 0).performClick();
+        ContactDetailsActivity details = openContact(home, "Diego Alvarez");
+        ((ViewPager) details.findViewById(R.id.viewpager)).setCurrentItem(3);
+        RecyclerView activities = waitForList(() -> App.page(details, 3) == null ? null : App.page(details, 3).findViewById(R.id.rvData), 1);
+        App.row(activities, 0).findViewById(R.id.parent).performClick();
         HippoChatActivity chat = App.next(details, HippoChatActivity.class);
         RecyclerView messages = waitForList(() -> chat.findViewById(R.id.rvChat), 2);
-        assertEquals("Hi, is the printer under warranty?", text(row(messages, 0), R.id.tvIncoming));
-        assertEquals("Yes, for two years from delivery.", text(row(messages, 1), R.id.tvOutgoing));
+        assertEquals("Hi, is the printer under warranty?", ((TextView) App.row(messages, 0).findViewById(R.id.tvIncoming)).getText().toString());
+        assertEquals("Yes, for two years from delivery.", ((TextView) App.row(messages, 1).findViewById(R.id.tvOutgoing)).getText().toString());
         assertEquals("hu-4004", CrmStubServer.start().store.last("/get_hippo_msg").get("hippo_user_id"));
     }
 
-    /** Opens the contact at the position of Home's contact list, and waits for its details. */
-    private static ContactDetailsActivity openContact(HomeActivity home, int position) {
-        App.click(home, R.id.llContacts);
-        RecyclerView contacts = waitForList(() -> home.findViewById(R.id.recycler), position + 1);
-        row(contacts, position).performClick();
-        ContactDetailsActivity details = App.next(home, ContactDetailsActivity.class);
+    /** Opens the contact from Home's contact list, and waits for its video link. */
+    private static ContactDetailsActivity openContact(HomeActivity home, String name) {
+        ContactDetailsActivity details = App.openContact(home, name);
         App.waitFor(() -> details.findViewById(R.id.ivVideoCall).getVisibility() == View.VISIBLE);
         return details;
     }
@@ -163,24 +154,6 @@ public class VideoJobsTest {
     private static RecyclerView waitForList(Supplier<RecyclerView> list, int size) {
         App.waitFor(() -> list.get() != null && list.get().getAdapter() != null && list.get().getAdapter().getItemCount() >= size);
         return list.get();
-    }
-
-    /** The row at the position, laid out first; the part of it that takes the tap. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        View parent = row.findViewById(R.id.parent);
-        return parent != null ? parent : row;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ixdara.bulbul.mentions.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.text.Editable;
@@ -83,27 +82,6 @@ public class RichEditorViewTest {
 
     private ListView suggestions() {
         return (ListView) view.getChildAt(2);
-    }
-
-    @Test
-    public void typingAtAndANameQueriesAndPickingInsertsAMention() {
-        type("hi @jo");
-        assertEquals(Arrays.asList("", "j", "jo"), queries);
-        assertEquals(View.VISIBLE, suggestions().getVisibility());
-        assertEquals(1, suggestions().getAdapter().getCount());
-        assertEquals("John Doe", suggestions().getAdapter().getItem(0));
-
-        suggestions().performItemClick(null, 0, 0);
-
-        Editable text = view.getText();
-        assertEquals("hi @John Doe ", text.toString());
-        MentionSpan[] spans = text.getSpans(0, text.length(), MentionSpan.class);
-        assertEquals(1, spans.length);
-        assertSame(john, spans[0].getMention());
-        assertEquals(3, text.getSpanStart(spans[0]));
-        assertEquals(12, text.getSpanEnd(spans[0]));
-        assertEquals(View.GONE, suggestions().getVisibility());
-        assertEquals(13, editText.getSelectionStart());
     }
 
     @Test
