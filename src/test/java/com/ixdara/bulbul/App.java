@@ -148,7 +148,7 @@ public final class App {
     /** Hands the result a finished activity set back to the activity that started it for a result. */
     public static void returnResult(Activity to, Activity finished) {
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the permissions the activity asked for last, as the system's dialog does. */

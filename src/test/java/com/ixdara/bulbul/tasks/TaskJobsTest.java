@@ -223,12 +223,11 @@ public class TaskJobsTest {
 
         App.click(screen, R.id.tvSave);
         App.returnResult(home, screen);
-        App.waitFor(() -> server().store.last("/create_activity") != null);
+        assertTrue(App.texts(home).contains("Added successfully"));
         CrmStubServer.Request sent = server().store.last("/create_activity");
         assertEquals(Arrays.asList("3", "2", "4", "1", "30", "1"), Arrays.asList(sent.get("activity_label"), sent.get("assign_to"),
                 sent.get("deal_id"), sent.get("contact_id"), sent.get("notification_time"), sent.get("notification_type")));
         assertEquals((at(0, 16) + 30 * 60 * 1000) / 60000, Long.parseLong(sent.get("date")) / 60000);
-        assertTrue(App.texts(home).contains("Added successfully"));
 
         App.click(home, R.id.llActivities);
         App.waitFor(() -> shows(day(home, 0), "Walk Ava through the desk samples"));
