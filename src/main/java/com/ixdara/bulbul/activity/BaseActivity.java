@@ -290,7 +290,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Access token, user, role and business owner of the stored user.
      */
-    private CommonParams.Builder userParams() {
+    protected CommonParams.Builder userParams() {
         UserData userData = CommonData.getUserData();
         return new CommonParams.Builder(this)
                 .add("access_token", userData.getAccessToken())

@@ -185,14 +185,7 @@ public class DealDetailsActivity extends BaseActivity {
     }
 
     private CommonParams.Builder dealParams() {
-        UserData userData = CommonData.getUserData();
-        return new CommonParams.Builder(this)
-                .add("access_token", userData.getAccessToken())
-                .add("user_id", userData.getUserId())
-                .add("role", userData.getRole())
-                .add("business_owner_id", userData.getUserDetails().getBusinessOwnerId())
-                .add("deal_id", dealId)
-                .add("device_type", "1");
+        return userParams().add("deal_id", dealId);
     }
 
     private void setViewPager() {

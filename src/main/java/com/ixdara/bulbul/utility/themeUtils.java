@@ -1,12 +1,10 @@
 package com.ixdara.bulbul.utility;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.ixdara.bulbul.fragment.home.SettingsFragment;
+import com.ixdara.bulbul.activity.BaseActivity;
 
 /**
  * Applies the dark (1) or light (0) choice that SettingsFragment stores as AppCompat's night mode;
@@ -27,8 +25,7 @@ public class themeUtils {
      * Call before setContentView.
      */
     public static void onActivityCreateSetTheme(Activity activity) {
-        SharedPreferences preferences = activity.getSharedPreferences(SettingsFragment.sharedpreTheme, Context.MODE_PRIVATE);
-        AppCompatDelegate.setDefaultNightMode(nightMode(preferences.getInt(SettingsFragment.thememode, -1)));
+        AppCompatDelegate.setDefaultNightMode(nightMode(BaseActivity.getSavedTheme(activity)));
     }
 
     private static int nightMode(int theme) {

@@ -140,15 +140,12 @@ public class TaskJobsTest {
     public void anActivityIsMarkedCompleteOnItsScreen() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Call Ava about chair samples", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"activity_label\": 1");
-        ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
-        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
-        NewTaskActivity screen = App.next(home, NewTaskActivity.class);
+        NewTaskActivity screen = openTask(home, "Call Ava about chair samples");
         App.click(screen, R.id.tvMarkComplete);
         App.waitFor(screen::isFinishing);
         App.returnResult(home, screen);
         App.waitFor(() -> !shows(App.page(home, 0), "Call Ava about chair samples"));
-        pages.setCurrentItem(1);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         App.waitFor(() -> shows(App.page(home, 1), "Call Ava about chair samples"));
     }
 
@@ -170,10 +167,7 @@ public class TaskJobsTest {
     public void anActivityIsViewedAndEdited() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Call Ava about chair samples", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"deal_id\": 1, \"activity_label\": 1");
-        tasks(home);
-        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
-        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
-        NewTaskActivity screen = App.next(home, NewTaskActivity.class);
+        NewTaskActivity screen = openTask(home, "Call Ava about chair samples");
         assertTrue(App.texts(screen).containsAll(Arrays.asList("Call Ava about chair samples", "Northwind office chairs", "Me", "03:00 PM")));
         App.type(screen, R.id.metTitle, "Call Ava about the chair order");
         App.click(screen, R.id.tvSave);
@@ -313,10 +307,7 @@ public class TaskJobsTest {
     public void anEditOfAnActivityClosedMeanwhileShowsTheServersMessage() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Call Ava about chair samples", at(0, 15), "\"assign_to\": 1, \"contact_id\": 1, \"activity_label\": 1");
-        ViewPager pages = tasks(home);
-        App.waitFor(() -> shows(App.page(home, 0), "Call Ava about chair samples"));
-        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performClick();
-        NewTaskActivity screen = App.next(home, NewTaskActivity.class);
+        NewTaskActivity screen = openTask(home, "Call Ava about chair samples");
         server().store.set("activities", "activity_id", "11", "activity_status", "1");
         App.type(screen, R.id.metTitle, "Call Ava about the chair order");
         App.click(screen, R.id.tvSave);
@@ -385,6 +376,14 @@ public class TaskJobsTest {
     private static ViewPager tasks(HomeActivity home) {
         App.click(home, R.id.llTasks);
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.viewpager);
+    }
+
+    /** Opens the Tasks tab and the activity of that title from its Scheduled page. */
+    private static NewTaskActivity openTask(HomeActivity home, String title) {
+        tasks(home);
+        App.waitFor(() -> shows(App.page(home, 0), title));
+        taskRow(home, title).findViewById(R.id.rlParent).performClick();
+        return App.next(home, NewTaskActivity.class);
     }
 
     /** The Scheduled page's row of that activity. */
