@@ -75,20 +75,14 @@ final class ContactRoutes {
             contact.addProperty("customer_longitude", r.get("customer_longitude"));
             contact.addProperty("date_of_birth", r.get("date_of_birth", ""));
             contact.addProperty("created_at", System.currentTimeMillis());
-            JsonArray tags = new JsonArray();
-            for (JsonElement tag : list(r.get("tags"))) tags.add(str(tag.getAsJsonObject(), "tag_name"));
-            contact.add("tags", tags);
-            JsonObject values = new JsonObject();
-            for (JsonElement field : list(r.get("field_arr"))) {
-                values.addProperty(str(field.getAsJsonObject(), "custom_field_id"), str(field.getAsJsonObject(), "value"));
-            }
-            contact.add("custom_fields", values);
+            tagsAndFields(contact, r);
             store.list("contacts").add(contact);
             return Routes.pick(contact, "contact_id");
         });
 
         // data_to_update holds the changes as old/new pairs: the name, emails (an old one alone is
         // removed, a new one alone added), phones paired by position, the address and the birthday.
+        // The tags and custom field values come as /add_contact takes them.
         server.route("/update_contact", r -> {
             JsonObject contact = contact(store, r.user, r.require("contact_id"));
             JsonObject changes = Routes.object(r.get("data_to_update"));
@@ -118,6 +112,7 @@ final class ContactRoutes {
                 }
             }
             if (changes.has("date_of_birth")) contact.addProperty("date_of_birth", str(changes, "date_of_birth"));
+            tagsAndFields(contact, r);
             return null;
         });
 
@@ -336,7 +331,25 @@ final class ContactRoutes {
             if (num(deal, "deal_status") != 1) deals++;
         }
         view.addProperty("totalConnectedDeals", deals);
+        // Also as the single strings ContactModel maps, the entries joined with ",".
+        for (String key : new String[]{"phone", "email"}) {
+            List<String> values = new ArrayList<>();
+            for (JsonElement entry : contact.getAsJsonArray(key)) values.add(str(entry.getAsJsonObject(), key));
+            view.addProperty("contact_" + key, String.join(",", values));
+        }
         return view;
+    }
+
+    /**
+     * Adds the tags ([{"tag_name"}]) and sets the custom field values (field_arr) a request sends;
+     * the edit form shows only the tags added in it.
+     */
+    private static void tagsAndFields(JsonObject contact, Request r) {
+        JsonArray tags = contact.has("tags") ? contact.getAsJsonArray("tags") : new JsonArray();
+        for (JsonElement tag : list(r.get("tags"))) tags.add(str(tag.getAsJsonObject(), "tag_name"));
+        contact.add("tags", tags);
+        JsonObject values = contact.has("custom_fields") ? contact.getAsJsonObject("custom_fields") : new JsonObject();
+        contact.add("custom_fields", DealDetailRoutes.customValues(values, r.get("field_arr")));
     }
 
     /** A JSON list parameter; empty when it is missing. */

@@ -201,7 +201,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * In-app calls need a Plivo user; SIM calls through Exotel or Knowlarity need their switch.
+     * In-app calls need a Plivo user; without one, calls need the account's Exotel or Knowlarity
+     * switch.
      */
     public boolean canCall() {
         UserData userData = CommonData.getUserData();
@@ -372,8 +373,8 @@ public class BaseActivity extends AppCompatActivity {
     // ---------------------------------------------------------------- calling
 
     /**
-     * Offers the in-app call (only with a Plivo user) and the SIM call. The SIM call is placed here:
-     * through Exotel or Knowlarity when the account has them, else through the phone's dialer.
+     * Offers the in-app call (only with a Plivo user) and the SIM call. The SIM call is placed here,
+     * through the phone's dialer.
      */
     public void showCallingOptions(String plivoUsername, String phone, View anchor, CallingOptionsSelectListener listener) {
         PopupMenu popupMenu = new PopupMenu(this, anchor != null ? anchor : getWindow().getDecorView());
@@ -393,30 +394,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void callFromSim(String phone) {
-        BOSettingModel settings = getBoSetting();
-        if (settings != null && (settings.getExotelEnabled() == 1 || settings.getKnowlarityEnabled() == 1)) {
-            // The server rings the user's own phone and connects it to the number.
-            UserDetails details = CommonData.getUserData().getUserDetails();
-            CommonParams params = userParams()
-                    .add("to", phone)
-                    .add("from", details.getPhoneCountryCode() + details.getPhone())
-                    .build();
-            ResponseResolver<BaseModel> resolver = new ResponseResolver<BaseModel>(this, true, true) {
-                @Override
-                public void success(BaseModel baseModel) {
-                    Utils.snackbarSuccess(BaseActivity.this, baseModel.getMessage());
-                }
-
-                @Override
-                public void failure(APIError error) {
-                }
-            };
-            if (settings.getExotelEnabled() == 1)
-                RestClient.getApiInterface(this).exotelCalling(params.getMap()).enqueue(resolver);
-            else
-                RestClient.getApiInterface(this).knowlarityCalling(params.getMap()).enqueue(resolver);
-            return;
-        }
         try {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)));
         } catch (ActivityNotFoundException e) {

@@ -273,6 +273,7 @@ public class DealDetailsActivity extends BaseActivity {
             public void success(BaseModel baseModel) {
                 dealDetail.getDealData().setDealScore(score);
                 Utils.snackbarSuccess(DealDetailsActivity.this, getStrings(R.string.success_update));
+                getDealDetails(false);
             }
 
             @Override

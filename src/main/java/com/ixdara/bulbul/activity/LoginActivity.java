@@ -661,6 +661,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (requestCode == 613) {
             if (resultCode == RESULT_OK) {
                 companyParent.setVisibility(View.VISIBLE);
+                account = data.getParcelableExtra("google_signin");
+                if (account != null)
+                    goToLogin(account, false);
                 String email = data.getExtras().getString(Intent.EXTRA_TEXT);
                 if (email != null)
                     this.email.setText(email);

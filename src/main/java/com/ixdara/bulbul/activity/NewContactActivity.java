@@ -520,8 +520,9 @@ public class NewContactActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Sends only the changes built by getHistory rather than the full contact. On success it
-     * returns a ContactModel rebuilt from the form under "contact".
+     * Sends the changes built by getHistory rather than the full contact, with the tags and
+     * custom field values as save sends them. On success it returns a ContactModel rebuilt from
+     * the form under "contact".
      */
     private void update() {
         UserData userData = CommonData.getUserData();
@@ -533,6 +534,8 @@ public class NewContactActivity extends BaseActivity implements View.OnClickList
                 .add("contact_type", 1)
                 .add("contact_id", data.getId())
                 .add("data_to_update", getHistory())
+                .add("tags", getTags())
+                .add("field_arr", fetchCustomValues(llCustomFields, customFields))
                 .build();
         RestClient.getApiInterface(this)
                 .updateContact(params.getMap())

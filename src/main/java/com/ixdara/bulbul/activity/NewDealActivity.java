@@ -912,8 +912,8 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // "name" and "text" both carry the contact name, and "origin" and "domain" both carry the
-        // user's domain. selectedStage and selectedPipeline must be set before this point.
+        // "name" carries the typed title and "text" the contact name; "origin" and "domain" both
+        // carry the user's domain. selectedStage and selectedPipeline must be set before this point.
         CommonParams.Builder builder = new CommonParams.Builder(this)
                 .add("access_token", userData.getAccessToken())
                 .add("business_owner_id", userData.getUserDetails().getBusinessOwnerId())
@@ -922,7 +922,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                 .add("assign_to", selectedUser.getUserId())
                 .add("origin", userData.getDomain())
                 .add("domain", userData.getDomain())
-                .add("name", metContactName.getText().toString().trim())
+                .add("name", metTitle.getText().toString().trim())
                 .add("text", metContactName.getText().toString().trim())
                 .add("estimated_worth", dealValue)
                 .add("currency", selectedCurrency.getCurrencyId())

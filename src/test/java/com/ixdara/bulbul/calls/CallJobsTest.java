@@ -12,11 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
@@ -164,7 +166,14 @@ public class CallJobsTest {
         CallerActivity caller = push("+12125550141");
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertTrue(App.texts(caller).containsAll(Arrays.asList("Incoming call", "+12125550141", "Deal ID: 4")));
+        assertTrue(App.texts(caller).containsAll(Arrays.asList("Incoming call", "+12125550141", "Deal ID: 4", "Hot lead")));
+        // No part of the incoming layer that has a background lies over the deal id or the tags.
+        ViewGroup incoming = caller.findViewById(R.id.incomingLayout);
+        for (View info : new View[]{caller.findViewById(R.id.tvDealId), caller.findViewById(R.id.tag_view)}) {
+            for (View panel : new View[]{incoming, incoming.getChildAt(0), incoming.getChildAt(1)}) {
+                assertTrue(panel.getBackground() == null || !Rect.intersects(onScreen(info), onScreen(panel)));
+            }
+        }
 
         // Answering needs the microphone: the app asks, the user allows.
         App.click(caller, R.id.rlPickCall);
@@ -248,6 +257,12 @@ public class CallJobsTest {
     }
 
     /** A call push as the messaging host delivers it; the app opens the call screen. */
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private static CallerActivity push(String from) {
         Map<String, String> data = new HashMap<>();
         data.put("message", "plivo");

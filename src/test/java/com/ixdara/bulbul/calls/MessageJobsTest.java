@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixdara.bulbul.App;
 import com.ixdara.bulbul.AppTestRunner;
 import com.ixdara.bulbul.R;
+import com.ixdara.bulbul.activity.ContactsActivity;
 import com.ixdara.bulbul.activity.DialerFragmentActivity;
 import com.ixdara.bulbul.activity.HomeActivity;
 import com.ixdara.bulbul.activity.MessageDetailsActivity;
@@ -60,6 +61,16 @@ public class MessageJobsTest {
         App.click(message, R.id.rlSend);
         assertTrue(App.texts(message).contains("Country code is required"));
         assertNull(store.last("/plivo/send_sms"));
+
+        // A contact with two numbers: the second one picked goes into the number field.
+        store.set("contacts", "contact_id", "2", "phone", "[{\"phone\": \"+13125550142\"}, {\"phone\": \"+13125550199\"}]");
+        App.click(message, R.id.ivChooseContact);
+        ContactsActivity contacts = App.next(message, ContactsActivity.class);
+        App.waitFor(() -> App.texts(contacts).contains("Ben Carter"));
+        App.clickText(contacts, "Ben Carter");
+        App.clickInPopup("+13125550199");
+        App.returnResult(message, contacts);
+        assertEquals("+13125550199", App.text(message, R.id.etPhone));
     }
 
     private static DialerFragmentActivity openMessages() {

@@ -220,15 +220,24 @@ public class ContactJobsTest {
         App.click(form, R.id.addEmail);
         LinearLayout emails = form.findViewById(R.id.llEmail);
         ((TextView) emails.getChildAt(1).findViewById(R.id.metEmail)).setText("ava.reed@northwind.example");
+        LinearLayout fields = form.findViewById(R.id.llCustomFields);
+        App.waitFor(() -> fields.getChildCount() > 0);
+        ((TextView) fields.getChildAt(0).findViewById(R.id.metCustomField)).setText("Head buyer");
+        App.type(form, R.id.metTag, "VIP");
+        App.click(form, R.id.tvAddTag);
 
         App.click(form, R.id.tvSave);
         App.waitFor(form::isFinishing);
         assertTrue(server.store.last("/update_contact").get("data_to_update")
                 .contains("\"name\":{\"old_name\":\"Ava Johnson\",\"new_name\":\"Ava Reed\"}"));
+        assertEquals("[\"VIP\"]", server.store.field("contacts", "contact_id", "1", "tags"));
         App.returnResult(profile, form);
         App.waitFor(() -> ((TextView) profile.findViewById(R.id.tvName)).getText().toString().equals("Ava Reed"));
         App.waitFor(() -> ((TextView) page(profile, 0).findViewById(R.id.metContactEmail)).getText().toString()
                 .equals("ava@northwind.example, ava.reed@northwind.example"));
+        LinearLayout shown = page(profile, 0).findViewById(R.id.llCustomFields);
+        App.waitFor(() -> shown.getChildCount() > 0
+                && ((TextView) shown.getChildAt(0).findViewById(R.id.metCustomField)).getText().toString().equals("Head buyer"));
     }
 
     @Test

@@ -26,7 +26,9 @@ import com.ixdara.bulbul.activity.NewEmailActivity;
 import com.ixdara.bulbul.activity.PipelinesActivity;
 import com.ixdara.bulbul.activity.SearchContactsActivity;
 import com.ixdara.bulbul.activity.SearchUserActivity;
+import com.ixdara.bulbul.appData.CommonData;
 import com.ixdara.bulbul.models.ContactDetails;
+import com.ixdara.bulbul.models.UserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,6 +163,7 @@ public class DealJobsTest {
         App.type(users, R.id.etSearch, "maya");
         App.clickText(users, "Maya Owens");
         App.returnResult(form, users);
+        App.type(form, R.id.metTitle, "Spare chairs");
         App.type(form, R.id.metTag, "Chairs");
         App.click(form, R.id.tvAddTag);
         App.type(form, R.id.actCity, "Chicago");
@@ -172,9 +175,9 @@ public class DealJobsTest {
         // The new deal heads its stage, also after the list reloads from the server.
         RecyclerView list = stageList(home, 0);
         assertEquals(2, list.getAdapter().getItemCount());
-        App.waitFor(() -> "Ava Johnson".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvDealName)).getText().toString()));
+        App.waitFor(() -> "Spare chairs".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvDealName)).getText().toString()));
         assertEquals(2, list.getAdapter().getItemCount());
-        String id = server.store.field("deals", "name", "Ava Johnson", "deal_id");
+        String id = server.store.field("deals", "name", "Spare chairs", "deal_id");
         assertEquals("1", server.store.field("deals", "deal_id", id, "assign_to"));
         assertEquals("1", server.store.field("deals", "deal_id", id, "contact_id"));
         assertTrue(server.store.field("deals", "deal_id", id, "organization").contains("\"city\":\"Chicago\",\"country\":\"United States\""));
@@ -185,6 +188,10 @@ public class DealJobsTest {
     @Test
     public void longPressADealToEmailOrCall() {
         HomeActivity home = App.login(OWNER, OWNER_PASSWORD);
+        // With Exotel on, a SIM call still goes to the phone's dialer.
+        UserData user = CommonData.getUserData();
+        user.getBoSettings().get(0).setExotelEnabled(1);
+        CommonData.setUserData(user);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
         longPressText(home.getWindow().getDecorView(), "Northwind office chairs");

@@ -37,7 +37,7 @@ public class DealRulesTest {
 
         App.type(deal, R.id.metTitle, " ");
         App.click(deal, R.id.tvSave);
-        assertTrue(App.texts(deal).contains("Deal Deal title is required"));
+        assertTrue(App.texts(deal).contains("Deal Title is required"));
         assertNull(server.store.last("/update_deal_info"));
 
         // Another pipeline, its stage left unpicked: the server says why and the deal stays.

@@ -21,6 +21,7 @@ import com.ixdara.bulbul.activity.EditAboutDealActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.CrmStubServer;
@@ -34,9 +35,15 @@ import stubserver.CrmStubServer;
 public class DealScreenTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editInlineMoveStageAndMarkHot() {
         CrmStubServer server = App.server();
         DealDetailsActivity deal = openDeal("Northwind office chairs");
+        // Country and City begin their values below the tops of their fields, where the labels are.
+        for (int[] field : new int[][]{{R.id.tilCountry, R.id.actCountry}, {R.id.tilCity, R.id.actCity}}) {
+            View value = deal.findViewById(field[1]);
+            assertTrue(top(value) + value.getPaddingTop() > top(deal.findViewById(field[0])));
+        }
         App.type(deal, R.id.metTitle, "Northwind chairs and stools");
         choose(deal.findViewById(R.id.metSelectedStage), "Proposal made");
         App.click(deal, R.id.tvSave);
@@ -44,9 +51,11 @@ public class DealScreenTest {
         assertEquals("Northwind chairs and stools", App.text(deal, R.id.tvName));
         assertEquals("3", server.store.field("deals", "deal_id", "1", "deal_stage"));
 
-        // The deal was hot; unticking makes it not hot.
+        // The deal was hot; unticking makes it not hot, and the timeline tells so at once.
         ((CheckBox) deal.findViewById(R.id.cbHot)).performClick();
         App.waitFor(() -> "1".equals(server.store.field("deals", "deal_id", "1", "deal_score")));
+        ((ViewPager) deal.findViewById(R.id.viewpager)).setCurrentItem(1);
+        App.waitFor(() -> App.texts(deal).contains("Marked as not hot"));
     }
 
     @Test
@@ -123,5 +132,11 @@ public class DealScreenTest {
     private static void setStatus(DealDetailsActivity deal, String status, int code) {
         choose(deal.findViewById(R.id.metStatus), status);
         App.waitFor(() -> deal.dealDetail.getDealData().getDealStatus() == code);
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1];
     }
 }

@@ -125,15 +125,22 @@ public class SignInJobsTest {
     public void signUpWithGoogle() throws Exception {
         App.server();
         Activity login = App.start();
-        // A known email without a workspace: the company field opens and Login signs up.
-        googleAccount(login, "nina@example.com");
-        App.waitFor(() -> login.findViewById(R.id.companyParent).getVisibility() == View.VISIBLE);
-        App.type(login, R.id.metCompanyName, "Nina Studio");
+        // An email the server doesn't know: signup confirms it, then the company field opens and
+        // Login signs up with the Google account.
+        googleAccount(login, "lee@newco.example");
+        Activity signup = App.next(login, SignupActivity.class);
+        App.click(signup, R.id.btnContinue);
+        App.waitFor(signup::isFinishing);
+        App.returnResult(login, signup);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.companyParent).getVisibility());
+        App.type(login, R.id.metCompanyName, "Lee Studio");
         App.click(login, R.id.btnLogin);
         App.next(login, HomeActivity.class);
         CrmStubServer server = CrmStubServer.start();
-        assertEquals("Nina-Studio", server.store.last("/register_with_google").get("company_name"));
-        assertEquals("nina@example.com", CommonData.getUserData().getUserDetails().getEmail());
+        CrmStubServer.Request signedUp = server.store.last("/register_with_google");
+        assertEquals("Lee-Studio", signedUp.get("company_name"));
+        assertEquals(signedUp.get("google_id"), server.store.field("users", "email", "lee@newco.example", "google_id"));
+        assertEquals("lee@newco.example", CommonData.getUserData().getUserDetails().getEmail());
     }
 
     @Test

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,6 +31,8 @@ import com.ixdara.bulbul.mentions.ui.RichEditorView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +47,8 @@ import stubserver.CrmStubServer;
 public class NoteJobsTest {
 
     @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNoteMentioningAUserIsAddedToADealAndRead() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         App.waitFor(() -> App.texts(home).contains("Northwind office chairs"));
@@ -72,6 +79,9 @@ public class NoteJobsTest {
         assertEquals("[{\"label\":\"@Sam Rivera\",\"id\":\"2\"}]", sent.get("tag_arr"));
         assertEquals("Maya Owens mentioned you in a note on Northwind office chairs",
                 server().store.field("notifications", "user_id", "2", "message"));
+        // A note written elsewhere, with a typed web link and an HTML one.
+        server().store.add("notes", "{\"business_owner_id\": 1, \"deal_id\": 1, \"created_by_id\": 1, \"created_at\": 1797400000000,"
+                + " \"notes\": \"Specs at https://example.org/x and <a href='https://example.org/y'>the order</a>\"}");
         App.returnResult(deal, notes);
         assertTrue(App.texts(deal).contains("Added successfully"));
 
@@ -82,6 +92,27 @@ public class NoteJobsTest {
         NotesActivity read = App.next(deal, NotesActivity.class);
         assertTrue(App.texts(read).contains("Please call Ava back, @Sam Rivera"));
         assertFalse(read.findViewById(R.id.tvSave).isShown());
+
+        // Read-only, a tap on either link opens it.
+        App.clickText(deal, "Specs at https://example.org/x and the order");
+        NotesActivity linked = App.next(deal, NotesActivity.class);
+        EditText shown = ((RichEditorView) linked.findViewById(R.id.evNotes)).getmMentionsEditText();
+        assertEquals("https://example.org/x", tap(shown, "example.org/x").getDataString());
+        assertEquals("https://example.org/y", tap(shown, "the order").getDataString());
+    }
+
+    /** Taps the middle of the words in the text view, as a finger would; the page that opens. */
+    private static Intent tap(TextView view, String words) {
+        int offset = view.getText().toString().indexOf(words) + words.length() / 2;
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = App.started();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        return opened;
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.ZoneOffset;
@@ -244,6 +245,7 @@ public class TaskJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h2400dp")
     public void activitiesAreFilteredByTimeUsersAndTeams() {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         add(11, "Maya signs the desk order", at(1, 10), "\"assign_to\": 1, \"activity_label\": 4");

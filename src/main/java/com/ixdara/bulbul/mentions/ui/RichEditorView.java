@@ -3,7 +3,10 @@ package com.ixdara.bulbul.mentions.ui;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.util.AttributeSet;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -132,9 +135,13 @@ public class RichEditorView extends LinearLayout {
     }
 
     /**
-     * Makes the text read-only, for showing a saved note.
+     * Makes the text read-only, for showing a saved note: its web links, typed or HTML, open on a
+     * tap. The movement method comes before setFocusable, which it would undo.
      */
     public void disabledEdit() {
+        Linkify.addLinks(mentionsEditText.getText(), Patterns.WEB_URL, "https://",
+                new String[]{"http://", "https://"}, Linkify.sUrlMatchFilter, null);
+        mentionsEditText.setMovementMethod(LinkMovementMethod.getInstance());
         mentionsEditText.setFocusable(false);
         mentionsEditText.setCursorVisible(false);
         hideSuggestions();
