@@ -270,9 +270,14 @@ final class ContactRoutes {
     }
 
     static List<String> phones(JsonObject contact) {
-        List<String> phones = new ArrayList<>();
-        for (JsonElement phone : contact.getAsJsonArray("phone")) phones.add(str(phone.getAsJsonObject(), "phone"));
-        return phones;
+        return entryValues(contact, "phone");
+    }
+
+    /** The values of a contact's phone or email entries, in order. */
+    private static List<String> entryValues(JsonObject contact, String key) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement entry : contact.getAsJsonArray(key)) values.add(str(entry.getAsJsonObject(), key));
+        return values;
     }
 
     /** The calls of the account's users from or to one of the numbers, newest first. */
@@ -332,11 +337,7 @@ final class ContactRoutes {
         }
         view.addProperty("totalConnectedDeals", deals);
         // Also as the single strings ContactModel maps, the entries joined with ",".
-        for (String key : new String[]{"phone", "email"}) {
-            List<String> values = new ArrayList<>();
-            for (JsonElement entry : contact.getAsJsonArray(key)) values.add(str(entry.getAsJsonObject(), key));
-            view.addProperty("contact_" + key, String.join(",", values));
-        }
+        for (String key : new String[]{"phone", "email"}) view.addProperty("contact_" + key, String.join(",", entryValues(contact, key)));
         return view;
     }
 

@@ -171,7 +171,7 @@ public class CallJobsTest {
         ViewGroup incoming = caller.findViewById(R.id.incomingLayout);
         for (View info : new View[]{caller.findViewById(R.id.tvDealId), caller.findViewById(R.id.tag_view)}) {
             for (View panel : new View[]{incoming, incoming.getChildAt(0), incoming.getChildAt(1)}) {
-                assertTrue(panel.getBackground() == null || !Rect.intersects(onScreen(info), onScreen(panel)));
+                assertTrue(panel.getBackground() == null || !Rect.intersects(App.onScreen(info), App.onScreen(panel)));
             }
         }
 
@@ -257,12 +257,6 @@ public class CallJobsTest {
     }
 
     /** A call push as the messaging host delivers it; the app opens the call screen. */
-    private static Rect onScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
     private static CallerActivity push(String from) {
         Map<String, String> data = new HashMap<>();
         data.put("message", "plivo");

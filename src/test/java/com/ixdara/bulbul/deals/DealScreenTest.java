@@ -42,7 +42,7 @@ public class DealScreenTest {
         // Country and City begin their values below the tops of their fields, where the labels are.
         for (int[] field : new int[][]{{R.id.tilCountry, R.id.actCountry}, {R.id.tilCity, R.id.actCity}}) {
             View value = deal.findViewById(field[1]);
-            assertTrue(top(value) + value.getPaddingTop() > top(deal.findViewById(field[0])));
+            assertTrue(App.onScreen(value).top + value.getPaddingTop() > App.onScreen(deal.findViewById(field[0])).top);
         }
         App.type(deal, R.id.metTitle, "Northwind chairs and stools");
         choose(deal.findViewById(R.id.metSelectedStage), "Proposal made");
@@ -132,11 +132,5 @@ public class DealScreenTest {
     private static void setStatus(DealDetailsActivity deal, String status, int code) {
         choose(deal.findViewById(R.id.metStatus), status);
         App.waitFor(() -> deal.dealDetail.getDealData().getDealStatus() == code);
-    }
-
-    private static int top(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return at[1];
     }
 }
