@@ -34,6 +34,7 @@ public class SignallingStubServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(3001);
+        config.getSocketConfig().setReuseAddress(true); // a run just before may leave the port in TIME-WAIT
         try (InputStream key = new FileInputStream(System.getProperty("stub.keystore",
                 System.getProperty("javax.net.ssl.trustStore", "target/stub/stub.jks")))) {
             config.setKeyStore(key);

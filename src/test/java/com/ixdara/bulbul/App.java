@@ -80,12 +80,14 @@ public final class App {
 
     /**
      * Lets the requests an earlier test left running finish, and drops the replies they handed to
-     * the main looper: they belong to screens of that test, not this one.
+     * the main looper: they belong to screens of that test, not this one. So does the snackbar it
+     * showed last, which would hold back this test's first one until it has slid away.
      */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
         Dispatcher network = client().dispatcher();
         for (int i = 0; i < 1000 && network.runningCallsCount() > 0; i++) Thread.sleep(10);
         shadowOf(Looper.getMainLooper().getQueue()).reset();
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     private static OkHttpClient client() {

@@ -55,6 +55,9 @@ public class Utils {
 
     private static final RandomColors randomColors = new RandomColors();
     private static final HashMap<Integer, Integer> positionColors = new HashMap<>();
+    // Kept until the next one: the library holds a snackbar that waits behind another only
+    // weakly, so a garbage collection could drop its message.
+    private static Snackbar lastSnackbar;
 
     // ---- feedback ----
 
@@ -80,6 +83,7 @@ public class Utils {
     private static void showSnackbar(Context context, String message, View anchor, int colorRes) {
         Snackbar snackbar = Snackbar.make(anchor, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, colorRes));
+        lastSnackbar = snackbar;
         snackbar.show();
     }
 
