@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -243,15 +244,19 @@ public class ActivityFilterNewActivity extends BaseActivity implements View.OnCl
         super.onResume();
         try {
             IntentFilter searchIntentFilter = new IntentFilter("com.action.SEARCH_USER");
-            registerReceiver(SearchReceiver, searchIntentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(SearchReceiver, searchIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(SearchReceiver, searchIntentFilter);
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         // unregisterReceiver throws if the receiver is not registered, so the error is caught and
         // logged rather than failing teardown.
         try {
