@@ -92,8 +92,10 @@ public class CallRecordingReceiveActivity extends Activity implements Constants 
             File newFile = new File(sdDirectory, getDirectory() + finalFileName);
             if(oldFile.exists()) {
                 boolean done = oldFile.renameTo(newFile);
+                if(done) {
+                    Toast.makeText(this, getString(R.string.success_linked), Toast.LENGTH_LONG).show();
+                }
             }
-            Toast.makeText(this, getString(R.string.success_linked), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -199,6 +201,9 @@ public class CallRecordingReceiveActivity extends Activity implements Constants 
             searchList.enqueue(new ResponseResolver<BaseModel>(this, false, true) {
                 @Override
                 public void success(BaseModel response) {
+                    if (!searchText.equals(etSearch.getText().toString().trim())) {
+                        return;
+                    }
                     try {
                         SearchData searchData = response.toResponseModel(SearchData.class);
                         data.clear();
