@@ -94,6 +94,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
     private Handler callDurationHandler = new Handler();
     private int delay = 1000;
     private boolean ongoingCall = false;
+    private boolean recreated;
     private String phone, name = "";
     private int dealId = 0;
     private Vibrator vibrator;
@@ -203,7 +204,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
             currentCall = getIntent().getParcelableExtra("ONGOING_CALL_FROM_PUSH ");
             updateUI(currentCall);
             speakerWork();
-        } else {
+        } else if (!recreated) {
             call(phone);
             turnSpeakerOff();
         }
@@ -292,7 +293,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
         }
         this.currentCall = call;
         Log.d(TAG, call.getState().name());
-        ((TextView) findViewById(R.id.tvIncomingPhone)).setText(call.getContact().getPhoneNumber());
+        runOnUiThread(() -> ((TextView) findViewById(R.id.tvIncomingPhone)).setText(call.getContact().getPhoneNumber()));
         // A ringing incoming call is drawn through runOnUiThread because the service callback that
         // calls updateUI may not be on the main thread.
         if (call.isIncoming() && call.isRinging()) {
@@ -310,7 +311,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
                 }
             });
         } else if (call.isExpired()) {
-            incomingLayout.setVisibility(View.GONE);
+            runOnUiThread(() -> incomingLayout.setVisibility(View.GONE));
             endCall(getStrings(R.string.call_ended));
         } else {
             switch (call.getState()) {
@@ -530,12 +531,12 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        recreated = savedInstanceState != null;
         // These window flags let the call screen turn the display on and appear over the lock
         // screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_caller);
         wiredHeadsetReceiver = new WiredHeadsetReceiver();
-        registerReceiver(wiredHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         initViews();
         if (boundService == null) {
             startForegroundService();
@@ -565,6 +566,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        registerReceiver(wiredHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     @Override
@@ -582,6 +584,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService();
         try {
             unregisterReceiver(wiredHeadsetReceiver);
         } catch (Exception e) {
@@ -602,8 +605,8 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void turnSpeakerOff() {
-        // Puts audio into in-call mode with the earpiece before any voice is routed.
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        // Puts audio into communication mode with the earpiece before any voice is routed.
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(false);
         isSpeaker = false;
     }
@@ -796,6 +799,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
 
                 if (null == backend.getCurrentCall()) {
                     forceEndCall();
+                    return;
                 }
 
                 if (null == backend.getEndPoint()) {
