@@ -608,11 +608,12 @@ public class ContactDetailsActivity extends BaseActivity {
 
     /**
      * setupWithViewPager fills the TabLayout from the adapter's page titles and removes tabs added
-     * earlier. Each call also adds another page change listener.
+     * earlier. The page change listeners of an earlier call are cleared first.
      */
     private void setViewPager() {
         ContactPagerAdapter adapter = new ContactPagerAdapter(this, getSupportFragmentManager());
         viewpager.setAdapter(adapter);
+        viewpager.clearOnPageChangeListeners();
         tabs.setupWithViewPager(viewpager);
 
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1172,12 +1173,15 @@ public class ContactDetailsActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (openMailDetails)
+                        Utils.snackBar(ContactDetailsActivity.this, getString(R.string.an_unexpected_error_occurred));
                 }
             }
 
             @Override
             public void failure(APIError error) {
-
+                if (openMailDetails)
+                    Utils.snackBar(ContactDetailsActivity.this, error.getMessage());
             }
         });
     }
