@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -229,15 +230,19 @@ public class ContactFilterActivity extends BaseActivity implements View.OnClickL
         try {
             // Registration failures are only logged, so onResume still completes.
             IntentFilter intentFilter = new IntentFilter("com.action.SEARCH_USER");
-            registerReceiver(SearchReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(SearchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(SearchReceiver, intentFilter);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
 
         try {
             // Unregistering a receiver that is not registered throws. The catch logs that case and
