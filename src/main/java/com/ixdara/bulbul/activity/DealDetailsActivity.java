@@ -128,7 +128,7 @@ public class DealDetailsActivity extends BaseActivity {
 
         getDealDetails(true);
 
-        if (onboarding) {
+        if (onboarding && savedInstanceState == null) {
             Intent intent = new Intent(this, NewTaskActivity.class);
             intent.putExtra("onboarding", true);
             intent.putExtra("deal_id", dealId);
@@ -165,8 +165,9 @@ public class DealDetailsActivity extends BaseActivity {
                     boolean first = dealDetail == null;
                     dealDetail = baseModel.toResponseModel(DealDetail.class);
                     setName(dealDetail.getDealData().getName());
-                    ((TextView) findViewById(R.id.tvStage)).setText(FormatterUtils.getInstance().getName(dealDetail.getPipeline().getTitle())
-                            + " - " + FormatterUtils.getInstance().getName(getDealStage()));
+                    if (dealDetail.getPipeline() != null)
+                        ((TextView) findViewById(R.id.tvStage)).setText(FormatterUtils.getInstance().getName(dealDetail.getPipeline().getTitle())
+                                + " - " + FormatterUtils.getInstance().getName(getDealStage()));
                     if (first) {
                         fabAdd.setVisibility(View.VISIBLE);
                         setViewPager();
