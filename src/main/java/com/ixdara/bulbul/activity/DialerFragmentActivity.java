@@ -352,11 +352,14 @@ public class DialerFragmentActivity extends BaseActivity implements View.OnClick
                 changeDrawableTint(ivContacts, R.color.textColorLight);
                 break;
             case 2:
-                changeDrawableTint(ivCall, R.color.textColorLight);
-                changeDrawableTint(ivLogs, R.color.textColorLight);
-                changeDrawableTint(ivMessages, R.color.baseColor);
-                changeDrawableTint(ivContacts, R.color.textColorLight);
-                break;
+                if (!CommonData.getUserData().getPlivoPhoneNumber().isEmpty()) {
+                    changeDrawableTint(ivCall, R.color.textColorLight);
+                    changeDrawableTint(ivLogs, R.color.textColorLight);
+                    changeDrawableTint(ivMessages, R.color.baseColor);
+                    changeDrawableTint(ivContacts, R.color.textColorLight);
+                    break;
+                }
+                // without a messages tab, position 2 is the contacts tab
             case 3:
                 changeDrawableTint(ivCall, R.color.textColorLight);
                 changeDrawableTint(ivLogs, R.color.textColorLight);
