@@ -253,9 +253,11 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
 
     private void setContactInfo() {
         ContactModel contactModel = dealDetail.getDealData().getContactDetails();
-        ((MaterialEditText) findViewById(R.id.metContactName)).setText(contactModel.getName());
-        ((MaterialEditText) findViewById(R.id.metEmail)).setText(getFormattedString(getContactEmail()));
-        ((MaterialEditText) findViewById(R.id.metPhone)).setText(getFormattedString(getContactPhone()));
+        if (contactModel != null) {
+            ((MaterialEditText) findViewById(R.id.metContactName)).setText(contactModel.getName());
+            ((MaterialEditText) findViewById(R.id.metEmail)).setText(getFormattedString(getContactEmail()));
+            ((MaterialEditText) findViewById(R.id.metPhone)).setText(getFormattedString(getContactPhone()));
+        }
         try {
             ArrayList<Email> emails = getOldEmails();
             if (emails.size() > 0) {
@@ -297,6 +299,9 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
 
     private void setOrganizationInfo() {
         Organisation organisation = dealDetail.getDealData().getOrganisation();
+        if (organisation == null) {
+            return;
+        }
         ((MaterialEditText) findViewById(R.id.metOrgName)).setText(getFormattedString(organisation.getName()));
         ((MaterialEditText) findViewById(R.id.metOrgAddress)).setText(getFormattedString(organisation.getAddress()));
         ((MaterialEditText) findViewById(R.id.metOrgCity)).setText(getFormattedString(organisation.getCity()));
@@ -309,16 +314,15 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Every call, including the contact and organisation ones, resets ivFollowers and
-     * tvAddFollowers. The icon is shown only when text is non-blank. The visibility left after
-     * setData therefore follows the last call made. The followers placeholder is returned only
-     * when isToShowFollowersText is true; otherwise blank or null input becomes "".
+     * Only the followers call (isToShowFollowersText true) resets ivFollowers and
+     * tvAddFollowers. The icon is shown only when text is non-blank. The followers placeholder is
+     * returned only when isToShowFollowersText is true; otherwise blank or null input becomes "".
      */
     private String getFormattedString(String text, boolean isToShowFollowersText) {
-        ivFollowers.setVisibility(View.GONE);
-        tvAddFollowers.setVisibility(View.VISIBLE);
         String textToSend = "";
         if (isToShowFollowersText) {
+            ivFollowers.setVisibility(View.GONE);
+            tvAddFollowers.setVisibility(View.VISIBLE);
             textToSend = getStrings(R.string.none_following_deal) + " " + CommonData.getModuleSettings().getDeal().getValue();
         }
         if (text == null) {
@@ -327,8 +331,10 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
         if (text.trim().isEmpty()) {
             return textToSend;
         }
-        ivFollowers.setVisibility(View.VISIBLE);
-        tvAddFollowers.setVisibility(View.GONE);
+        if (isToShowFollowersText) {
+            ivFollowers.setVisibility(View.VISIBLE);
+            tvAddFollowers.setVisibility(View.GONE);
+        }
         return text;
     }
 
@@ -794,9 +800,13 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
                 allHistory.put(getLatestObject(8, metTitle.getText().toString(), dealData.getName()));
             }
             // Both sides are parsed as floats, so "100" and "100.0" count as equal. Text that does
-            // not parse throws into the outer catch.
-            if (Float.parseFloat(metEstimatedWorth.getText().toString()) != Float.parseFloat(dealData.getEstimatedWorth())) {
-                allHistory.put(getLatestObject(9, metEstimatedWorth.getText().toString(), String.valueOf(dealData.getEstimatedWorth())));
+            // not parse is caught here, and the entries after it are still built.
+            try {
+                if (Float.parseFloat(metEstimatedWorth.getText().toString()) != Float.parseFloat(dealData.getEstimatedWorth())) {
+                    allHistory.put(getLatestObject(9, metEstimatedWorth.getText().toString(), String.valueOf(dealData.getEstimatedWorth())));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (selectedCurrency.getCurrencyId() != dealDetail.getDealData().getCurrencyId()) {
                 allHistory.put(getLatestObject(10, "" + selectedCurrency.getId(), "" + dealData.getCurrencyId()));
@@ -1119,12 +1129,11 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
     private Calendar myCalendar = Calendar.getInstance();
 
     /**
-     * myCalendar is reset to the current time on each open, so an earlier pick is discarded.
-     * Seconds and milliseconds also come from now. The minimum selectable date is the current
-     * moment.
+     * myCalendar is reset to the current time when a date is set, so an earlier pick is then
+     * discarded. Seconds and milliseconds also come from now. The minimum selectable date is the
+     * current moment.
      */
     private void showCalendar() {
-        myCalendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
         // When val is 1, the themed dialog variants are used here and in onDateSet.
         if (val == 1) {
             DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.my_calander_dialog_theme, date, myCalendar
@@ -1147,6 +1156,7 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onDateSet(DatePicker view, int year,
                               int monthOfYear, int dayOfMonth) {
+            myCalendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
             myCalendar.set(Calendar.YEAR, year);
             myCalendar.set(Calendar.MONTH, monthOfYear);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -1480,6 +1490,7 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
                 }
             }
             tvFollowers.setText(followers);
+            handleFollowers();
             dialog.dismiss();
         });
         dialog.setOnCancelListener(dialog12 -> {
@@ -1618,6 +1629,9 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
      */
     private ArrayList<Reason> getStageReasons(int stageId) {
         ArrayList<Reason> stageReasons = new ArrayList<>();
+        if (reasons == null) {
+            return stageReasons;
+        }
         for (Reason reason : reasons) {
             if (reason.getStageId() == stageId) {
                 stageReasons.add(reason);
