@@ -323,13 +323,15 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
         }
     }
     /**
-     * Clears only the chosen flags. Apply reads these flags through getSelectedData(), so that is
-     * enough to empty the result.
+     * Clears the chosen flags and the stored selection, so later page loads do not tick the
+     * options again. Apply reads these flags through getSelectedData().
      */
     private void clearSelection() {
         for (int i = 0; i < data.size(); i++) {
             data.get(i).setChosen(false);
         }
+        selectedData.clear();
+        selectedFilters.clear();
         if (rvFilters.getAdapter() != null) {
             rvFilters.getAdapter().notifyDataSetChanged();
         }
@@ -398,11 +400,17 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
                                 data.get(position).setChosen(false);
                             }
                             adapter.notifyDataSetChanged();
-                        } else if (data.get(0).getId().equalsIgnoreCase("everyone")) {
-                            selectedData.remove(data.get(0));
-                            selectedData.add(data.get(position));
-                            data.get(0).setChosen(false);
-                            adapter.notifyDataSetChanged();
+                        } else {
+                            if (clicked) {
+                                selectedData.add(data.get(position));
+                            } else {
+                                selectedData.removeIf(generic -> data.get(position).getId().equalsIgnoreCase(generic.getId()));
+                            }
+                            if (data.get(0).getId().equalsIgnoreCase("everyone")) {
+                                selectedData.remove(data.get(0));
+                                data.get(0).setChosen(false);
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     }
                     // Keys are refreshed after every tap. When selectedData becomes empty, the
@@ -449,13 +457,13 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
                 try {
                     // A skip of 0 means a new query, so the old options are dropped. Any other
                     // value appends a page.
-                    if (skip == 0) {
-                        data.clear();
-                    }
                     llLoadMoreView.setVisibility(View.GONE);
                     // This local data, and the loop variable filter below, shadow the fields of
                     // the same name. The field is reached through FilterOptionsActivity.this.data.
                     FilterData data = baseModel.toResponseModel(FilterData.class);
+                    if (skip == 0) {
+                        FilterOptionsActivity.this.data.clear();
+                    }
                     for (Filter filter : data.getFilters()) {
                         if (filter.getFilterId() == filterId) {
                             FilterOptionsActivity.this.data.addAll(filter.getData());
@@ -491,6 +499,9 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
             public void failure(APIError error) {
                 // Re-arms paging so that the next downward scroll tries again.
                 loading = true;
+                if (!isLoaderVisible && skip >= 30) {
+                    skip -= 30;
+                }
                 llLoadMoreView.setVisibility(View.GONE);
             }
         });
