@@ -895,7 +895,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                             public void onLogoutFailed() {
                                 if (logoutAttempt < 2) {
                                     logoutAttempt++;
-                                    logout();
+                                    backend.logout(this);
                                 }
                             }
                         });
