@@ -307,6 +307,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void failure(APIError error) {
                 // A failed signup resets the form and signs out of Google.
                 flushData();
+                enableLogin();
 
                 try {
                     String logData = "Google Signup--->>>" + params;
@@ -404,6 +405,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void failure(APIError error) {
                 ProgressDialog.dismiss();
+                enableLogin();
             }
         });
     }
@@ -505,7 +507,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         String mToken = instanceIdResult.getToken();
                         backend.login(LoginActivity.this, plivoUsername, "YOUR_PLIVO_PASSWORD", mToken,
                                 aBoolean -> goToHome());
-                    });
+                    })
+                    .addOnFailureListener(this, e -> enableLogin());
         } else {
             goToHome();
         }
@@ -827,7 +830,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void failure(APIError error) {
-
+                enableLogin();
             }
         });
     }
