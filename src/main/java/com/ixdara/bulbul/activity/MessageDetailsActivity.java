@@ -188,8 +188,8 @@ public class MessageDetailsActivity extends BaseActivity {
                 .add("device_type", "1")
                 .build();
 
-        // The input clears as soon as the request is queued, before the outcome is known. The
-        // message parameter still holds the text for the success callback.
+        // The input clears as soon as the request is queued; a failure puts the text back unless
+        // something new was typed. The message parameter holds the text for both callbacks.
         etMessage.setText("");
         RestClient.getApiInterface(this).sendMessage(params.getMap()).enqueue(new ResponseResolver<BaseModel>(this, false, true) {
             @Override
@@ -206,7 +206,9 @@ public class MessageDetailsActivity extends BaseActivity {
 
             @Override
             public void failure(APIError error) {
-
+                if (etMessage.getText().toString().trim().isEmpty()) {
+                    etMessage.setText(message);
+                }
             }
         });
     }
