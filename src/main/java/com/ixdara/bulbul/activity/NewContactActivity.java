@@ -946,7 +946,7 @@ public class NewContactActivity extends BaseActivity implements View.OnClickList
         JSONObject object = new JSONObject();
         try {
             object.putOpt("phone", phone);
-            object.putOpt("primary", 0);
+            object.putOpt("primary", isPrimary ? 1 : 0);
             object.putOpt("phone_type", 1);
         } catch (Exception e) {
             e.printStackTrace();

@@ -144,7 +144,7 @@ public class ContactJobsTest {
         App.click(form, R.id.tvSave);
         App.waitFor(form::isFinishing);
         CrmStubServer.Request sent = server.store.last("/add_contact");
-        assertEquals("[{\"phone\":\"+919876543210\",\"primary\":0,\"phone_type\":1}]", sent.get("phone"));
+        assertEquals("[{\"phone\":\"+919876543210\",\"primary\":1,\"phone_type\":1}]", sent.get("phone"));
         assertEquals("MG Road, Bengaluru", sent.get("contact_address"));
         assertEquals("[{\"tag_name\":\"VIP\"}]", sent.get("tags"));
         assertTrue(sent.get("field_arr").contains("\"value\":\"Head buyer\""));
