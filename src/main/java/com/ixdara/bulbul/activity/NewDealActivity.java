@@ -753,13 +753,14 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
         metContactName.setError(null);
         metOrganisation.setError(null);
         metAssignTo.setError(null);
+        metStage.setError(null);
         findViewById(R.id.tvPipelineError).setVisibility(View.GONE);
         tvClosureError.setVisibility(View.GONE);
     }
 
     /**
      * Checks run in this order and stop at the first failure: closure date, assignee, pipeline,
-     * extra emails, contact name or email, country, city.
+     * stage, extra emails, contact name or email, country, city.
      */
     private boolean validate() {
         resetErrors();
@@ -782,6 +783,10 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
         if (metPipeline.getText().toString().isEmpty()) {
             findViewById(R.id.tvPipelineError).setVisibility(View.VISIBLE);
             ((ScrollView) findViewById(R.id.scrollView)).fullScroll(View.FOCUS_DOWN);
+            return false;
+        }
+        if (selectedStage == null) {
+            metStage.setError(getStrings(R.string.error_required_field));
             return false;
         }
         ValidateClass validateClass = new ValidateClass(NewDealActivity.this);
@@ -993,7 +998,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
             Intent intent = getIntent();
             // created_deal is attached only when the deal goes into the pipeline and stage the
             // screen was opened with. It carries just the title.
-            if (selectedPipeline.getPipelineId().equalsIgnoreCase(mPipeline.getPipelineId())
+            if (mPipeline != null && selectedPipeline.getPipelineId().equalsIgnoreCase(mPipeline.getPipelineId())
                     && selectedStage.getTitle().equalsIgnoreCase(mStageName)) {
                 Deal deal = new Deal();
                 deal.setName(metTitle.getText().toString().trim());
@@ -1066,21 +1071,19 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Every opening resets myCalendar to now and blocks earlier days. val == 1 uses the styled
-     * dialog theme, and both branches behave the same otherwise.
+     * Every opening starts at the last picked day and blocks earlier days. val == 1 uses the
+     * styled dialog theme, and both branches behave the same otherwise.
      */
     private void showCalendar() {
         try {
             if (val == 1) {
                 final long currentTime = Calendar.getInstance().getTimeInMillis();
-                myCalendar.setTimeInMillis(currentTime);
                 final DatePickerDialog dPickerDialog = new DatePickerDialog(this, R.style.my_calander_dialog_theme, date,
                         myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
                 dPickerDialog.getDatePicker().setMinDate(currentTime);
                 dPickerDialog.show();
             } else {
                 final long currentTime = Calendar.getInstance().getTimeInMillis();
-                myCalendar.setTimeInMillis(currentTime);
                 final DatePickerDialog dPickerDialog = new DatePickerDialog(this, date,
                         myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
                 dPickerDialog.getDatePicker().setMinDate(currentTime);
