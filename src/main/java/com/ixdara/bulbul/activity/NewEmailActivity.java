@@ -431,7 +431,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.etFrom:
             case R.id.ivDropDown:
-                if (emailAlias == null)
+                if (emailAlias == null || emailAlias.isEmpty())
                     getEmailAlias(true);
                 else
                     showEmailAliasMenu();
@@ -830,7 +830,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
     private String getBody() {
         String body = Utils.toHtml(etEmail.getText());
 
-        body = body + descriptionUsingWebView;
+        body = body + (descriptionUsingWebView == null ? "" : descriptionUsingWebView);
         // Newlines are converted after the signature is appended, so line breaks in either part
         // become <br />.
         body = body.replace("\n", "<br />");
