@@ -1012,7 +1012,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
             if (dealData == null)
                 builder.add("contact_id", selectedContactId);
             else
-                builder.add("contact_id", dealData.getContactDetails().getId());
+                builder.add("contact_id", getContactId());
         } else if (!selectedContactId.isEmpty())
             builder.add("contact_id", selectedContactId);
 
@@ -1113,7 +1113,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
             if (dealData == null)
                 builder.add("contact_id", selectedContactId);
             else
-                builder.add("contact_id", dealData.getContactDetails().getId());
+                builder.add("contact_id", getContactId());
         } else if (!selectedContactId.isEmpty())
             builder.add("contact_id", selectedContactId);
 
