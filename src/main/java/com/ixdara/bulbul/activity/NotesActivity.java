@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -43,6 +44,7 @@ import com.ixdara.bulbul.utility.CustomEditText;
 import com.ixdara.bulbul.utility.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -250,8 +252,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             CharSequence after = etNote.getText().subSequence(myEnd, yt.length());
 
             String aft = after.toString();
-            SpannableString bfrstring = new SpannableString(before);
-            SpannableString afterString = new SpannableString(aft);
+            SpannableString bfrstring = new SpannableString(text3);
+            SpannableString afterString = new SpannableString(after);
 
             before = Utils.toHtml(bfrstring);
             String afterText = Utils.toHtml(afterString);
@@ -275,6 +277,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         // A blank query restores the full list.
         if (charText.trim().isEmpty()) {
             adapter.setData(users);
+            tvError.setVisibility(View.GONE);
             return;
         }
         searchedUsers = new ArrayList<>();
@@ -507,9 +510,9 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         JSONArray taggedArray = new JSONArray();
         try {
             for (MentionUser user : mentionUsers) {
-                // This is a plain substring test, so "@Ann" also matches inside "@Anna". Each
+                // A user counts only when a mention span in the editor carries that name. Each
                 // matching entry in mentionUsers adds one object.
-                if (evNotes.getText().toString().contains("@" + user.getName())) {
+                if (isMentioned(user)) {
                     JSONObject taggedObject = new JSONObject();
                     taggedObject.putOpt("label", "@" + user.getName());
                     taggedObject.putOpt("id", user.getId());
@@ -523,11 +526,21 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         return taggedArray;
     }
 
+    private boolean isMentioned(MentionUser user) {
+        Spanned spn = evNotes.getmMentionsEditText().getText();
+        for (MentionSpan mention : spn.getSpans(0, spn.length(), MentionSpan.class)) {
+            if (((MentionUser) mention.getMention()).getName().equals(user.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // Builds the note text with each mention wrapped in a tagged-user span
     private String getFormattedDataString() {
 
         // The result is the editor text split into segments in the order the mentions are visited.
-        // Plain-text gaps are copied as they are, and each mention becomes a tagged-user span.
+        // Plain-text gaps are copied with HTML characters escaped, and each mention becomes a tagged-user span.
         String finalData = "";
         MentionsEditText editText = evNotes.getmMentionsEditText();
         int startMention, endMention;
@@ -538,6 +551,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 
         Spanned spn = editText.getText();
         MentionSpan[] arrOfMentions = spn.getSpans(0, editText.length(), MentionSpan.class);
+        Arrays.sort(arrOfMentions, (a, b) -> spn.getSpanStart(a) - spn.getSpanStart(b));
 
         // Example: in "hi @Ann ok" with a mention at [3,7), the segments are [0,3) "hi ", then
         // [3,7) as a span, then [7,10) " ok".
@@ -546,7 +560,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             endMention = editText.getText().getSpanEnd(mention);
             // The span text is rebuilt from the mention's name, not copied from the characters
             // shown in the editor.
-            String mentionString = "@" + ((MentionUser) mention.getMention()).getName();
+            String mentionString = "@" + TextUtils.htmlEncode(((MentionUser) mention.getMention()).getName());
 
             if (elements.size() == 0) {
                 // A mention at index 0 has no leading text, so no empty segment is added before
@@ -554,7 +568,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
                 if (startMention == 0) {
                     addElement(startMention, endMention, getFormattedSpannedText(mentionString));
                 } else {
-                    addElement(0, startMention, editText.getText().toString().substring(0, startMention));
+                    addElement(0, startMention, TextUtils.htmlEncode(editText.getText().toString().substring(0, startMention)));
                     addElement(startMention, endMention, getFormattedSpannedText(mentionString));
                 }
             } else if (startMention - elements.get(elements.size() - 1).getEndIndex() == 0) {
@@ -562,21 +576,21 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 // The gap runs from the end of the previous segment to the start of this mention.
                 int beforeMentionIndex = elements.get(elements.size() - 1).getEndIndex(), beforeMentionEndIndex = startMention;
-                addElement(beforeMentionIndex, beforeMentionEndIndex, editText.getText().toString().substring(beforeMentionIndex, beforeMentionEndIndex));
+                addElement(beforeMentionIndex, beforeMentionEndIndex, TextUtils.htmlEncode(editText.getText().toString().substring(beforeMentionIndex, beforeMentionEndIndex)));
                 addElement(startMention, endMention, getFormattedSpannedText(mentionString));
             }
         }
         // Text after the last mention is added here, but only when at least one mention exists.
         if (elements.size() > 0 && elements.get(elements.size() - 1).getEndIndex() != editText.getText().toString().length()) {
             int beforeMentionIndex = elements.get(elements.size() - 1).getEndIndex(), beforeMentionEndIndex = editText.getText().toString().length();
-            addElement(beforeMentionIndex, beforeMentionEndIndex, editText.getText().toString().substring(beforeMentionIndex, beforeMentionEndIndex));
+            addElement(beforeMentionIndex, beforeMentionEndIndex, TextUtils.htmlEncode(editText.getText().toString().substring(beforeMentionIndex, beforeMentionEndIndex)));
         }
         for (MyElement element : elements) {
             finalData = finalData + element.getValue();
         }
-        // With no mentions the plain editor text is returned unchanged.
+        // With no mentions the editor text is returned with HTML characters escaped.
         if (elements.size() == 0)
-            finalData= editText.getText().toString();
+            finalData= TextUtils.htmlEncode(editText.getText().toString());
 
         return finalData;
     }
