@@ -330,7 +330,10 @@ public class NotificationsActivity extends BaseActivity {
                     @Override
                     public void failure(APIError error) {
                         // A failed request re-arms the scroll trigger, so the next scroll to the
-                        // end requests again.
+                        // end requests the same page again.
+                        if (skip > 0) {
+                            skip -= LIMIT;
+                        }
                         loading = true;
                     }
                 });
