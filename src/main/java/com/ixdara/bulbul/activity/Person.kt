@@ -9,7 +9,7 @@ class Person(var name: String, var id: Int) {
      */
     var email: String = "${this.name}test.com"
 
-    constructor(name: String, id: Int, email: String) : this(name, id)
+    constructor(name: String, id: Int, email: String) : this(name, id) { this.email = email }
 
     fun main(args: ArrayList<String>) {
         val person = Person("Alex", 6)
