@@ -44,9 +44,10 @@ class PreferencesActivity : BaseActivity(), View.OnClickListener, BaseActivity.E
         setContentView(R.layout.activity_preferences)
         initViews()
         Utils.setOnClickListener(this, ivBack, switchRecording, switchWhatsApp, switchEmail, switchCalendar)
-        // Passing null leaves the views untouched, so the switches keep their layout defaults
-        // until the checkIfEmailSync response arrives.
+        // Passing null leaves the views untouched, so the email and calendar switches keep their
+        // layout defaults until the checkIfEmailSync response arrives.
         updateUI(null)
+        switchRecording.isChecked = CommonData.getPreferences().callLogs == 1
         checkIfEmailSync(true)
     }
 
@@ -258,6 +259,7 @@ class PreferencesActivity : BaseActivity(), View.OnClickListener, BaseActivity.E
             }
 
             override fun failure(error: APIError) {
+                checkIfEmailSync(true)
             }
         })
     }
@@ -278,6 +280,7 @@ class PreferencesActivity : BaseActivity(), View.OnClickListener, BaseActivity.E
             }
 
             override fun failure(error: APIError) {
+                checkIfEmailSync(true)
             }
         })
     }
