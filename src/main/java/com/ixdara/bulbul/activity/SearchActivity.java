@@ -167,9 +167,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void searchData(boolean b) {
-        // The fragment is found by a tag built from a fixed prefix and the current page index. If
+        // The fragment is found by a tag built from the pager's view id and the current page index. If
         // no fragment is attached under that tag, the search is skipped.
-        SearchFragment searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131297720" + ":" + viewPager.getCurrentItem());
+        SearchFragment searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
         if (searchFragment == null) {
             return;
         }
