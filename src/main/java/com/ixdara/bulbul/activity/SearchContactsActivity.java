@@ -46,10 +46,11 @@ public class SearchContactsActivity extends BaseActivity {
     private EditText etSearch;
     private RecyclerView rvSearchResults;
     /**
-     * Each response replaces this list. The row click handler indexes this field by adapter
+     * Each response to the latest query replaces this list. The row click handler indexes this field by adapter
      * position, so it must always hold the same list the adapter was last given.
      */
     private ArrayList<SearchedContact> contacts = new ArrayList<>();
+    private int searchRequestId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,7 @@ public class SearchContactsActivity extends BaseActivity {
     private void clearList() {
 
         // Clears in place so the adapter's list reference stays valid.
+        searchRequestId++;
         contacts.clear();
         ((SearchAdapter) rvSearchResults.getAdapter()).setContacts(contacts);
         rvSearchResults.getAdapter().notifyDataSetChanged();
@@ -130,10 +132,14 @@ public class SearchContactsActivity extends BaseActivity {
                 .add("device_type", "1")
                 .build();
 
+        final int requestId = ++searchRequestId;
         Call<BaseModel> call = RestClient.getApiInterface(this).searchContacts(commonParams.getMap());
         call.enqueue(new ResponseResolver<BaseModel>(this, true, true) {
             @Override
             public void success(BaseModel response) {
+                if (requestId != searchRequestId) {
+                    return;
+                }
 
                 // Any parse failure is only logged, and the previous results stay on screen.
                 try {
