@@ -127,6 +127,9 @@ public class SearchDealsActivity extends BaseActivity {
             @Override
             public void success(BaseModel response) {
 
+                if (!s.equals(etSearch.getText().toString().trim())) {
+                    return;
+                }
                 try {
                     SearchDealData data1 = response.toResponseModel(SearchDealData.class);
                     // The field is replaced before the adapter is updated. If a later step throws,
