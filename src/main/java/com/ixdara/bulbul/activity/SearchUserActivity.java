@@ -216,8 +216,8 @@ public class SearchUserActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the caller's sub-users. The adapter list is replaced on success, but tvError is not
-     * updated here.
+     * Fetches the caller's sub-users. On success the adapter shows the list, filtered by any
+     * search text already entered, and tvError is updated to match.
      */
     private void getSubUsers() {
         UserData userData = CommonData.getUserData();
@@ -244,8 +244,11 @@ public class SearchUserActivity extends BaseActivity {
                         SearchedUser searchedUser = getSearchedUserFormat(userModel);
                         data.add(searchedUser);
                     }
-                    ((SearchAdapter) rvSearchResults.getAdapter()).setUsers(data);
-                    rvSearchResults.getAdapter().notifyDataSetChanged();
+                    if (etSearch.getText().toString().trim().isEmpty()) {
+                        updateAdapter(data);
+                    } else {
+                        searchUsers(etSearch.getText().toString());
+                    }
 
 
                 } catch (Exception e) {
