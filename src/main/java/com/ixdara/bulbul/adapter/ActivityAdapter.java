@@ -135,6 +135,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.MyView
         if (aModel.getActivityStatus() == 1) {
             // Status 1 means completed. Clearing the filter removes the grey tint a recycled
             // holder may still carry from a pending row.
+            holder.ivOverflow.setVisibility(View.VISIBLE);
             holder.ivOverflow.setImageResource(R.drawable.ic_tick_rounded_blue);
             holder.ivOverflow.setColorFilter(null);
         } else {
