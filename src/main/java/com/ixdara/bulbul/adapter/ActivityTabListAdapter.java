@@ -62,6 +62,7 @@ public class ActivityTabListAdapter extends RecyclerView.Adapter<ActivityTabList
         holder.tvTime.setText(DateUtils.getUTCDateFromMillis(aDate, "hh:mm a"));
 
         // Labels 1 to 4 and 7 have icons here. Label 5 has none in this list.
+        holder.ivTaskType.setImageDrawable(null);
         switch (model.getLabel()) {
             case 1:
                 holder.ivTaskType.setImageResource(R.drawable.ic_call_selected);
