@@ -52,6 +52,7 @@ public class ActivityTabOverdueAdapter extends RecyclerView.Adapter<ActivityTabO
         TaskModel model = data.get(position);
         holder.tvTitle.setText(model.getTitle());
         holder.tvInfo.setText(model.getNotes());
+        holder.cbStatus.setOnCheckedChangeListener(null);
         holder.cbStatus.setChecked(model.isChecked());
         // A checked task is disabled, so a completed task cannot be unchecked from here.
         if (model.isChecked()) holder.cbStatus.setEnabled(false);
