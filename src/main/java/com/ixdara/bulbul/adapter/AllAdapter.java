@@ -423,6 +423,7 @@ public class AllAdapter extends RecyclerView.Adapter {
                 // A completed activity (status 1) shows a blue tick with any tint removed. Labels
                 // 5 and 7 have no overflow menu, so their icon is hidden.
                 if (obj.getActivityStatus() == 1) {
+                    holder1.ivOverflow.setVisibility(View.VISIBLE);
                     holder1.ivOverflow.setImageResource(R.drawable.ic_tick_rounded_blue);
                     holder1.ivOverflow.setColorFilter(null);
                 } else if (obj.getActivityLabel() != 5 && obj.getActivityLabel() != 7) {
