@@ -1,6 +1,7 @@
 package com.ixdara.bulbul.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
         } else {
             holder.tvDate.setVisibility(View.GONE);
         }
+        holder.tvPhone.setTextColor(holder.phoneTextColors);
         // A missed call takes precedence over direction. Outbound calls show the log icon upright,
         // and inbound calls show the same icon rotated 180 degrees.
         if (log.getIsMissedCall() == 1) {
@@ -135,6 +137,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
         private CircularTextView tvImage;
         private ImageView ivCallType;
         private RelativeLayout parent;
+        private ColorStateList phoneTextColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -142,6 +145,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
             tvDate = itemView.findViewById(R.id.tvDate);
             tvImage = itemView.findViewById(R.id.tvImage);
             tvPhone = itemView.findViewById(R.id.tvPhone);
+            phoneTextColors = tvPhone.getTextColors();
             tvStartTime = itemView.findViewById(R.id.tvStartTime);
             parent = itemView.findViewById(R.id.parent);
             ivCallType = itemView.findViewById(R.id.ivCallType);
