@@ -87,6 +87,9 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
 
         // Each phone entry may hold several comma-separated numbers
         for(Phone phone : phoneList) {
+            if (phone.getPhone() == null) {
+                continue;
+            }
             String[] arrOfStr = phone.getPhone().split(",");
             for (String str : arrOfStr) {
                 popup.getMenu().add(str);
