@@ -112,6 +112,9 @@ public class DealCallAdapter extends RecyclerView.Adapter<DealCallAdapter.MyView
                         "</html>";
                 holder.tvPlay.setText(Html.fromHtml(value));
                 holder.tvPlay.setMovementMethod(LinkMovementMethod.getInstance());
+            } else {
+                String[] dur = Utils.splitToComponentTimes(call.getDuration());
+                holder.tvPlay.setText(dur[0] + ":" + dur[1] + ":" + dur[2]);
             }
         }
         if (data.get(position).getRecording() == null)
@@ -293,13 +296,13 @@ public class DealCallAdapter extends RecyclerView.Adapter<DealCallAdapter.MyView
 
 
     /**
-     * Tries "yyyy-MM-dd hh:mm:ss" first, then falls back to "yyyy-MM-dd'T'HH:mm:ss.SSSZ". A
+     * Tries "yyyy-MM-dd HH:mm:ss" first, then falls back to "yyyy-MM-dd'T'HH:mm:ss.SSSZ". A
      * trailing "Z" is rewritten to "+0000" because pattern letter Z only accepts a numeric offset.
      * If neither format parses, the input string is returned unchanged.
      */
     private static String getDate(String input) {
         try {
-            SimpleDateFormat crunchifyFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat crunchifyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat date = new SimpleDateFormat("dd MMMM yy, hh:mm a");
             crunchifyFormat.setTimeZone(TimeZone.getDefault());
             try {
