@@ -34,6 +34,7 @@ import com.ixdara.bulbul.retrofit2.RestClient;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -216,13 +217,13 @@ public class DealEmailAdapter extends RecyclerView.Adapter<DealEmailAdapter.MyVi
 
     /**
      * Expects RFC 2822 style header dates such as "EEE, d MMM yyyy HH:mm:ss Z". Day and month
-     * names are parsed in the default locale. On failure this returns "", unlike
+     * names are parsed in English. On failure this returns "", unlike
      * DealCallAdapter.getDate, which returns its input.
      */
     private static String getDate(String input) {
         String finalDate = "";
         try {
-            SimpleDateFormat crunchifyFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+            SimpleDateFormat crunchifyFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             SimpleDateFormat date = new SimpleDateFormat("dd MMMM yy, hh:mm a");
             try {
                 finalDate = date.format(crunchifyFormat.parse(input));
