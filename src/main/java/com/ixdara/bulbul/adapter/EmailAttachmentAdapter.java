@@ -77,6 +77,9 @@ public class EmailAttachmentAdapter extends RecyclerView.Adapter<EmailAttachment
                         .load(file.getThumbnail())
                         .centerCrop()
                         .into(holder.ivThumbnail);
+            } else {
+                Glide.with(activity).clear(holder.ivThumbnail);
+                holder.ivThumbnail.setImageDrawable(null);
             }
         } else {
             holder.rlMedia.setVisibility(View.GONE);
@@ -96,6 +99,7 @@ public class EmailAttachmentAdapter extends RecyclerView.Adapter<EmailAttachment
         holder.ivDelete.setOnClickListener(v -> {
             data.remove(position);
             notifyDataSetChanged();
+            listener.onAttachmentDeleted(position);
         });
     }
 
