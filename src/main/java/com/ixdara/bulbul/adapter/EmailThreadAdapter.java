@@ -78,7 +78,7 @@ public class EmailThreadAdapter extends RecyclerView.Adapter<EmailThreadAdapter.
 
         // Use the display name before "<", or the bare address if there is none
         try {
-            name = tempMail.substring(0, tempMail.indexOf("<"));
+            name = tempMail.indexOf("<") < 0 ? tempMail : tempMail.substring(0, tempMail.indexOf("<"));
 
             if (name.isEmpty()) {
                 name = tempMail.substring(tempMail.indexOf("<") + 1, tempMail.length() - 1);
@@ -146,7 +146,7 @@ public class EmailThreadAdapter extends RecyclerView.Adapter<EmailThreadAdapter.
             holder.wvEmail.getSettings().setJavaScriptEnabled(false);
             holder.wvEmail.getSettings().setBuiltInZoomControls(false);
             // The body must already be decoded text, since it is loaded directly as UTF-8 HTML.
-            holder.wvEmail.loadData(model.getDecodedBody(), "text/html", "UTF-8");
+            holder.wvEmail.loadDataWithBaseURL(null, model.getDecodedBody(), "text/html", "UTF-8", null);
         } else {
             holder.llAttachments.setVisibility(View.GONE);
             holder.wvEmail.setVisibility(View.GONE);
