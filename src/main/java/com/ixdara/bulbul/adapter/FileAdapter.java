@@ -1,6 +1,7 @@
 package com.ixdara.bulbul.adapter;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
         String fileName = file.getFileName();
         String label = file.getLabel();
 
-        String htmlString = "<html><a href=\"" + link + "\">" + filename + "</a></html>";
+        String htmlString = "<html><a href=\"" + TextUtils.htmlEncode(String.valueOf(link)) + "\">" + TextUtils.htmlEncode(String.valueOf(filename)) + "</a></html>";
 
         // The movement method makes the anchor in the HTML text tappable.
         holder.tvName.setMovementMethod(LinkMovementMethod.getInstance());
