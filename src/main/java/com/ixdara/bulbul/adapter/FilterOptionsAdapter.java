@@ -202,10 +202,10 @@ public class FilterOptionsAdapter extends RecyclerView.Adapter<FilterOptionsAdap
 
     private Drawable getColoredDrawable(int drawableId, @ColorInt int color) {
         Drawable drawable;
-        drawable = activity.getResources().getDrawable(drawableId);
+        drawable = activity.getResources().getDrawable(drawableId).mutate();
         Drawable wrapped = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(wrapped, color);
 
-        return drawable;
+        return wrapped;
     }
 }
