@@ -205,6 +205,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
         // Each entry may hold several comma-separated numbers; list them all
         for (int i = 0; i < phoneList.size(); i++) {
             phone = phoneList.get(i);
+            if (phone == null || phone.getPhone() == null) {
+                continue;
+            }
 
 
             phn = phone.getPhone();
