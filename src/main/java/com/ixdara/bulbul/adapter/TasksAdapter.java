@@ -103,6 +103,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.Holder> impl
                 break;
 
             case 5:
+                holder.ivTaskType.setImageResource(0);
                 holder.tvName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 break;
 
