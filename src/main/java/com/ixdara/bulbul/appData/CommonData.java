@@ -125,7 +125,7 @@ public class CommonData implements StorefrontKeys.PaperDbKeys {
 
     //Activity filters
     public static HashMap<String, ArrayList<Generic>> getActivityFilters() {
-        return Paper.book().read("activity_date_filter", new HashMap<String, ArrayList<Generic>>());
+        return Paper.book().read("activity_filters", new HashMap<String, ArrayList<Generic>>());
     }
 
     public static void saveActivityDateFilters(ArrayList<Calendar> filter) {
