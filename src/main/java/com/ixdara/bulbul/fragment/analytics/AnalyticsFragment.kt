@@ -44,6 +44,7 @@ class AnalyticsFragment : BaseFragment() {
         realTimeData.setOnClickListener {
             realTimeData.isSelected = true
             reports.isSelected = false
+            showReports = false
             webViewSetup(generateKatoDashboardLink())
         }
         reports.setOnClickListener {
