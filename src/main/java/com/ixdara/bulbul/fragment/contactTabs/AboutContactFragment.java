@@ -84,10 +84,11 @@ public class AboutContactFragment extends BaseFragment {
         // A link the host resolved before this page existed.
         if (!((ContactDetailsActivity) activity).videoLink.isEmpty()) updateLink(((ContactDetailsActivity) activity).videoLink);
 
-        // Copies the last link given to updateLink; before that, videoLink is null.
+        // Copies the last link given to updateLink; before that, videoLink is null and nothing is copied.
         metVideoLink.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if (videoLink == null) return false;
                 Utils.copyToClipboard(activity, "VideoLink", videoLink);
                 Utils.snackbarSuccess(activity, activity.getString(R.string.success_copy_link));
                 return true;
