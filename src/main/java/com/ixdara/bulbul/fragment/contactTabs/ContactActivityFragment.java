@@ -256,7 +256,8 @@ public class ContactActivityFragment extends BaseContactFragment {
             rvData.setAdapter(activityAdapter);
         } else {
             activityAdapter.updateAdapter(activities);
-            rvData.setAdapter(activityAdapter);
+            if (rvData.getAdapter() != activityAdapter)
+                rvData.setAdapter(activityAdapter);
         }
 
         // "1$" in the string resource is replaced with the module's plural name for activities.
