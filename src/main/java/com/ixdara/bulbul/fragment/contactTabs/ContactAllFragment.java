@@ -224,10 +224,15 @@ public class ContactAllFragment extends BaseContactFragment {
                 }
             }
 
-            // Nothing is reset here. After a failed page request, loading stays false and the
-            // load-more view stays visible until a later successful response.
+            // After a failed request, the refresh spinner stops, the load-more view is hidden and
+            // scroll paging is allowed again so the page can be requested once more.
             @Override
             public void failure(APIError error) {
+                if (swipeParent.isRefreshing()) {
+                    swipeParent.setRefreshing(false);
+                }
+                ContactAllFragment.this.loading = true;
+                llLoadMoreView.setVisibility(View.GONE);
             }
         });
     }
@@ -451,7 +456,7 @@ public class ContactAllFragment extends BaseContactFragment {
                 .build();
 
         Call<DealSMSResponse> call = RestClient.getApiInterface(activity).fetchSMSDetails(params.getMap());
-        call.enqueue(new ResponseResolverArray<DealSMSResponse>(activity, false, false) {
+        call.enqueue(new ResponseResolverArray<DealSMSResponse>(activity, false, true) {
             @Override
             public void success(DealSMSResponse dealSMSResponse) {
                 ArrayList<DealSMS> data = dealSMSResponse.getData();
