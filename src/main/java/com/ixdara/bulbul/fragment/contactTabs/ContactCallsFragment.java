@@ -266,6 +266,7 @@ public class ContactCallsFragment extends BaseContactFragment {
 
     // Fill calls list
     private void setCalls() {
+        swipeParent.setRefreshing(false);
         if (dealCallData == null) {
             dealCallData = new DealCallData();
         }
