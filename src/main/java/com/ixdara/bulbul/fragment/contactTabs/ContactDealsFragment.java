@@ -110,7 +110,13 @@ public class ContactDealsFragment extends BaseFragment {
             fetchDeals(true, 0);
         }
         // Refresh reloads from offset 0; success then clears the list instead of appending.
-        swipeParent.setOnRefreshListener(() -> fetchDeals(false, 0));
+        swipeParent.setOnRefreshListener(() -> {
+            if (data != null) {
+                fetchDeals(false, 0);
+            } else {
+                swipeParent.setRefreshing(false);
+            }
+        });
         rvData.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -265,6 +271,6 @@ public class ContactDealsFragment extends BaseFragment {
         // Integer math that needs a non-zero resource width, e.g. screen 1080 px gives width 432;
         // a 200x150 resource then gives height 324.
         int height = (resourceHeight * width)/resourceWidth;
-        tvError.setCompoundDrawables(null, Utils.getScaleDrawable(activity, R.drawable.ic_list_tab_background_vector, width, height), null, null);
+        tvError.setCompoundDrawables(null, Utils.getScaleDrawable(activity, R.drawable.ic_no_deals_placeholder, width, height), null, null);
     }
 }
