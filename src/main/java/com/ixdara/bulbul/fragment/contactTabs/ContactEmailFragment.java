@@ -203,10 +203,12 @@ public class ContactEmailFragment extends BaseContactFragment {
                             }
                         });
             } else {
+                swipeParent.setRefreshing(false);
                 this.emails = new ArrayList<>();
                 setEmails();
             }
         } else {
+            swipeParent.setRefreshing(false);
             this.emails = new ArrayList<>();
             setEmails();
         }
