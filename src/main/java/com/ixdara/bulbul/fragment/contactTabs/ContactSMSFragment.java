@@ -59,7 +59,8 @@ public class ContactSMSFragment extends BaseContactFragment {
     private DealSMSAdapter smsAdapter;
 
     /**
-     * Cleared when a load-more fires, and set back to true only in failure.
+     * Cleared when a load-more fires, and set back to true on failure or when a page with
+     * messages arrives.
      */
     private boolean loading = true;
     private int pastVisiblesItems, visibleItemCount, totalItemCount;
@@ -105,7 +106,10 @@ public class ContactSMSFragment extends BaseContactFragment {
         initViews(view);
         if (data != null) fetchSMS(true, 0);
 
-        swipeParent.setOnRefreshListener(() -> fetchSMS(false, 0));
+        swipeParent.setOnRefreshListener(() -> {
+            if (data != null) fetchSMS(false, 0);
+            else swipeParent.setRefreshing(false);
+        });
 
         rvData.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -176,8 +180,9 @@ public class ContactSMSFragment extends BaseContactFragment {
                     ContactSMSFragment.this.skip = skip;
                     smsResponse = dealSMSResponse;
                     // Offset 0 starts a new list, and any other offset appends to the current one.
-                    if (ContactSMSFragment.this.skip == 0) dealSMSList = new ArrayList<>();
+                    if (ContactSMSFragment.this.skip == 0) dealSMSList.clear();
                     dealSMSList.addAll(dealSMSResponse.getData());
+                    if (dealSMSResponse.getData().size() > 0) loading = true;
 
                     if (smsAdapter == null) {
                         smsAdapter = new DealSMSAdapter(activity, dealSMSList, position -> {
@@ -252,9 +257,8 @@ public class ContactSMSFragment extends BaseContactFragment {
                 .add("device_type", "1")
                 .build();
 
-        // There is no progress indicator here, and failure does nothing, so the dialog keeps just
-        // its title.
-        RestClient.getApiInterface(activity).fetchSMSDetails(params.getMap()).enqueue(new ResponseResolverArray<DealSMSResponse>(activity, false, false) {
+        // There is no progress indicator here; a failure shows its error.
+        RestClient.getApiInterface(activity).fetchSMSDetails(params.getMap()).enqueue(new ResponseResolverArray<DealSMSResponse>(activity, false, true) {
             @Override
             public void success(DealSMSResponse dealSMSResponse) {
                 ArrayList<DealSMS> list = dealSMSResponse.getData();
