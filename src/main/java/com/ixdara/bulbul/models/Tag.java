@@ -15,6 +15,10 @@ public class Tag implements Serializable {
     @SerializedName("tag_name")
     private String tagName;
 
+    public String getTagId() {
+        return tagId;
+    }
+
     public void setTagId(String tagId) {
         this.tagId = tagId;
     }

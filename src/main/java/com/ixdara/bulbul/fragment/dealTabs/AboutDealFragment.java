@@ -540,7 +540,7 @@ public class AboutDealFragment extends BaseFragment {
         try {
             List<com.cunoraz.tagview.Tag> newTagsWithIds = tagGroup.getTags();
             for (com.cunoraz.tagview.Tag tag : newTagsWithIds) {
-                newTags.add(tag.text);
+                newTags.add(getFullTagName(tag));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -765,8 +765,8 @@ public class AboutDealFragment extends BaseFragment {
         }
 
         // A changed country must match one of the fetched country names, ignoring case and
-        // surrounding spaces.
-        if (checkCountry()) {
+        // surrounding spaces. The check is skipped while no countries are loaded.
+        if (checkCountry() && countries != null) {
             boolean found = false;
             for (Country country : countries) {
                 if (actCountry.getText().toString().trim().equalsIgnoreCase(country.getCountryName().trim())) {
@@ -1006,6 +1006,7 @@ public class AboutDealFragment extends BaseFragment {
     private void getSearchResults(String s, TextView tvError) {
         if (s.trim().isEmpty()) {
             adapter.setData(users);
+            tvError.setVisibility(View.INVISIBLE);
             return;
         }
 
@@ -1225,7 +1226,8 @@ public class AboutDealFragment extends BaseFragment {
             metTitle.setText(FormatterUtils.getInstance().getName(dealData.getName()));
             metSource.setText(FormatterUtils.getInstance().getName(dealData.getDealSource()));
             metMedium.setText(FormatterUtils.getInstance().getName(dealData.getMedium()));
-            ((MaterialEditText) view.findViewById(R.id.metPipeline)).setText(FormatterUtils.getInstance().getName(dealDetail.getPipeline().getTitle()));
+            if (dealDetail.getPipeline() != null)
+                ((MaterialEditText) view.findViewById(R.id.metPipeline)).setText(FormatterUtils.getInstance().getName(dealDetail.getPipeline().getTitle()));
             ((MaterialEditText) view.findViewById(R.id.metSelectedStage)).setText(FormatterUtils.getInstance().getName(((DealDetailsActivity) activity).getDealStage()));
             ((MaterialEditText) view.findViewById(R.id.metEstimatedWorth)).setText(Utils.getFormattedDecimals(Float.parseFloat(dealDetail.getDealData().getEstimatedWorth())));
             // A closure time of 0 means no date. It shows as empty, which closureDateUpdated
@@ -1305,6 +1307,8 @@ public class AboutDealFragment extends BaseFragment {
      */
     private String getStage(final boolean setSelected) {
         int stageId = dealDetail.getDealData().getDealStage();
+        if (dealDetail.getPipeline() == null)
+            return "";
         for (Stage stage : dealDetail.getPipeline().getStages()) {
             if (stage.getStageId() == stageId) {
                 if (setSelected)
@@ -1356,13 +1360,15 @@ public class AboutDealFragment extends BaseFragment {
      */
     private void setContactInfo() {
         ContactModel contactModel = dealDetail.getDealData().getContactDetails();
+        if (contactModel == null)
+            return;
         ((MaterialEditText) view.findViewById(R.id.metContactName)).setText(contactModel.getName());
         metContactEmail.setText("" + getFormattedString(getContactEmail()));
         ((MaterialEditText) view.findViewById(R.id.metContactPhone)).setText("" + getFormattedString(getContactPhone()));
     }
 
     private void setOrganizationInfo() {
-        Organisation organisation = dealDetail.getDealData().getOrganisation();
+        Organisation organisation = getOrganization();
         ((MaterialEditText) view.findViewById(R.id.metOrgName)).setText("" + getFormattedString(organisation.getName()));
         ((MaterialEditText) view.findViewById(R.id.metOrgAddress)).setText("" + getFormattedString(organisation.getAddress()));
         ((MaterialEditText) view.findViewById(R.id.metOrgCity)).setText("" + getFormattedString(organisation.getCity()));
@@ -1525,14 +1531,13 @@ public class AboutDealFragment extends BaseFragment {
     }
 
     /**
-     * myCalendar is reset to now before the picker opens, and the minimum date is now, so only
-     * today or later can be chosen. val 1 selects the styled dialog theme.
+     * The picker opens on the last picked day, and the minimum date is now, so only today or
+     * later can be chosen. val 1 selects the styled dialog theme.
      */
     private void showCalendar() {
         try {
             if (val == 1) {
                 long currentDate = Calendar.getInstance().getTimeInMillis();
-                myCalendar.setTimeInMillis(currentDate);
                 DatePickerDialog datePickerDialog =
                         new DatePickerDialog(activity, R.style.my_calander_dialog_theme, date,
                                 myCalendar.get(Calendar.YEAR),
@@ -1542,7 +1547,6 @@ public class AboutDealFragment extends BaseFragment {
                 datePickerDialog.show();
             } else {
                 long currentDate = Calendar.getInstance().getTimeInMillis();
-                myCalendar.setTimeInMillis(currentDate);
                 DatePickerDialog datePickerDialog = new DatePickerDialog(activity, date,
                         myCalendar.get(Calendar.YEAR),
                         myCalendar.get(Calendar.MONTH),
@@ -1815,7 +1819,7 @@ public class AboutDealFragment extends BaseFragment {
             for (com.cunoraz.tagview.Tag tag : newTagsWithIds) {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject data = new JSONObject();
-                data.putOpt("tag_name", tag.text);
+                data.putOpt("tag_name", getFullTagName(tag));
                 if (tag.id != 0)
                     data.putOpt("tag_id", tag.id);
                 jsonObject.putOpt("type", 17);
@@ -1836,12 +1840,20 @@ public class AboutDealFragment extends BaseFragment {
         return false;
     }
 
+    private String getFullTagName(com.cunoraz.tagview.Tag tag) {
+        if (tag.id != 0)
+            for (Tag oldTag : getOldTagsWithIds())
+                if (String.valueOf(tag.id).equals(oldTag.getTagId()))
+                    return oldTag.getTagName();
+        return tag.text;
+    }
+
     private ArrayList<String> getNewTags() {
         ArrayList<String> newTags = new ArrayList<>();
         try {
             List<com.cunoraz.tagview.Tag> newTagsWithIds = tagGroup.getTags();
             for (com.cunoraz.tagview.Tag tag : newTagsWithIds) {
-                newTags.add(tag.text);
+                newTags.add(getFullTagName(tag));
             }
         } catch (Exception e) {
             e.printStackTrace();
