@@ -225,6 +225,10 @@ public class DealTabsFragment extends BaseFragment {
      * 7 need the deal details from the host and do nothing while they are null.
      */
     public void loadData(boolean showLoader) {
+        if (dealDetail == null)
+            dealDetail = ((DealDetailsActivity) activity).dealDetail;
+        if (dealDetail == null && position >= 3 && position <= 7 && swipeParent.isRefreshing())
+            swipeParent.setRefreshing(false);
         switch (position) {
             case 1: //all tab
                 if (showLoader) {
@@ -241,6 +245,9 @@ public class DealTabsFragment extends BaseFragment {
             case 3: //emails tab
                 if (dealDetail == null)
                     return;
+                if (showLoader) {
+                    emailSkip = 0;
+                }
                 fetchEmails(true);
                 break;
             case 4: //sms tab
@@ -520,7 +527,7 @@ public class DealTabsFragment extends BaseFragment {
                 .add("channel_id", channelId)
                 .add("device_type", "1")
                 .build();
-        RestClient.getApiInterface(activity).fetchSMSDetails(params.getMap()).enqueue(new ResponseResolverArray<DealSMSResponse>(activity, false, false) {
+        RestClient.getApiInterface(activity).fetchSMSDetails(params.getMap()).enqueue(new ResponseResolverArray<DealSMSResponse>(activity, false, true) {
             @Override
             public void success(DealSMSResponse dealSMSResponse) {
                 ArrayList<DealSMS> smsList = dealSMSResponse.getData();
@@ -1020,6 +1027,7 @@ public class DealTabsFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 loading = true;
+                activitySkip = Math.max(0, activitySkip - 20);
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeParent.isRefreshing())
                     swipeParent.setRefreshing(false);
@@ -1187,6 +1195,7 @@ public class DealTabsFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 loading = true;
+                emailSkip = Math.max(0, emailSkip - 20);
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeParent.isRefreshing())
                     swipeParent.setRefreshing(false);
@@ -1195,6 +1204,8 @@ public class DealTabsFragment extends BaseFragment {
     }
 
     private void setEmails() {
+        if (swipeParent.isRefreshing())
+            swipeParent.setRefreshing(false);
         // A placeholder stands in when no request has been made yet, so getCount can still be
         // read. More pages are allowed only while fewer rows are held than the server count.
         if (messageData == null)
@@ -1276,6 +1287,7 @@ public class DealTabsFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 loading = true;
+                callSkip = Math.max(0, callSkip - 20);
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeParent.isRefreshing())
                     swipeParent.setRefreshing(false);
@@ -1284,6 +1296,8 @@ public class DealTabsFragment extends BaseFragment {
     }
 
     private void setCalls() {
+        if (swipeParent.isRefreshing())
+            swipeParent.setRefreshing(false);
         // Placeholder as in setEmails; paging continues only while fewer calls are held than the
         // server count.
         if (dealCallData == null)
@@ -1351,6 +1365,8 @@ public class DealTabsFragment extends BaseFragment {
                     if (smsSkip == 0)
                         dealSMSList = new ArrayList<>();
                     dealSMSList.addAll(dealSMSResponse.getData());
+                    if (dealSMSResponse.getData().size() > 0)
+                        loading = true;
                     if (smsAdapter == null) {
                         smsAdapter = new DealSMSAdapter(activity, dealSMSList, index -> {
                             DealSMS sms = dealSMSList.get(index);
@@ -1371,6 +1387,7 @@ public class DealTabsFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 loading = true;
+                smsSkip = Math.max(0, smsSkip - 20);
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeParent.isRefreshing())
                     swipeParent.setRefreshing(false);
@@ -1412,6 +1429,7 @@ public class DealTabsFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 loading = true;
+                noteSkip = Math.max(0, noteSkip - 20);
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeParent.isRefreshing())
                     swipeParent.setRefreshing(false);
