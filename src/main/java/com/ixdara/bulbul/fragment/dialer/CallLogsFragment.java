@@ -97,6 +97,7 @@ public class CallLogsFragment extends BaseFragment {
         tvError = (TextView) view.findViewById(R.id.tvError);
 
         rvLogs.setLayoutManager(new LinearLayoutManager(activity));
+        if (adapter != null) rvLogs.setAdapter(adapter);
 
         rvLogs.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -165,12 +166,15 @@ public class CallLogsFragment extends BaseFragment {
                 .add("skip", skip)
                 .add("device_type", "1")
                 .build();
+        final int requestSkip = skip;
         Call<BaseModel> call = RestClient.getApiInterface(activity).getCallLogs(params.getMap());
         call.enqueue(new ResponseResolver<BaseModel>(activity, showProgress, false) {
 
             @Override
             public void success(BaseModel baseModel) {
                 try  {
+                    // A response for an offset that is no longer current is ignored.
+                    if (requestSkip != skip) return;
                     if (swipeParent.isRefreshing())
                         swipeParent.setRefreshing(false);
                     llLoadMoreView.setVisibility(View.GONE);
@@ -215,6 +219,7 @@ public class CallLogsFragment extends BaseFragment {
 
             @Override
             public void failure(APIError error) {
+                if (requestSkip > 0 && requestSkip == skip) skip -= LIMIT;
                 loading = true;
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeParent.isRefreshing()) swipeParent.setRefreshing(false);
