@@ -158,6 +158,7 @@ public class MessageListFragment extends BaseFragment {
 	}
 
 	private void getMessageList() {
+		final int requestSkip = skip;
 		UserData userData = CommonData.getUserData();
 		CommonParams params = new CommonParams.Builder(activity)
 				.add("access_token", userData.getAccessToken())
@@ -173,6 +174,8 @@ public class MessageListFragment extends BaseFragment {
 			@Override
 			public void success(BaseModel baseModel) {
 				try {
+					// A response for an offset that is no longer current is ignored.
+					if (requestSkip != skip) return;
 					handleSwipeParent();
 					PlivoSmsListResponse response = baseModel.toResponseModel(PlivoSmsListResponse.class);
 					// A first-page response discards all earlier pages.
@@ -206,7 +209,10 @@ public class MessageListFragment extends BaseFragment {
 
 			@Override
 			public void failure(APIError error) {
-				// Re-enables paging so a later scroll can request again.
+				// Re-enables paging so a later scroll can request the same page again.
+				if (requestSkip > 0 && skip == requestSkip) {
+					skip = requestSkip - LIMIT;
+				}
 				loading = true;
 				handleSwipeParent();
 			}
