@@ -216,9 +216,8 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
             case 2:
                 ArrayList<Generic> subUsers = dealFilters.get(index).getData();
                 // With nothing selected, the signed-in user's row is pre-ticked by a
-                // case-insensitive id match. This needs the users list to be loaded, or subUsers
-                // is null.
-                if (selectedUsers.isEmpty()) {
+                // case-insensitive id match. It is skipped while the users list is not loaded.
+                if (selectedUsers.isEmpty() && subUsers != null) {
                     String id = CommonData.getUserData().getUserId();
                     for (int i = 0; i < subUsers.size(); i++) {
                         if (subUsers.get(i).getId().equalsIgnoreCase(id)) {
