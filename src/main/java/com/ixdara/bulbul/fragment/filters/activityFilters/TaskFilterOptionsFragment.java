@@ -293,7 +293,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 		// With nothing selected, the current user is checked by default
 		if (selectedData.size() == 0) {
 			for (int i = 0; i < initialData.size(); i++) {
-				if (initialData.get(i).getId().equalsIgnoreCase(userModel.getUserId())) {
+				if (initialData.get(i).getId() != null && initialData.get(i).getId().equalsIgnoreCase(userModel.getUserId())) {
 					initialData.get(i).setChosen(true);
 					break;
 				}
@@ -311,7 +311,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 	 * the current list is kept.
 	 */
 	public void setSearchResults(Intent intent) {
-		new Thread(() -> {
+		mHandler.post(() -> {
 			if (intent.hasExtra("data")) {
 				data = intent.getParcelableArrayListExtra("data");
 			}
@@ -320,7 +320,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 			}
 			setSelectedFilters();
 			setFilters();
-		}).start();
+		});
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 	}
 
 	private Drawable getColoredDrawable(int id, int color) {
-		Drawable drawable = activity.getResources().getDrawable(id);
+		Drawable drawable = activity.getResources().getDrawable(id).mutate();
 		DrawableCompat.setTint(DrawableCompat.wrap(drawable), color);
 		return drawable;
 	}
@@ -654,9 +654,9 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 						new FilterOptionsAdapter.OnFilterOptionsClickListener() {
 							@Override
 							public void onFilterClick(int position, boolean isChecked) {
-								// Selection changes run off the main thread. onFilterOptionClicked
+								// Selection changes run on the main thread. onFilterOptionClicked
 								// posts the adapter update itself.
-								new Thread(() -> onFilterOptionClicked(position, isChecked)).start();
+								onFilterOptionClicked(position, isChecked);
 							}
 						});
 				adapter.setSelectionType(filter.getSelectionType());
@@ -687,7 +687,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 
 	final void onFilterOptionClicked(int position, boolean isChecked) {
 		// "everyone" excludes every other selection
-		if (data.get(position).getId().equalsIgnoreCase("everyone")) {
+		if ("everyone".equalsIgnoreCase(data.get(position).getId())) {
 			if (isChecked) {
 				selectedData.clear();
 				for (int i = 0; i < data.size(); i++) {
@@ -702,7 +702,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 		} else {
 			// When the list starts with "everyone", it is dropped from the selection on any other
 			// click, whether or not it was chosen.
-			if (data.get(0).getId().equalsIgnoreCase("everyone")) {
+			if ("everyone".equalsIgnoreCase(data.get(0).getId())) {
 				removeFromList(data.get(0));
 				data.get(0).setChosen(false);
 				if (isChecked) {
@@ -716,7 +716,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 				// "everyone" may be selected without being in the shown list, for example after a
 				// search, so it is removed from selectedData directly.
 				for (int i = 0; i < selectedData.size(); i++) {
-					if (selectedData.get(i).getId().equalsIgnoreCase("everyone")) {
+					if ("everyone".equalsIgnoreCase(selectedData.get(i).getId())) {
 						selectedData.remove(i);
 						break;
 					}
@@ -790,7 +790,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 					break;
 				}
 			} else {
-				if (selectedData.get(i).getId().equalsIgnoreCase(item.getId())) {
+				if (item.getId().equalsIgnoreCase(selectedData.get(i).getId())) {
 					selectedData.remove(i);
 					break;
 				}
