@@ -204,7 +204,7 @@ public class ContactFilterHeadersFragment extends BaseFragment implements ApiCal
 
             case 2:
                 ArrayList<Generic> users = dealFilters.get(pos).getData();
-                if (selectedUsers.isEmpty()) {
+                if (selectedUsers.isEmpty() && users != null) {
                     for (int i = 0; i < users.size(); i++) {
                         if (users.get(i).getId().equalsIgnoreCase(CommonData.getUserData().getUserId())) {
                             break;
