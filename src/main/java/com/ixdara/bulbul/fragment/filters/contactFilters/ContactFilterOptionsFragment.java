@@ -254,7 +254,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
         // default, comparing case-insensitively.
         if (selectedData.size() == 0) {
             for (int i = 0; i < initialData.size(); i++) {
-                if (initialData.get(i).getId().equalsIgnoreCase(CommonData.getUserData().getUserId())) {
+                if (initialData.get(i).getId() != null && initialData.get(i).getId().equalsIgnoreCase(CommonData.getUserData().getUserId())) {
                     initialData.get(i).setChosen(true);
                     break;
                 }
@@ -273,7 +273,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
      * present. The chosen flags are then reapplied to the new rows.
      */
     public void setSearchResults(Intent intent) {
-        new Thread(() -> {
+        mHandler.post(() -> {
             if (intent.hasExtra("data")) {
                 data = intent.getParcelableArrayListExtra("data");
             }
@@ -283,7 +283,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
             }
             setSelectedFilters();
             setFilters();
-        }).start();
+        });
     }
 
     /**
@@ -328,8 +328,8 @@ public class ContactFilterOptionsFragment extends BaseFragment {
      * The tint is applied through the DrawableCompat wrapper around the loaded drawable.
      */
     private Drawable getColoredDrawable(int resId, int color) {
-        Drawable drawable = activity.getResources().getDrawable(resId);
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable), color);
+        Drawable drawable = DrawableCompat.wrap(activity.getResources().getDrawable(resId).mutate());
+        DrawableCompat.setTint(drawable, color);
         return drawable;
     }
 
@@ -467,11 +467,11 @@ public class ContactFilterOptionsFragment extends BaseFragment {
         mHandler.post(() -> {
             if (adapter == null) {
                 // The adapter is built once. Later calls only swap in the new list. Clicks are
-                // handled off the main thread.
+                // handled on the main thread.
                 adapter = new FilterOptionsAdapter(activity, data, new FilterOptionsAdapter.OnFilterOptionsClickListener() {
                     @Override
                     public void onFilterClick(int position, boolean includeChecked) {
-                        new Thread(() -> onFilterOptionClicked(position, includeChecked)).start();
+                        onFilterOptionClicked(position, includeChecked);
                     }
                 });
                 adapter.setSelectionType(filter.getSelectionType());
@@ -504,7 +504,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
     final void onFilterOptionClicked(int position, boolean isChecked) {
 
         // "everyone" excludes any individual selection and vice versa
-        if (data.get(position).getId().equalsIgnoreCase("everyone")) {
+        if ("everyone".equalsIgnoreCase(data.get(position).getId())) {
             if (isChecked) {
                 selectedData.clear();
                 for (int i = 0; i < data.size(); i++) {
@@ -519,9 +519,9 @@ public class ContactFilterOptionsFragment extends BaseFragment {
         } else {
             // The list does not begin with "everyone". Any "everyone" entry is still dropped from
             // the selection before the clicked row is added or removed.
-            if (!data.get(0).getId().equalsIgnoreCase("everyone")) {
+            if (!"everyone".equalsIgnoreCase(data.get(0).getId())) {
                 for (int i = 0; i < selectedData.size(); i++) {
-                    if (selectedData.get(i).getId().equalsIgnoreCase("everyone")) {
+                    if ("everyone".equalsIgnoreCase(selectedData.get(i).getId())) {
                         selectedData.remove(i);
                         break;
                     }
@@ -607,7 +607,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
                     break;
                 }
             } else {
-                if (selectedData.get(i).getId().equalsIgnoreCase(generic.getId())) {
+                if (generic.getId().equalsIgnoreCase(selectedData.get(i).getId())) {
                     selectedData.remove(i);
                     break;
                 }
@@ -668,7 +668,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
                             selectedFilters.add(defaultUser.getName());
                         }
                     } else {
-                        if (data.get(i).getId().equalsIgnoreCase(defaultUser.getId())) {
+                        if (defaultUser.getId().equalsIgnoreCase(data.get(i).getId())) {
                             selectedFilters.add(defaultUser.getId());
                         }
                     }
