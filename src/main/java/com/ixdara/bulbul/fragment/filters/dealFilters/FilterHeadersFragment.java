@@ -100,8 +100,9 @@ public class FilterHeadersFragment extends BaseFragment {
                     FilterData filterData = restError.toResponseModel(FilterData.class);
                     for (int i = 0; i < filterData.getFilters().size(); i++) {
                         //add everyone option to user/follower filters
-                        if (filterData.getFilters().get(i).getFilterId() == 8
-                                || filterData.getFilters().get(i).getFilterId() == 9) {
+                        if ((filterData.getFilters().get(i).getFilterId() == 8
+                                || filterData.getFilters().get(i).getFilterId() == 9)
+                                && filterData.getFilters().get(i).getData() != null) {
                             // "Everyone" goes in at index 0 so it is listed first. This runs
                             // before saveDealFilterList, so the saved list includes it.
                             filterData.getFilters().get(i).getData().add(0, getEveryone());
