@@ -74,6 +74,9 @@ public class FilterOptionsFragment extends BaseFragment {
     private int filterId;
     private TextView tvUsers, tvTeams;
     private Button btnRemovePeriod;
+    private final Handler searchHandler = new Handler();
+    private Runnable searchRunnable;
+    private int requestGeneration = 0;
 
 
     @Override
@@ -657,6 +660,8 @@ public class FilterOptionsFragment extends BaseFragment {
     }
 
     private void getSearchResults(int id, String networks, String searchResults, boolean progress) {
+        requestGeneration++;
+        searchHandler.removeCallbacks(searchRunnable);
         // With no country list and no query, nothing is requested and the activity rebuilds the
         // fragment instead. For filter 8 with teams enabled, the rebuild carries whether the teams
         // tab is selected.
@@ -668,12 +673,15 @@ public class FilterOptionsFragment extends BaseFragment {
             }
             return;
         }
-        // The request is posted 200ms later rather than sent at once.
-        new Handler().postDelayed(() -> getData(id, networks, searchResults, progress), 200);
+        // The request is posted 200ms later rather than sent at once, replacing any pending one.
+        searchRunnable = () -> getData(id, networks, searchResults, progress);
+        searchHandler.postDelayed(searchRunnable, 200);
     }
 
 
     private void getData(int id, String countries, String query, boolean showProgress) {
+        final int generation = requestGeneration;
+        final int requestedSkip = skip;
         UserData userData = CommonData.getUserData();
         CommonParams.Builder builder = new CommonParams.Builder(activity)
                 .add("user_id", userData.getUserId())
@@ -711,6 +719,9 @@ public class FilterOptionsFragment extends BaseFragment {
         RestClient.getApiInterface(activity).getDealFilters(builder.build().getMap()).enqueue(new ResponseResolver<BaseModel>(activity, showProgress, true) {
             @Override
             public void success(BaseModel baseModel) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 try {
                     // A skip of 0 means a fresh search or first page, so the list is replaced. Any
                     // other skip appends the next page.
@@ -737,6 +748,9 @@ public class FilterOptionsFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 loading = true;
+                if (generation == requestGeneration && requestedSkip > 0) {
+                    skip = requestedSkip - 30;
+                }
             }
         });
     }
