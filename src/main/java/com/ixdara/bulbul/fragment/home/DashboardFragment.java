@@ -54,7 +54,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onAttach(Activity activity) {
-        super.onAttach(this.activity);
+        super.onAttach(activity);
         // The host must be a FragmentActivity; the click and sizing code further casts it to
         // HomeActivity.
         this.activity = (FragmentActivity) activity;
@@ -94,6 +94,9 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             tvNoActivity.setHeight(noDataHeight);
             tvNoDeals.setGravity(Gravity.CENTER);
             tvNoActivity.setGravity(Gravity.CENTER);
+            if (CommonData.getModuleSettings() == null) {
+                return;
+            }
             tvNoDeals.setText(getString(R.string.no) + " " + CommonData.getModuleSettings().getDeal().getPrural() + " " + getString(R.string.found) + "!");
             tvNoActivity.setText(getString(R.string.no) + " " + CommonData.getModuleSettings().getActivity().getPrural() + " " + getString(R.string.scheduled) + "!");
         });
