@@ -553,6 +553,9 @@ public class DealStageFragment extends Fragment implements Constants {
 
             @Override
             public void failure(APIError error) {
+                if (skip >= LIMIT) {
+                    skip -= LIMIT;
+                }
                 loading = true;
                 llLoadMoreView.setVisibility(View.GONE);
                 if (swipeLayout.isRefreshing()) {
