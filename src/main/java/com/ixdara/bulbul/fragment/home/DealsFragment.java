@@ -66,6 +66,7 @@ public class DealsFragment extends BaseFragment {
     private ArrayList<ViewDeal> deals;
     private int position;
     private FragmentActivity activity;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public static Fragment getInstance(int position) {
         Bundle args = new Bundle();
@@ -231,6 +232,7 @@ public class DealsFragment extends BaseFragment {
         PipelineAdapter pipelineAdapter = new PipelineAdapter(pipelines, new PipelineAdapter.PipelineListener() {
             @Override
             public void onPipelineSelected(int position) {
+                popupWindow.dismiss();
                 setPipelinesVisibility(View.GONE);
                 ((HomeActivity) activity).setPipeline(pipelines.get(position));
                 selectedPipeline = pipelines.get(position);
@@ -393,7 +395,10 @@ public class DealsFragment extends BaseFragment {
         // This rebuilds the tabs from the adapter's page titles. The loop below then renames them
         // to the stage titles.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -419,7 +424,8 @@ public class DealsFragment extends BaseFragment {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
         try {
             // onPageSelected does not fire for the first page when an adapter is set, so page 0's
             // title is set here. The try covers a pipeline with no stages.
