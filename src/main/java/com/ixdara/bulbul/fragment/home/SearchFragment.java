@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ public class SearchFragment extends BaseFragment {
     private ArrayList<SearchedContact> contacts = new ArrayList<>();
     private SearchAdapter searchAdapter;
     private boolean loading = true;
+    private int searchRun = 0;
     private SearchData searchData;
     int position;
 
@@ -79,6 +81,7 @@ public class SearchFragment extends BaseFragment {
             // The offset and both lists are reset before the first page, so new results are not
             // added to those of the old query.
             paginationIndex = 0;
+            searchRun++;
             deals.clear();
             contacts.clear();
             getSearchResults(searchStr, true);
@@ -160,7 +163,7 @@ public class SearchFragment extends BaseFragment {
         super.onResume();
     }
 
-    public void getSearchResults(final String searchStr, boolean appendProgress) {
+    public void getSearchResults(final String searchStr, final boolean appendProgress) {
         // The text is stored even when empty, and an empty query returns here without a request.
         this.searchStr = searchStr;
         if (searchStr.isEmpty()) {
@@ -180,6 +183,7 @@ public class SearchFragment extends BaseFragment {
         builder.add("sf", this.paginationIndex);
         builder.add("device_type", "1");
         CommonParams commonParams = builder.build();
+        final int run = searchRun;
 
         // The progress flag is true for a first page and false for a further page, which shows
         // llLoadMoreView instead.
@@ -187,6 +191,9 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void success(BaseModel baseModel) {
                 llLoadMoreView.setVisibility(View.GONE);
+                if (run != searchRun) {
+                    return;
+                }
                 searchData = new SearchData();
                 try {
                     // If the response cannot be converted, the exception is only printed and the
@@ -201,8 +208,14 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void failure(APIError error) {
-                loading = true;
                 llLoadMoreView.setVisibility(View.GONE);
+                if (run != searchRun) {
+                    return;
+                }
+                loading = true;
+                if (!appendProgress) {
+                    paginationIndex = paginationIndex - 30;
+                }
             }
         });
     }
@@ -292,7 +305,11 @@ public class SearchFragment extends BaseFragment {
                 break;
 
         }
+        Parcelable state = layoutManager.onSaveInstanceState();
         rvSearchResults.setLayoutManager(layoutManager);
         rvSearchResults.setAdapter(searchAdapter);
+        if (paginationIndex > 0) {
+            layoutManager.onRestoreInstanceState(state);
+        }
     }
 }
