@@ -209,6 +209,7 @@ public class ActivityFragment extends BaseFragment {
         // The old adapter is detached and the tabs cleared before a pager for the new month's day
         // count is built.
         viewpager.setAdapter(null);
+        viewpager.clearOnPageChangeListeners();
         tabs.removeAllTabs();
 
         addTabs();
