@@ -271,7 +271,7 @@ public class CalendarActivityFragment extends BaseFragment {
         RestClient.getApiInterface(activity).changeTaskStatus(params.getMap()).enqueue(new ResponseResolver<BaseModel>(activity, true, true) {
             @Override
             public void success(BaseModel baseModel) {
-                overdueTasks.remove(pos);
+                overdueTasks.remove(overdueTask);
                 overdueAdapter.setData(overdueTasks);
                 if (overdueTasks.size() == 0) {
                     llOverdue.setVisibility(View.GONE);
