@@ -175,6 +175,9 @@ public class TemplateFragment extends BaseFragment {
             @Override
             public void failure(APIError error) {
                 // Re-enabling loading lets the next scroll to the end send another request.
+                // skip is moved back so that the failed page is requested again.
+                if (skip > 0)
+                    skip = skip - LIMIT;
                 loading = true;
                 llLoadMoreView.setVisibility(View.GONE);
 
