@@ -452,6 +452,7 @@ public class TaskSubFragment extends BaseFragment
 				.add("device_type", "1")
 				.build();
 
+		final int requestSkip = skip;
 		ResponseResolver<BaseModel> callback = new ResponseResolver<BaseModel>(activity, isProgressVisible, true)
 		{
 			@Override
@@ -516,6 +517,10 @@ public class TaskSubFragment extends BaseFragment
 				}
 				// Paging is re-enabled so the next scroll to the end sends another request.
 				loading = true;
+				if (requestSkip >= LIMIT && skip >= requestSkip)
+				{
+					skip -= LIMIT;
+				}
 				llLoadMoreView.setVisibility(View.GONE);
 			}
 		};
@@ -558,12 +563,12 @@ public class TaskSubFragment extends BaseFragment
 	}
 
 	/**
-	 * Only a count of exactly 0 uses the singular label; every other count, 1 included, uses the
+	 * Only a count of exactly 1 uses the singular label; every other count, 0 included, uses the
 	 * plural.
 	 */
 	private String getActivityTextAsPerCount(long totalCount)
 	{
-		if (totalCount == 0)
+		if (totalCount == 1)
 			return CommonData.getModuleSettings().getActivity().getValue();
 		else
 			return CommonData.getModuleSettings().getActivity().getPrural();
@@ -599,7 +604,7 @@ public class TaskSubFragment extends BaseFragment
 
 	/**
 	 * Sends status 1 with a fixed duration of 10 and the current time as the date. position is the
-	 * index at call time, and the row at that index is removed on success.
+	 * index at call time; on success the task itself is removed from the list.
 	 */
 	private void changeTaskStatus(TaskModel task, final int position)
 	{
@@ -624,7 +629,7 @@ public class TaskSubFragment extends BaseFragment
 			@Override
 			public void success(BaseModel baseModel)
 			{
-				tasks.remove(position);
+				tasks.remove(task);
 				rvTasks.getAdapter().notifyDataSetChanged();
 				saveTasks();
 				// The removal above shows at once; refresh() then clears and reloads from the
@@ -782,6 +787,10 @@ public class TaskSubFragment extends BaseFragment
 		{
 			case 0://get both date here
 				ArrayList<Calendar> dateFilters = CommonData.getActivityDateFilter();
+				if (dateFilters == null || dateFilters.size() == 0)
+				{
+					return "";
+				}
 				String start = DateUtils.getUTCDateFromMillis(dateFilters.get(0).getTimeInMillis(), "dd MMM yy");
 				String end = DateUtils.getUTCDateFromMillis(dateFilters.get(1).getTimeInMillis(), "dd MMM yy");
 				// A range that starts and ends on the same formatted day shows one date.
@@ -898,6 +907,7 @@ public class TaskSubFragment extends BaseFragment
 	{
 		Calendar calendar = Calendar.getInstance();
 		// Day 2 is Calendar.MONDAY, so the week runs Monday to Sunday.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, 2);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
@@ -914,6 +924,7 @@ public class TaskSubFragment extends BaseFragment
 	private String getNextWeek()
 	{
 		Calendar calendar = Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, 2);
 		// Moving 7 days after snapping to Monday gives next week's Monday.
 		calendar.add(Calendar.DATE, 7);
