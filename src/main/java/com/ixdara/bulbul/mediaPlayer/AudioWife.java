@@ -71,6 +71,8 @@ public class AudioWife {
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         }
         return this;
     }
@@ -113,8 +115,9 @@ public class AudioWife {
 
     private void play() {
         if (!prepared) {
-            playWhenPrepared = true;
+            playWhenPrepared = player != null;
         } else {
+            playWhenPrepared = false;
             player.start();
             handler.post(updateProgress);
         }
