@@ -210,7 +210,7 @@ public class DealData implements Serializable {
     // Normalizes numeric ids such as "12.0" to "12"; returns the raw value if it isn't numeric.
     public String getOrganizationId() {
         try {
-            return String.valueOf((int) Float.parseFloat(organizationId));
+            return String.valueOf((long) Double.parseDouble(organizationId));
 
         } catch (Exception e) {
             e.printStackTrace();
