@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -242,7 +243,7 @@ public class PlivoBackend implements EventListener {
         if (incoming().answer()) {
             getCurrentCall().setState(Call.STATE.ANSWERED);
             notifyCallStackChange(getCurrentCall());
-            handler.removeCallbacks(ringingTimeoutRunnable);
+            cancelRingingTimeout(getCurrentCall().getId());
         }
     }
 
@@ -337,9 +338,8 @@ public class PlivoBackend implements EventListener {
                 .build());
 
         // Unless answer, hangup, reject or invalid cancels it first, the timeout terminates
-        // whatever call is current then. Every call shares one runnable, so removeCallbacks
-        // cancels every pending timeout.
-        handler.postDelayed(ringingTimeoutRunnable, Call.CALL_RINGING_TIMEOUT);
+        // this call. Each call has its own timeout, so cancelling one leaves the others pending.
+        startRingingTimeout(incoming.getCallId());
     }
 
     /**
@@ -456,7 +456,7 @@ public class PlivoBackend implements EventListener {
             call.setState(Call.STATE.HANGUP);
             removeFromCallStack(call);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(incoming.getCallId());
     }
 
     /**
@@ -471,7 +471,7 @@ public class PlivoBackend implements EventListener {
             call.setState(Call.STATE.REJECTED);
             removeFromCallStack(call);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(incoming.getCallId());
     }
 
     /**
@@ -500,7 +500,7 @@ public class PlivoBackend implements EventListener {
                 .setConferenceId("")
                 .build());
 
-        handler.postDelayed(ringingTimeoutRunnable, Call.CALL_RINGING_TIMEOUT);
+        startRingingTimeout(outgoing.getCallId());
     }
 
     /**
@@ -515,7 +515,7 @@ public class PlivoBackend implements EventListener {
             call.setCallId(outgoing.getCallId());
             call.setState(Call.STATE.ANSWERED);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(outgoing.getCallId());
         // When the call was not found, call is null and notifyCallStackChange ignores it.
         notifyCallStackChange(call);
     }
@@ -532,7 +532,7 @@ public class PlivoBackend implements EventListener {
             call.setState(Call.STATE.REJECTED);
             removeFromCallStack(call);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(outgoing.getCallId());
     }
 
     /**
@@ -548,7 +548,7 @@ public class PlivoBackend implements EventListener {
             call.setState(Call.STATE.HANGUP);
             removeFromCallStack(call);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(outgoing.getCallId());
     }
 
     /**
@@ -563,7 +563,7 @@ public class PlivoBackend implements EventListener {
             call.setState(Call.STATE.INVALID);
             removeFromCallStack(call);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(outgoing.getCallId());
     }
 
     /**
@@ -589,11 +589,35 @@ public class PlivoBackend implements EventListener {
     public void mediaMetrics(HashMap eventHash) {
     }
 
+    private final Map<String, Runnable> ringingTimeouts = Collections.synchronizedMap(new HashMap<>());
+
     /**
      * This will handle ringing timeout.
-     * When the call keeps ringing too long, the current call is terminated.
+     * When the call keeps ringing too long, that call is terminated.
      */
-    private Runnable ringingTimeoutRunnable = () -> terminateCall();
+    private void startRingingTimeout(String callId) {
+        Runnable timeout = () -> {
+            ringingTimeouts.remove(callId);
+            Call call = getCall(callId);
+            if (call != null) {
+                if (call.isIncoming()) {
+                    ((Incoming) call.getData()).reject();
+                } else {
+                    ((Outgoing) call.getData()).hangup();
+                }
+                removeFromCallStack(call);
+            }
+        };
+        ringingTimeouts.put(callId, timeout);
+        handler.postDelayed(timeout, Call.CALL_RINGING_TIMEOUT);
+    }
+
+    private void cancelRingingTimeout(String callId) {
+        Runnable timeout = ringingTimeouts.remove(callId);
+        if (timeout != null) {
+            handler.removeCallbacks(timeout);
+        }
+    }
 
     /**
      * Only local state changes here: the stack entry is removed but nothing is sent to the
@@ -606,7 +630,7 @@ public class PlivoBackend implements EventListener {
             call.setState(Call.STATE.HANGUP);
             removeFromCallStack(call);
         }
-        handler.removeCallbacks(ringingTimeoutRunnable);
+        cancelRingingTimeout(callId);
     }
 
     /**
@@ -864,15 +888,23 @@ public class PlivoBackend implements EventListener {
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         recorder.setOutputFile(audiofile.getAbsolutePath());
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.release();
+            throw e;
+        }
     }
 
     public void stopRecording(Context context) {
         // Valid only after a successful startRecording. The recorder is released, so a new
         // recording needs startRecording again.
-        recorder.stop();
-        recorder.release();
+        try {
+            recorder.stop();
+        } finally {
+            recorder.release();
+        }
         addRecordingToMediaLibrary(context);
     }
 
