@@ -63,7 +63,7 @@ public abstract class ResponseResolver<T extends BaseModel> implements Callback<
     }
 
     /**
-     * Leaves weakActivity null. _context is read only by resolveNetworkError.
+     * Leaves weakActivity null. _context stands in for the activity when strings are looked up.
      */
     public ResponseResolver(Context context) {
         _context = context;
@@ -84,7 +84,7 @@ public abstract class ResponseResolver<T extends BaseModel> implements Callback<
             t.printStackTrace();
             AppLog.e(TAG, "success: " + t.getMessage() + "\t" + response.code());
             try {
-                fireError(new APIError(Codes.StatusCode.PARSING_ERROR.getStatusCode(), Constants.StatusDescription.PARSING_ERROR.getMessage(weakActivity.get())));
+                fireError(new APIError(Codes.StatusCode.PARSING_ERROR.getStatusCode(), Constants.StatusDescription.PARSING_ERROR.getMessage(getContext())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,6 +102,10 @@ public abstract class ResponseResolver<T extends BaseModel> implements Callback<
         final int REQUEST_TIMEOUT = 900;
         APIError error = new APIError(REQUEST_TIMEOUT, resolveNetworkError(t));
         fireError(error);
+    }
+
+    private Context getContext() {
+        return weakActivity != null ? weakActivity.get() : _context;
     }
 
     private boolean isSuccess(int statusCode) {
@@ -124,7 +128,7 @@ public abstract class ResponseResolver<T extends BaseModel> implements Callback<
                     break;
                 case INVALID_ACCESS_TOKEN:
                     // Swaps the server's message for the local session_expired text.
-                    fireError(new APIError(Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode(), CommonData.getString(weakActivity.get(),R.string.session_expired)));
+                    fireError(new APIError(Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode(), CommonData.getString(getContext(),R.string.session_expired)));
                     break;
                 case SHOW_ERROR_MESSAGE: {
                     fireError(error);
@@ -139,13 +143,13 @@ public abstract class ResponseResolver<T extends BaseModel> implements Callback<
                 }
                 break;
             }
-        } else if( (weakActivity.get()!= null) ){
+        } else if( (getContext()!= null) ){
             // Compares the raw HTTP code against the same number used for the body-level
             // INVALID_ACCESS_TOKEN status.
             if (response.raw().code() == Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode()) {
-                fireError(new APIError(Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode(), CommonData.getString(weakActivity.get(), R.string.session_expired)));
+                fireError(new APIError(Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode(), CommonData.getString(getContext(), R.string.session_expired)));
             } else {
-                fireError(new APIError(Codes.StatusCode.EXECUTION_ERROR.getStatusCode(), CommonData.getString(weakActivity.get(), R.string.remote_server_failed_error)));
+                fireError(new APIError(Codes.StatusCode.EXECUTION_ERROR.getStatusCode(), CommonData.getString(getContext(), R.string.remote_server_failed_error)));
             }
 
         }
