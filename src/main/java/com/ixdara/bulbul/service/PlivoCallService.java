@@ -196,6 +196,10 @@ public class PlivoCallService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isServiceRunning = false;
+        if (plivoBackend != null) {
+            plivoBackend.setCallStackListener(call -> { });
+        }
+        callback = null;
     }
 
     @Override
