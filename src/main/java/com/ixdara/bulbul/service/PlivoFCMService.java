@@ -168,7 +168,8 @@ public class PlivoFCMService extends FirebaseMessagingService implements Constan
         // Taken from pushData; 0 when it is missing or not numeric.
         intent.putExtra("notification_id", getNotificationId(message));
         stackBuilder.addNextIntent(intent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
+                PendingIntent.FLAG_UPDATE_CURRENT);
         notificationCompatBuilder.setContentIntent(pendingIntent);
         vibrateNotification();
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(
