@@ -83,7 +83,7 @@ public class PhoneFunctions {
         }
 
         // As a last resort, the first digit alone is matched against the codes.
-        if (countryCode.isEmpty()) {
+        if (countryCode.isEmpty() && !phoneNumber.isEmpty()) {
             for (int i = 0; i < countryCodeArr.length; i++) {
                 String[] codeArr = countryCodeArr[i].split(",");
                 if (codeArr[0].equals(String.valueOf(phoneNumber.charAt(0)))) {
