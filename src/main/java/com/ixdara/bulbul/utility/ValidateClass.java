@@ -141,7 +141,7 @@ public class ValidateClass {
 
 	public Boolean checkEmail(EditText et, String message, String errorMessage) {
 		String stg = et.getText().toString().trim();
-		if (genericEmpty(et, errorMessage)) {
+		if (genericEmpty(et, message)) {
 			return false;
 		}
 		else if (!stg.matches(REGEX_EMAIL)) {
