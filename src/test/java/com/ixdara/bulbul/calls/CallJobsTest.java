@@ -38,6 +38,7 @@ import com.ixdara.bulbul.plivo.PlivoBackend;
 import com.ixdara.bulbul.service.PlivoCallService;
 import com.ixdara.bulbul.service.PlivoFCMService;
 import com.plivo.endpoint.Endpoint;
+import com.plivo.endpoint.Outgoing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,6 +190,18 @@ public class CallJobsTest {
         assertTrue(App.texts(second).contains("Call rejected"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(second.isFinishing());
+        assertNull(backend().getCurrentCall());
+    }
+
+    @Test
+    public void aCallRingingWhenAnotherEndsStillTimesOut() {
+        callFrom(openDialer(), "+13125550142");
+        Call first = backend().getCurrentCall();
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        bindableCallService();
+        push("+12125550141");
+        ((Outgoing) first.getData()).hangup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Call.CALL_RINGING_TIMEOUT));
         assertNull(backend().getCurrentCall());
     }
 

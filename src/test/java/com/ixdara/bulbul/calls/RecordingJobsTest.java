@@ -96,6 +96,9 @@ public class RecordingJobsTest {
         tracking.performClick();
         App.answerPermissions(preferences, true);
         assertEquals(1, CommonData.getPreferences().getCallLogs());
+        // Opened again, the screen shows the stored choice.
+        App.click(home, R.id.tvPreferences);
+        assertTrue(((Switch) App.next(home, PreferencesActivity.class).findViewById(R.id.switchRecording)).isChecked());
         tracking.performClick();
         assertEquals(0, CommonData.getPreferences().getCallLogs());
     }

@@ -17,12 +17,15 @@ import com.ixdara.bulbul.AppTestRunner;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.DealDetailsActivity;
 import com.ixdara.bulbul.activity.EditAboutDealActivity;
+import com.ixdara.bulbul.activity.NewTaskActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import stubserver.CrmStubServer;
 
@@ -38,7 +41,8 @@ public class DealScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editInlineMoveStageAndMarkHot() {
         CrmStubServer server = App.server();
-        DealDetailsActivity deal = openDeal("Northwind office chairs");
+        DealDetailsActivity deal = openDeal("Northwind office chairs",
+                () -> server.store.set("tags", "tag_id", "1", "tag_name", "\"Hot lead from the spring trade show\""));
         // Country and City begin their values below the tops of their fields, where the labels are.
         for (int[] field : new int[][]{{R.id.tilCountry, R.id.actCountry}, {R.id.tilCity, R.id.actCity}}) {
             View value = deal.findViewById(field[1]);
@@ -50,6 +54,8 @@ public class DealScreenTest {
         App.waitFor(() -> "Sales pipeline - Proposal made".equals(App.text(deal, R.id.tvStage)));
         assertEquals("Northwind chairs and stools", App.text(deal, R.id.tvName));
         assertEquals("3", server.store.field("deals", "deal_id", "1", "deal_stage"));
+        // The tag shows cut short, but the deal keeps the tag itself.
+        assertEquals("[1]", server.store.field("deals", "deal_id", "1", "tags"));
 
         // The deal was hot; unticking makes it not hot, and the timeline tells so at once.
         ((CheckBox) deal.findViewById(R.id.cbHot)).performClick();
@@ -73,6 +79,27 @@ public class DealScreenTest {
         App.waitFor(() -> "Sales pipeline - Negotiation".equals(App.text(deal, R.id.tvStage)));
         assertEquals("Went with a competitor", server.store.field("deals", "deal_id", "1", "deal_stage_reason"));
         assertEquals("15000.0", server.store.field("deals", "deal_id", "1", "estimated_worth"));
+    }
+
+    @Test
+    public void aDealWithoutAContactShowsItsPipelineOpensItsFormAndTakesAnActivity() {
+        CrmStubServer server = App.server();
+        DealDetailsActivity deal = openDeal("Northwind office chairs", () -> server.store.set("deals", "deal_id", "1", "contact_id", "null"));
+        App.waitFor(() -> "Sales pipeline".equals(App.text(deal, R.id.metPipeline)));
+        App.click(deal, R.id.ivEdit);
+        assertEquals("Northwind office chairs", App.text(App.next(deal, EditAboutDealActivity.class), R.id.metTitle));
+        App.click(deal, R.id.addActivity);
+        NewTaskActivity screen = App.next(deal, NewTaskActivity.class);
+        App.type(screen, R.id.metTitle, "Send the chair quote");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        App.click(screen, R.id.metDate);
+        App.pickDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        App.click(screen, R.id.metTime);
+        App.confirm();
+        App.click(screen, R.id.tvSave);
+        App.waitFor(screen::isFinishing);
+        assertEquals("1", server.store.last("/create_activity").get("deal_id"));
     }
 
     @Test

@@ -122,6 +122,27 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void aTakenCompanyNameIsRefusedAndLoginStaysUsable() {
+        App.server();
+        Activity login = App.start();
+        App.click(login, R.id.tvCreateAccount);
+        Activity signup = App.next(login, SignupActivity.class);
+        App.type(signup, R.id.metEmail, "pat@newco.example");
+        App.click(signup, R.id.btnContinue);
+        App.waitFor(signup::isFinishing);
+        App.returnResult(login, signup);
+        App.type(login, R.id.password, "pat12345");
+        App.type(login, R.id.metCompanyName, "Acme Traders");
+        App.click(login, R.id.btnLogin);
+        App.waitFor(() -> App.texts(login).contains("The workspace Acme-Traders.workspace.example is taken. Please choose another company name."));
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+        App.type(login, R.id.email, "owner@acme.example");
+        App.type(login, R.id.password, "owner123");
+        App.click(login, R.id.btnLogin);
+        App.next(login, HomeActivity.class);
+    }
+
+    @Test
     public void signUpWithGoogle() throws Exception {
         App.server();
         Activity login = App.start();

@@ -14,5 +14,6 @@ public class PhoneFunctionsTest {
         assertEquals("+971", phone.getCountryCode(CODES, "971501234567"));
         assertEquals("", phone.getCountryCode(CODES, "5551234"));
         assertEquals("", phone.getCountryCode(CODES, null));
+        assertEquals("", phone.getCountryCode(CODES, "+"));
     }
 }
