@@ -78,7 +78,7 @@ public class ActivityFilterNewActivity extends BaseActivity implements View.OnCl
         ivBack = (ImageView) findViewById(R.id.ivBack);
         tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvSave = (TextView) findViewById(R.id.tvSave);
-        taskFilterView = (View) findViewById(R.id.task_filter_view);
+        taskFilterView = findViewById(R.id.task_filter_view);
         tvTitle.setText(getStrings(R.string.filters));
         tvSave.setText(getStrings(R.string.clear_all));
         tvSave.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_medium));

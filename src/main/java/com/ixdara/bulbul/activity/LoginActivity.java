@@ -23,12 +23,10 @@ import com.ixdara.bulbul.MyApplication;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
 import com.ixdara.bulbul.dialog.ProgressDialog;
-import com.ixdara.bulbul.models.BOSettingModel;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.CheckUser;
 import com.ixdara.bulbul.models.ContinentInfo;
 import com.ixdara.bulbul.models.UserData;
-import com.ixdara.bulbul.models.boSettings.BOModel;
 import com.ixdara.bulbul.models.boSettings.GetBoResponse;
 import com.ixdara.bulbul.models.boSettings.ModuleSettings;
 import com.ixdara.bulbul.models.currency.CurrencyData;
@@ -392,9 +390,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     saveCurrencies(userData);
                     // Only the first settings entry is read. Default currency and country are
                     // updated together, and only when a currency is set.
-                    if (((BOSettingModel) userData.getBoSettings().get(0)).getDefault_currency() != null) {
-                        SplashActivity.default_Currency = ((BOSettingModel) userData.getBoSettings().get(0)).getDefault_currency();
-                        SplashActivity.default_country = ((BOSettingModel) userData.getBoSettings().get(0)).getDefault_country();
+                    if (userData.getBoSettings().get(0).getDefault_currency() != null) {
+                        SplashActivity.default_Currency = userData.getBoSettings().get(0).getDefault_currency();
+                        SplashActivity.default_country = userData.getBoSettings().get(0).getDefault_country();
                     }
                     ProgressDialog.dismiss();
                 } catch (Exception e) {
@@ -423,7 +421,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 try {
                     // A settings parse failure is only printed. The user is still saved and the
                     // flow continues.
-                    CommonData.saveBoSettings(getModuleSettings(((BOModel) response.getData().get(0)).getModuleSettings()));
+                    CommonData.saveBoSettings(getModuleSettings(response.getData().get(0).getModuleSettings()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -243,7 +243,7 @@ public class DealCallAdapter extends RecyclerView.Adapter<DealCallAdapter.MyView
         }
         finalTime = mPlayer.getDuration();
 
-        songPrgs.setProgress((int) sTime);
+        songPrgs.setProgress(sTime);
 
         tv1 = (TextView) dialog.findViewById(R.id.tv1);
         TextView tv2 = (TextView) dialog.findViewById(R.id.tv2);

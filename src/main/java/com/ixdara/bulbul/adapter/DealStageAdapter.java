@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.ixdara.bulbul.fragment.home.DealStageFragment;
 import com.ixdara.bulbul.models.deal.Pipeline;
-import com.ixdara.bulbul.models.deal.Stage;
 
 /**
  * One page per stage of the pipeline, titled by that stage.
@@ -59,6 +58,6 @@ public class DealStageAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return ((Stage) pipeline.getStages().get(position)).getTitle();
+        return pipeline.getStages().get(position).getTitle();
     }
 }

@@ -54,8 +54,8 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.MyViewHo
             tvFilterName = (TextView) view.findViewById(R.id.tvFilterName);
             tvCount = (TextView) view.findViewById(R.id.tvCount);
             parent = (RelativeLayout) view.findViewById(R.id.parent);
-            itemFilterView = (View) view.findViewById(R.id.item_filter_view);
-            itemFilterView1 = (View) view.findViewById(R.id.item_filter_view1);
+            itemFilterView = view.findViewById(R.id.item_filter_view);
+            itemFilterView1 = view.findViewById(R.id.item_filter_view1);
         }
     }
 

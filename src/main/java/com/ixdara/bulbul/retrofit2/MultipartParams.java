@@ -70,7 +70,7 @@ public class MultipartParams {
             if (!(fieldValue == null || fieldValue.size() == 0)) {
                 for (int i = 0; i < fieldValue.size(); i++) {
                     if (fieldValue.get(i) != null) {
-                        this.map.put(key + "\"; filename=\"" + ((File) fieldValue.get(i)).getName(), RequestBody.create(MediaType.parse(RetrofitUtils.getMimeType((File) fieldValue.get(i))), (File) fieldValue.get(i)));
+                        this.map.put(key + "\"; filename=\"" + fieldValue.get(i).getName(), RequestBody.create(MediaType.parse(RetrofitUtils.getMimeType(fieldValue.get(i))), fieldValue.get(i)));
                     }
                 }
             }

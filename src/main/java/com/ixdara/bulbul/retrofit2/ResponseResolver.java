@@ -124,7 +124,7 @@ public abstract class ResponseResolver<T extends BaseModel> implements Callback<
             APIError error = new APIError(baseModel.getStatus(), baseModel.getMessage());
             switch (statusCode) {
                 case ACTION_COMPLETE:
-                    success((T) response.body());
+                    success(response.body());
                     break;
                 case INVALID_ACCESS_TOKEN:
                     // Swaps the server's message for the local session_expired text.

@@ -103,7 +103,7 @@ public abstract class ResponseResolverArray<T extends BaseModelArray> implements
             APIError error = new APIError(baseModel.getStatus(), baseModel.getMessage());
             switch (statusCode) {
                 case ACTION_COMPLETE:
-                    success((T) response.body());
+                    success(response.body());
                     break;
                 case INVALID_ACCESS_TOKEN:
                     fireError(new APIError(Codes.StatusCode.INVALID_ACCESS_TOKEN.getStatusCode(), CommonData.getString(weakActivity.get(),R.string.session_expired)));

@@ -411,7 +411,7 @@ public class ContactCallsFragment extends BaseContactFragment {
         }
 
         finalTime = mPlayer.getDuration();
-        seekBar.setProgress((int) sTime);
+        seekBar.setProgress(sTime);
 
         tvTime = (TextView) dialog.findViewById(R.id.tvTime);
         btnPlay = (ImageView) dialog.findViewById(R.id.btnPlay);

@@ -51,7 +51,6 @@ import com.ixdara.bulbul.adapter.ChooseFollowersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
 import com.ixdara.bulbul.dialog.ProgressDialog;
 import com.ixdara.bulbul.fragment.BaseFragment;
-import com.ixdara.bulbul.models.BOSettingModel;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Country;
 import com.ixdara.bulbul.models.DealData;
@@ -1240,7 +1239,7 @@ public class AboutDealFragment extends BaseFragment {
             // The team name is appended in parentheses only when the first business-owner setting
             // has teams enabled and the user's role is not 3. An empty team adds nothing. Example:
             // owner A in team B shows as "A(B)".
-            if (((BOSettingModel) CommonData.getUserData().getBoSettings().get(0)).getTeamsEnabled() == 1) {
+            if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 1) {
                 if (CommonData.getUserData().getRole() != 3) {
                     team = dealDetail.getDealData().getTeamName();
                     if (!team.isEmpty())

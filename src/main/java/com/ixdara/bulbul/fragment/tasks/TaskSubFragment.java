@@ -963,7 +963,7 @@ public class TaskSubFragment extends BaseFragment
 
 		LinearLayout llOption1 = (LinearLayout) dialog.findViewById(R.id.llOption1);
 		LinearLayout llOption2 = (LinearLayout) dialog.findViewById(R.id.llOption2);
-		View view = (View) dialog.findViewById(R.id.view);
+		View view = dialog.findViewById(R.id.view);
 
 		// The status-change option is hidden unless the task is assigned to the current user.
 		if (!tasks.get(position).getAssign_to().equalsIgnoreCase(CommonData.getUserData().getUserId()))

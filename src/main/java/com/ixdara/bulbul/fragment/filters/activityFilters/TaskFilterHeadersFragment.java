@@ -320,7 +320,7 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
             @Override
             public void success(BaseModel baseModel) {
                 try {
-                    UserResponse response = (UserResponse) baseModel.toResponseModel(UserResponse.class);
+                    UserResponse response = baseModel.toResponseModel(UserResponse.class);
                     ArrayList<UserModel> userModels = response.getUserModels();
                     ArrayList<Generic> users = new ArrayList<>();
                     // Sorted by name, ignoring case. "Everyone" is added first, so it always heads
@@ -357,7 +357,7 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
             @Override
             public void success(BaseModel baseModel) {
                 try {
-                    GetTeamResponse response = (GetTeamResponse) baseModel.toResponseModel(GetTeamResponse.class);
+                    GetTeamResponse response = baseModel.toResponseModel(GetTeamResponse.class);
                     ArrayList<Team> teamModels = response.getData();
                     ArrayList<Generic> teams = new ArrayList<>();
                     // Sorted by name, ignoring case, with no "everyone" entry.

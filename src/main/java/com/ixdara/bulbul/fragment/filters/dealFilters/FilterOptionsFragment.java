@@ -30,7 +30,6 @@ import com.ixdara.bulbul.activity.DealFiltersActivity;
 import com.ixdara.bulbul.adapter.FilterOptionsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
 import com.ixdara.bulbul.fragment.BaseFragment;
-import com.ixdara.bulbul.models.BOSettingModel;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Filter;
 import com.ixdara.bulbul.models.FilterData;
@@ -304,7 +303,7 @@ public class FilterOptionsFragment extends BaseFragment {
             llSearch.setVisibility(View.VISIBLE);
             // The users/teams toggle is shown only for filter 8, when the role is not 3 and teams
             // are enabled. getBoSettings() must hold at least one entry, or get(0) throws.
-            if (filter.getFilterId() == 8 && CommonData.getUserData().getRole() != 3 && ((BOSettingModel) CommonData.getUserData().getBoSettings().get(0)).getTeamsEnabled() == 1) {
+            if (filter.getFilterId() == 8 && CommonData.getUserData().getRole() != 3 && CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 1) {
                 llSearchType.setVisibility(View.VISIBLE);
             } else {
                 llSearchType.setVisibility(View.GONE);
@@ -666,7 +665,7 @@ public class FilterOptionsFragment extends BaseFragment {
         // fragment instead. For filter 8 with teams enabled, the rebuild carries whether the teams
         // tab is selected.
         if (networks.isEmpty() && searchResults.isEmpty()) {
-            if (id == 8 && ((BOSettingModel) CommonData.getUserData().getBoSettings().get(0)).getTeamsEnabled() == 1) {
+            if (id == 8 && CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 1) {
                 ((DealFiltersActivity) activity).refreshUserFragment(tvTeams.isSelected());
             } else {
                 ((DealFiltersActivity) activity).refreshFragment();
@@ -705,7 +704,7 @@ public class FilterOptionsFragment extends BaseFragment {
             // Filter 8 sends search type 1 when teams are disabled or the users tab is selected,
             // and 2 when the teams tab is selected.
             if (filter.getFilterId() == 8) {
-                if (((BOSettingModel) CommonData.getUserData().getBoSettings().get(0)).getTeamsEnabled() == 0) {
+                if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 0) {
                     builder.add("search_type", 1);
                 } else {
                     if (tvUsers.isSelected())
