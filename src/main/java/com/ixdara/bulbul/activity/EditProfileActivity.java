@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.countryCodePicker.adapter.CountryPickerAdapter;
 import com.ixdara.bulbul.countryCodePicker.dialog.CountrySelectionDailog;
 import com.ixdara.bulbul.countryCodePicker.model.Country;
@@ -160,7 +161,7 @@ public class EditProfileActivity extends BaseActivity {
         metName.setSelection(metName.getText().length());
         // Only role 1 may edit the company. For other roles the field is greyed, unfocusable and
         // not long-clickable, so text cannot be pasted into it.
-        if (CommonData.getUserData().getRole() == 1) {
+        if (CommonData.getUserData().getRole() == Constants.Roles.BO) {
             metCompanyName.setFocusableInTouchMode(true);
             metCompanyName.setFocusable(true);
         } else {

@@ -1202,7 +1202,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
     }
 
     private void enableContacts() {
-        if (CommonData.getUserData().getRole() == 3) {
+        if (CommonData.getUserData().getRole() == Roles.MEMBER) {
             setHeader(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE);
         } else {
             setHeader(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE);

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.home.SettingsFragment;
 import com.ixdara.bulbul.models.Generic;
 import com.ixdara.bulbul.utility.FormatterUtils;
@@ -81,7 +82,7 @@ public class FilterOptionsAdapter extends RecyclerView.Adapter<FilterOptionsAdap
         drawableEnabled = getColoredDrawable(R.drawable.ic_tick, ContextCompat.getColor(activity, R.color.baseColor));
         // Team names are hidden when the first BO setting has teams disabled or the user's role is
         // 3. Index 0 is read, so the settings list must not be empty.
-        team_disabled_and_member =CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled()==0 || CommonData.getUserData().getRole()==3;
+        team_disabled_and_member =CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled()==0 || CommonData.getUserData().getRole()==Constants.Roles.MEMBER;
 
     }
 

@@ -49,6 +49,7 @@ import com.ixdara.bulbul.activity.DealDetailsActivity;
 import com.ixdara.bulbul.activity.SearchUserActivity;
 import com.ixdara.bulbul.adapter.ChooseFollowersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.dialog.ProgressDialog;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
@@ -1240,7 +1241,7 @@ public class AboutDealFragment extends BaseFragment {
             // has teams enabled and the user's role is not 3. An empty team adds nothing. Example:
             // owner A in team B shows as "A(B)".
             if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 1) {
-                if (CommonData.getUserData().getRole() != 3) {
+                if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER) {
                     team = dealDetail.getDealData().getTeamName();
                     if (!team.isEmpty())
                         team = "(" + team + ")";

@@ -14,6 +14,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.ActivityFilterNewActivity;
 import com.ixdara.bulbul.adapter.FiltersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.callback.ApiCallback;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
@@ -52,7 +53,7 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
     @Override
     public void onUsers() {
         // Wait for the teams list too when the teams filter is shown
-        if (CommonData.getUserData().getRole() != 3 && teamsEnabled()) {
+        if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER && teamsEnabled()) {
             // Both lists load in parallel, so whichever response arrives second opens the users
             // header and enables the actions. Index 2 exists only when the teams header was added,
             // under the same condition.
@@ -111,7 +112,7 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
         setCountToFilters(usersFilter, false);
 
         // The teams header and its request are skipped for role 3 or when teams are disabled.
-        if (CommonData.getUserData().getRole() != 3 && teamsEnabled()) {
+        if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER && teamsEnabled()) {
             Filter teamsFilter = new Filter();
             teamsFilter.setFilterId(3);
             teamsFilter.setName(getString(R.string.teams));
@@ -126,7 +127,7 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
         // Users are always fetched. Teams are fetched under the same condition that added their
         // header.
         getSubUsers();
-        if (CommonData.getUserData().getRole() != 3 && teamsEnabled()) getTeams();
+        if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER && teamsEnabled()) getTeams();
     }
 
     private void initViews(View view) {

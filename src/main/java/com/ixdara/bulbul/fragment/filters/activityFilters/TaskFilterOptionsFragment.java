@@ -33,6 +33,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.ActivityFilterNewActivity;
 import com.ixdara.bulbul.adapter.FilterOptionsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.Filter;
 import com.ixdara.bulbul.models.Generic;
@@ -557,7 +558,7 @@ public class TaskFilterOptionsFragment extends BaseFragment {
 	private void handleSearchTypeUI() {
 		// The users/teams toggle is hidden when teams are disabled in the first BO setting or the
 		// role is 3. getBoSettings() must not be empty here.
-		if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 0 || CommonData.getUserData().getRole() == 3) {
+		if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 0 || CommonData.getUserData().getRole() == Constants.Roles.MEMBER) {
 			llSearchType.setVisibility(View.GONE);
 		} else {
 			llSearchType.setVisibility(View.VISIBLE);

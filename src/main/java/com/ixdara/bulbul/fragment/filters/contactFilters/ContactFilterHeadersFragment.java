@@ -14,6 +14,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.ContactFilterActivity;
 import com.ixdara.bulbul.adapter.FiltersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.callback.ApiCallback;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
@@ -53,7 +54,7 @@ public class ContactFilterHeadersFragment extends BaseFragment implements ApiCal
         // When the teams header exists, both lists load in parallel, and whichever response
         // arrives second opens the first header. The same role and teams check guards the teams
         // header, so index 1 exists whenever it is read here.
-        if (CommonData.getUserData().getRole() != 3 &&
+        if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER &&
                 teamsEnabled() && dealFilters.get(1).getData() == null)
             return;
         onFilterClick(0);
@@ -105,7 +106,7 @@ public class ContactFilterHeadersFragment extends BaseFragment implements ApiCal
         dealFilters.add(filter);
         setCountToFilters(filter, false);
 
-        if (CommonData.getUserData().getRole() != 3 &&
+        if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER &&
                 teamsEnabled()) {
             Filter teams = new Filter();
             teams.setFilterId(3);
@@ -128,7 +129,7 @@ public class ContactFilterHeadersFragment extends BaseFragment implements ApiCal
         getSubUsers();
 
 
-        if (CommonData.getUserData().getRole() != 3 &&
+        if (CommonData.getUserData().getRole() != Constants.Roles.MEMBER &&
                 teamsEnabled()) {
             getTeams();
         }

@@ -29,6 +29,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.ContactFilterActivity;
 import com.ixdara.bulbul.adapter.FilterOptionsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.Filter;
 import com.ixdara.bulbul.models.Generic;
@@ -375,7 +376,7 @@ public class ContactFilterOptionsFragment extends BaseFragment {
     private void handleSearchTypeUI() {
         // The Users/Teams toggle is shown only when the first back-office setting has teams
         // enabled and the role is not 3. At least one setting must exist.
-        if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() != 0 && CommonData.getUserData().getRole() != 3) {
+        if (CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() != 0 && CommonData.getUserData().getRole() != Constants.Roles.MEMBER) {
             llSearchType.setVisibility(View.VISIBLE);
         } else {
             llSearchType.setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.DealFiltersActivity;
 import com.ixdara.bulbul.adapter.FilterOptionsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Filter;
@@ -303,7 +304,7 @@ public class FilterOptionsFragment extends BaseFragment {
             llSearch.setVisibility(View.VISIBLE);
             // The users/teams toggle is shown only for filter 8, when the role is not 3 and teams
             // are enabled. getBoSettings() must hold at least one entry, or get(0) throws.
-            if (filter.getFilterId() == 8 && CommonData.getUserData().getRole() != 3 && CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 1) {
+            if (filter.getFilterId() == 8 && CommonData.getUserData().getRole() != Constants.Roles.MEMBER && CommonData.getUserData().getBoSettings().get(0).getTeamsEnabled() == 1) {
                 llSearchType.setVisibility(View.VISIBLE);
             } else {
                 llSearchType.setVisibility(View.GONE);
