@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -204,14 +205,14 @@ public class AboutDealFragment extends BaseFragment {
 
         countryAdapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item, mCountries == null ? new ArrayList<String>() : mCountries);
         TagAdapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item, allTagNames == null ? new ArrayList<String>() : allTagNames);
-        // Threshold 1 shows suggestions after the first character. Unit 0 in setTextSize is
-        // pixels, matching getDimension, which returns pixels.
+        // Threshold 1 shows suggestions after the first character. The sizes are in pixels,
+        // matching getDimension, which returns pixels.
         actCountry.setThreshold(1);
-        actCountry.setTextSize(0, getResources().getDimension(R.dimen.text_size_normal));
+        actCountry.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
         metTag.setThreshold(1);
-        metTag.setTextSize(0, getResources().getDimension(R.dimen.text_size_normal));
+        metTag.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
         actCity.setThreshold(1);
-        actCity.setTextSize(0, getResources().getDimension(R.dimen.text_size_normal));
+        actCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
         handleCountryCity();
 
         // One listener serves every view listed after it; a view left out of that list never
