@@ -37,9 +37,9 @@ public class CallUploadService extends JobIntentService implements Constants {
         if (CommonData.getAccessToken().isEmpty()) {
             return;
         }
-        // Job id 2 must stay the same for every enqueue of this class and must differ from other
+        // The job id must stay the same for every enqueue of this class and must differ from other
         // JobIntentService ids, such as DemoService's 3.
-        enqueueWork(context, CallUploadService.class, 2, work);
+        enqueueWork(context, CallUploadService.class, JOB_CALL_RECORDING, work);
     }
 
     @Override
