@@ -597,7 +597,7 @@ public class DealStageFragment extends Fragment implements Constants {
             // leaves the later key unset.
             dateRange.putOpt("start", DateUtils.getUTCMillisFromLocalMillis(calendars.get(0).getTimeInMillis()));
             // end of the selected day (one second before midnight)
-            dateRange.putOpt("end", DateUtils.getUTCMillisFromLocalMillis(calendars.get(1).getTimeInMillis() + 86399000L));
+            dateRange.putOpt("end", DateUtils.getUTCMillisFromLocalMillis(calendars.get(1).getTimeInMillis() + MILLIS_1_DAY));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,6 +28,7 @@ import com.ixdara.bulbul.activity.PipelinesActivity;
 import com.ixdara.bulbul.adapter.DealStageAdapter;
 import com.ixdara.bulbul.adapter.PipelineAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.DealsResponse;
 import com.ixdara.bulbul.models.Generic;
@@ -284,10 +285,10 @@ public class DealsFragment extends BaseFragment {
         try {
 
             jsonObject.putOpt("start", range.get(0).getTimeInMillis());
-            // 86399000 ms is 86,399 s, one second short of a full day, so the end bound covers the
+            // MILLIS_1_DAY is one second short of a full day, so the end bound covers the
             // whole last day. The range must hold at least two entries; otherwise the exception is
             // caught and whatever keys were already set are returned.
-            long dateTo = range.get(1).getTimeInMillis() + 86399000l; // end of day, 23:59:59
+            long dateTo = range.get(1).getTimeInMillis() + Constants.MILLIS_1_DAY; // end of day, 23:59:59
             jsonObject.putOpt("end", dateTo);
         } catch (Exception e) {
             e.printStackTrace();
