@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.FiltersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Filter;
 import com.ixdara.bulbul.models.FilterData;
@@ -102,7 +103,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 .add("business_owner_id", userData.getUserDetails().getBusinessOwnerId())
                 .add("data_required", "1")
                 .add("device_type", "1")
-                .add("limit", 30)
+                .add("limit", Constants.FILTER_LIMIT)
                 .add("skip", 0)
                 .build();
 

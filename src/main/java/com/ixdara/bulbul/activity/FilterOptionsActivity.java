@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.FilterOptionsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Filter;
 import com.ixdara.bulbul.models.FilterData;
@@ -129,7 +130,7 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
                             loading = false;
                             // Steps by the page size sent as "limit" in getData(). For example,
                             // the second page uses skip 30 and asks for items 30 to 59.
-                            skip += 30;
+                            skip += Constants.FILTER_LIMIT;
 
                             llLoadMoreView.setVisibility(View.VISIBLE);
                             new Handler().postDelayed(new Runnable() {
@@ -441,7 +442,7 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
                 .add("role", userData.getRole()).add("access_token", userData.getAccessToken())
                 .add("domain", userData.getDomain()).add("business_owner_id", userData.getUserDetails().getBusinessOwnerId())
                 .add("data_required", "1").add("device_type", "1")
-                .add("filter_id", filterId).add("limit", 30).add("skip", skip);
+                .add("filter_id", filterId).add("limit", Constants.FILTER_LIMIT).add("skip", skip);
 
         if (!country.isEmpty()) {
             builder.add("country", country);
@@ -499,8 +500,8 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
             public void failure(APIError error) {
                 // Re-arms paging so that the next downward scroll tries again.
                 loading = true;
-                if (!isLoaderVisible && skip >= 30) {
-                    skip -= 30;
+                if (!isLoaderVisible && skip >= Constants.FILTER_LIMIT) {
+                    skip -= Constants.FILTER_LIMIT;
                 }
                 llLoadMoreView.setVisibility(View.GONE);
             }

@@ -14,6 +14,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.DealFiltersActivity;
 import com.ixdara.bulbul.adapter.FiltersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Filter;
@@ -89,7 +90,7 @@ public class FilterHeadersFragment extends BaseFragment {
                 .add("business_owner_id", userData.getUserDetails().getBusinessOwnerId())
                 .add("data_required", "1")
                 .add("device_type", "1")
-                .add("limit", 30)
+                .add("limit", Constants.FILTER_LIMIT)
                 .add("skip", 0)
                 .build();
         RestClient.getApiInterface(activity).getDealFilters(commonParams.getMap()).enqueue(new ResponseResolver<BaseModel>(activity, true, true) {

@@ -214,7 +214,7 @@ public class FilterOptionsFragment extends BaseFragment {
                             loading = false;
                             // Steps by 30 to match the "limit" sent in getData: 0, then 30, then
                             // 60.
-                            skip = skip + 30;
+                            skip = skip + Constants.FILTER_LIMIT;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -692,7 +692,7 @@ public class FilterOptionsFragment extends BaseFragment {
                 .add("data_required", "1")
                 .add("device_type", "1")
                 .add("filter_id", id)
-                .add("limit", 30)
+                .add("limit", Constants.FILTER_LIMIT)
                 .add("skip", skip);
 
         if (!countries.isEmpty()) {
@@ -749,7 +749,7 @@ public class FilterOptionsFragment extends BaseFragment {
             public void failure(APIError error) {
                 loading = true;
                 if (generation == requestGeneration && requestedSkip > 0) {
-                    skip = requestedSkip - 30;
+                    skip = requestedSkip - Constants.FILTER_LIMIT;
                 }
             }
         });
