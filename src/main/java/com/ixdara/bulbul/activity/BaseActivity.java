@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
      * Request code of the Google authorisation page; PreferencesActivity re-reads the sync state
      * when it returns.
      */
-    private static final int REQUEST_GOOGLE_AUTH = 222;
+    protected static final int REQUEST_GOOGLE_AUTH = 222;
 
     private static final String DATE_FORMAT = "dd MMM yyyy";
     private static final String DATE_TIME_FORMAT = "dd MMM yyyy, hh:mm a";
@@ -455,7 +455,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Asks before sending the user to Google to allow Gmail (or, with calendarOnly, Calendar)
-     * sync. The page opens for result 222; the listener hears success or cancel.
+     * sync. The page opens for result REQUEST_GOOGLE_AUTH; the listener hears success or cancel.
      */
     public void showEmailPopup(EmailDialogListener listener, boolean calendarOnly) {
         String account = calendarOnly ? "Google Calendar" : "Gmail";

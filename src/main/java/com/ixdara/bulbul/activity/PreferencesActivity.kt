@@ -288,7 +288,7 @@ class PreferencesActivity : BaseActivity(), View.OnClickListener, BaseActivity.E
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result for this request code triggers a refresh, whatever the resultCode.
-        if (requestCode == 222) {
+        if (requestCode == REQUEST_GOOGLE_AUTH) {
             checkIfEmailSync(true)
         }
     }
