@@ -22,6 +22,7 @@ import androidx.core.widget.NestedScrollView;
 import com.ixdara.bulbul.MyApplication;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.dialog.ProgressDialog;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.CheckUser;
@@ -295,7 +296,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         userData.setNewSignup(true);
                     initHippo(userData.getUserId());
                     saveCurrencies(userData);
-                    updateOnBoardingStep(userData, 1);
+                    updateOnBoardingStep(userData, Constants.OnBoardingSteps.STEP_SIGNUP);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.countryCodePicker.adapter.CountryPickerAdapter;
 import com.ixdara.bulbul.countryCodePicker.dialog.CountrySelectionDailog;
 import com.ixdara.bulbul.models.BaseModel;
@@ -974,7 +975,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                     // activity data. This needs response from getSampleData, and the outcome
                     // returns through request 601.
                     if (onboarding) {
-                        updateOnBoardingStep(2);
+                        updateOnBoardingStep(Constants.OnBoardingSteps.STEP_NEW_DEAL);
                         Intent intent = new Intent(NewDealActivity.this, DealDetailsActivity.class);
                         intent.putExtra("onboarding", true);
                         intent.putExtra("deal_id", id.getDealId());

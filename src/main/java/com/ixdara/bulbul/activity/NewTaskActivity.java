@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.DealData;
 import com.ixdara.bulbul.models.GmailSync;
@@ -1140,7 +1141,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 if (onboarding)
-                    updateOnBoardingStep(3);
+                    updateOnBoardingStep(Constants.OnBoardingSteps.STEP_NEW_ACTIVITY);
 
 
                 // The extra defaults to true, so callers that pass nothing wait for the server
