@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.countryCodePicker.adapter.CountryPickerAdapter;
 import com.ixdara.bulbul.countryCodePicker.dialog.CountrySelectionDailog;
 import com.ixdara.bulbul.countryCodePicker.model.Country;
@@ -131,7 +132,7 @@ public class NewContactActivity extends BaseActivity implements View.OnClickList
 
         // The callback stores the list that validateCustomFields checks on save. Until it fires,
         // customFields stays empty.
-        loadCustomFields(llCustomFields, 2,
+        loadCustomFields(llCustomFields, Constants.CustomFieldEntityModule.CONTACT,
                 contactId,
                 (ScrollView) findViewById(R.id.scrollView),
                 new CustomFieldsCallback() {

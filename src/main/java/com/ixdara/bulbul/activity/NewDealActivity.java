@@ -140,7 +140,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                 addPhone, findViewById(R.id.llCode), findViewById(R.id.tvAddTag), metOrgCountry, metOrgCity, rlOnboarding, tvSkip);
         // customFields is replaced once the fields load. validate and save read whatever list is
         // current when Save is tapped.
-        loadCustomFields(llCustomFields, 1, (ScrollView) findViewById(R.id.scrollView), new CustomFieldsCallback() {
+        loadCustomFields(llCustomFields, Constants.CustomFieldEntityModule.DEAL, (ScrollView) findViewById(R.id.scrollView), new CustomFieldsCallback() {
             @Override
             public void onLoadCustomFields(ArrayList<CustomField> tempCustomFields) {
                 customFields = tempCustomFields;

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.activity.BaseActivity;
 import com.ixdara.bulbul.activity.ContactDetailsActivity;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.contacts.ContactModel;
 import com.ixdara.bulbul.models.customFields.CustomField;
@@ -128,7 +129,7 @@ public class AboutContactFragment extends BaseFragment {
     public void setAboutContact(ContactModel data) {
         if (data == null) return;
 
-        ((ContactDetailsActivity) activity).loadCustomFields(llCustomFields, 2, data.getId(), scrollView, false, new BaseActivity.CustomFieldsCallback() {
+        ((ContactDetailsActivity) activity).loadCustomFields(llCustomFields, Constants.CustomFieldEntityModule.CONTACT, data.getId(), scrollView, false, new BaseActivity.CustomFieldsCallback() {
             @Override
             public void onLoadCustomFields(ArrayList<CustomField> customFields) {
 

@@ -1206,7 +1206,7 @@ public class AboutDealFragment extends BaseFragment {
         if (dealDetail == null)
             return;
 
-        ((DealDetailsActivity) activity).loadCustomFields(llCustomFields, 1, "" + ((DealDetailsActivity) activity).dealId, scrollView,
+        ((DealDetailsActivity) activity).loadCustomFields(llCustomFields, Constants.CustomFieldEntityModule.DEAL, "" + ((DealDetailsActivity) activity).dealId, scrollView,
                 new BaseActivity.CustomFieldsCallback() {
                     @Override
                     public void onLoadCustomFields(final ArrayList<CustomField> customFields1) {
