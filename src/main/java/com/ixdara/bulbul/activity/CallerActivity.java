@@ -1243,7 +1243,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "bulbul_notification_channel")
-                        .setSmallIcon(MyDataClass.getInstance().getLauncherIcon())
+                        .setSmallIcon(MyDataClass.getInstance().getNotificationIcon())
                         .setContentTitle("Bulbul Call!")
                         .setAutoCancel(true)
                         .setContentText("Call in progress with " + call.getContact().getPhoneNumber())

@@ -778,7 +778,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
 
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "bulbul_notification_channel");
         mBuilder.setColor(MyDataClass.getInstance().getNotifColor(this));
-        mBuilder.setSmallIcon(MyDataClass.getInstance().getLauncherIcon());
+        mBuilder.setSmallIcon(MyDataClass.getInstance().getNotificationIcon());
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, new BitmapFactory.Options()));
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         mBuilder.setContentTitle(subject);

@@ -134,7 +134,7 @@ public class PlivoCallService extends Service {
             String channel_id = createNotificationChannel(notificationManager, channelId);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id);
             builder.setContentTitle(channelId);
-            builder.setSmallIcon(MyDataClass.getInstance().getLauncherIcon());
+            builder.setSmallIcon(MyDataClass.getInstance().getNotificationIcon());
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, new BitmapFactory.Options()));
             builder.setContentIntent(pendingIntent);
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
@@ -147,7 +147,7 @@ public class PlivoCallService extends Service {
         } else {
             Notification.Builder builder = new Notification.Builder(this);
             builder.setContentTitle(channelId);
-            builder.setSmallIcon(MyDataClass.getInstance().getLauncherIcon());
+            builder.setSmallIcon(MyDataClass.getInstance().getNotificationIcon());
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, new BitmapFactory.Options()));
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
             builder.setVibrate(null);

@@ -60,7 +60,7 @@ public class PlivoFCMService extends FirebaseMessagingService implements Constan
         // Hippo payloads are shown by the Hippo library and end here, so they never reach the
         // "message" and "flag" handling below.
         if (hippoNotificationConfig.isFuguNotification(remoteMessage.getData())) {
-            hippoNotificationConfig.setSmallIcon(MyDataClass.getInstance().getLauncherIcon())
+            hippoNotificationConfig.setSmallIcon(MyDataClass.getInstance().getNotificationIcon())
                     .setNotificationSoundEnabled(true).setPriority(
                     Notification.PRIORITY_MAX)
                     .showNotification(getApplicationContext(), remoteMessage.getData());
@@ -118,7 +118,7 @@ public class PlivoFCMService extends FirebaseMessagingService implements Constan
                 "bulbul_notification_channel");
 
         notificationCompatBuilder.setColor(MyDataClass.getInstance().getNotifColor(this))
-                .setSmallIcon(MyDataClass.getInstance().getLauncherIcon())
+                .setSmallIcon(MyDataClass.getInstance().getNotificationIcon())
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher,
                         new BitmapFactory.Options()))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))

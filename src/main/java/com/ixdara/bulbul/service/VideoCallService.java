@@ -34,7 +34,7 @@ public class VideoCallService extends Service {
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Video call in progress")
-                .setSmallIcon(MyDataClass.getInstance().getLauncherIcon())
+                .setSmallIcon(MyDataClass.getInstance().getNotificationIcon())
                 .setOngoing(true)
                 .build());
         return START_NOT_STICKY;

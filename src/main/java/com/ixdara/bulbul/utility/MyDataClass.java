@@ -25,7 +25,7 @@ public class MyDataClass {
     /**
      * Icon resource used for the small notification icon.
      */
-    public int getLauncherIcon() {
+    public int getNotificationIcon() {
         return R.mipmap.ic_notif;
     }
 }
