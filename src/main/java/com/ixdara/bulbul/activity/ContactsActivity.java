@@ -268,28 +268,28 @@ public class ContactsActivity extends BaseActivity {
         JSONObject output = new JSONObject();
         try {
             HashMap<Integer, ArrayList<Generic>> mapFilters = CommonData.getContactFilters();
-            ArrayList<Generic> arrayList2 = new ArrayList<>();
-            ArrayList<Generic> arrayList3 = new ArrayList<>();
+            ArrayList<Generic> users = new ArrayList<>();
+            ArrayList<Generic> teams = new ArrayList<>();
             Iterator<Map.Entry<Integer, ArrayList<Generic>>> iterator = mapFilters.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Integer, ArrayList<Generic>> entry = iterator.next();
                 int key = entry.getKey();
                 ArrayList<Generic> values = entry.getValue();
                 if (key == 2) {
-                    arrayList2 = values;
+                    users = values;
                 } else if (key == 3) {
-                    arrayList3 = values;
+                    teams = values;
                 }
             }
 
             // A null list under either key counts as empty.
-            if (arrayList2 == null) arrayList2 = new ArrayList<>();
-            if (arrayList3 == null) arrayList3 = new ArrayList<>();
+            if (users == null) users = new ArrayList<>();
+            if (teams == null) teams = new ArrayList<>();
 
-            if (arrayList3.size() == 0) {
-                output.putOpt("user_ids", getSelectedTaskUsers(arrayList2));
+            if (teams.size() == 0) {
+                output.putOpt("user_ids", getSelectedTaskUsers(users));
             } else {
-                output.putOpt("team_ids", getSelectedTaskTeams(arrayList3));
+                output.putOpt("team_ids", getSelectedTaskTeams(teams));
             }
 
         } catch (Exception e) {
