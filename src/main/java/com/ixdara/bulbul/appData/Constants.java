@@ -806,8 +806,8 @@ public interface Constants {
 
         public final int buttonValue;
 
-        NLevelButtonType(final int isReq) {
-            this.buttonValue = isReq;
+        NLevelButtonType(final int buttonValue) {
+            this.buttonValue = buttonValue;
         }
 
         /**
@@ -931,9 +931,9 @@ public interface Constants {
         public final int gaId;
         public final String gaString;
 
-        GoogleAnalyticsValues(final int isReq, final String buttonStyle) {
-            this.gaId = isReq;
-            this.gaString = buttonStyle;
+        GoogleAnalyticsValues(final int gaId, final String gaString) {
+            this.gaId = gaId;
+            this.gaString = gaString;
         }
 
 
