@@ -524,8 +524,7 @@ public class CallerActivity extends BaseActivity implements View.OnClickListener
         remainder = remainder - mins * 60;
         int secs = remainder;
 
-        int[] ints = {hours, mins, secs};
-        return ints;
+        return new int[]{hours, mins, secs};
     }
 
     @Override

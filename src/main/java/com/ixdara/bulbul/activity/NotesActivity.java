@@ -269,8 +269,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private String getSpannedText(String name) {
-        String taguser = " <font color='#428aca'>" + name + "</font>";
-        return taguser;
+        return " <font color='#428aca'>" + name + "</font>";
     }
 
     private void getSearchResults(String charText, TextView tvError) {

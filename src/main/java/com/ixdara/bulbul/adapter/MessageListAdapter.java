@@ -58,8 +58,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_list, parent, false);
-        MessageListAdapter.Holder viewHolder = new MessageListAdapter.Holder(view);
-        return viewHolder;
+        return new MessageListAdapter.Holder(view);
     }
 
     @Override
@@ -131,13 +130,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // A string with no "T" is compared whole and never matches today or yesterday.
         String date = strDate.split("T")[0];
         if (date.equalsIgnoreCase(year)) {
-            String time = DateUtils.getFormattedDateFromTimestamp(strDate, "hh:mm aa");
-            return time;
+            return DateUtils.getFormattedDateFromTimestamp(strDate, "hh:mm aa");
         } else if (date.equalsIgnoreCase(yesterday)) {
             return context.getString(R.string.yesterday);
         }
 
-        String dateForNotification = DateUtils.getDate(date, "yyyy-MM-dd", "dd MMMM");
-        return dateForNotification;
+        return DateUtils.getDate(date, "yyyy-MM-dd", "dd MMMM");
     }
 }

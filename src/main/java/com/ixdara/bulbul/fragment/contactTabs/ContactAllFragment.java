@@ -100,8 +100,7 @@ public class ContactAllFragment extends BaseContactFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contact_general_tab, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contact_general_tab, container, false);
     }
 
     @Override

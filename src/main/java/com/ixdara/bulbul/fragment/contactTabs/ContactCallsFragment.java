@@ -101,8 +101,7 @@ public class ContactCallsFragment extends BaseContactFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_contact_general_tab, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contact_general_tab, container, false);
     }
 
     // Next page offset, pages are 10 calls each

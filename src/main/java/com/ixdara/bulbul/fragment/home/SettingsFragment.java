@@ -86,8 +86,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_settings, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
