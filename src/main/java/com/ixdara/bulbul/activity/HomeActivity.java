@@ -1056,7 +1056,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 605:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (f instanceof TaskFragment) {
@@ -1072,7 +1072,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 break;
             case 611:
 
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (fragment instanceof ContactsFragment) {
@@ -1081,7 +1081,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 }
                 break;
             case 618:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (f instanceof TaskFragment) {
                         ((TaskFragment) f).refreshData();
@@ -1093,12 +1093,12 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 }
                 break;
             case 601:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     endOnBoarding();
                 }
                 break;
             case 602:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (f instanceof DealsFragment) {
                         ((DealsFragment) f).viewDeals(selectedPipeline);
@@ -1106,7 +1106,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 }
                 break;
             case 607:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_sent));
                 }
                 break;
@@ -1114,7 +1114,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 checkIfEmailSync(false);
                 break;
             case 624:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (f instanceof ContactsFragment) {
                         ((ContactsFragment) f).refresh();
@@ -1122,7 +1122,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 }
                 break;
             case 604:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (CommonData.getUserData().isNewSignup()) {
                         onOnboardingComplete();
                     } else {
