@@ -47,28 +47,28 @@ public class ContactPagerAdapter extends FragmentPagerAdapter implements Constan
     public Fragment getItem(int position) {
         switch (position) {
 
-            case 0:
+            case TAB_ABOUT:
                 return AboutContactFragment.getInstance(position);
 
-            case 1:
+            case TAB_DEALS:
                 return ContactDealsFragment.getInstance(position);
 
-            case 2:
+            case TAB_ALL:
                 return ContactAllFragment.getInstance(position);
 
-            case 3:
+            case TAB_ACTIVITY:
                 return ContactActivityFragment.getInstance(position);
 
-            case 4:
+            case TAB_NOTE:
                 return ContactNotesFragment.getInstance(position);
 
-            case 5:
+            case TAB_EMAIL:
                 return ContactEmailFragment.getInstance(position);
 
-            case 6:
+            case TAB_SMS:
                 return ContactSMSFragment.getInstance(position);
 
-            case 7:
+            case TAB_CALL:
                 return ContactCallsFragment.getInstance(position);
 
             // An out-of-range position falls back to the details fragment.
@@ -106,28 +106,28 @@ public class ContactPagerAdapter extends FragmentPagerAdapter implements Constan
     public CharSequence getPageTitle(int position) {
         switch (position) {
 
-            case 0:
+            case TAB_ABOUT:
                 return ctx.getString(R.string.details);
 
-            case 1:
+            case TAB_DEALS:
                 return CommonData.getModuleSettings().getDeal().getPrural();
 
-            case 2:
+            case TAB_ALL:
                 return ctx.getString(R.string.all);
 
-            case 3:
+            case TAB_ACTIVITY:
                 return moduleSettings.getActivity().getPrural();
 
-            case 4:
+            case TAB_NOTE:
                 return moduleSettings.getActivity_notes().getValue();
 
-            case 5:
+            case TAB_EMAIL:
                 return moduleSettings.getActivityTabEmail().getPrural();
 
-            case 6:
+            case TAB_SMS:
                 return ctx.getString(R.string.sms);
 
-            case 7:
+            case TAB_CALL:
                 return moduleSettings.getActivityTabCall().getPrural();
 
             default:
