@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.DealTabPagerAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.dealTabs.AboutDealFragment;
 import com.ixdara.bulbul.fragment.dealTabs.DealTabsFragment;
 import com.ixdara.bulbul.models.BaseModel;
@@ -291,11 +292,11 @@ public class DealDetailsActivity extends BaseActivity {
         CommonParams.Builder builder = dealParams()
                 .add("deal_ids", new JSONArray().put(dealId))
                 .add("deal_status", status);
-        if (status == 2) builder.add("description", reason);
+        if (status == Constants.DealStatus.DEAL_LOST) builder.add("description", reason);
         RestClient.getApiInterface(this).modifyDeals(builder.build().getMap()).enqueue(new ResponseResolver<BaseModel>(this, true, true) {
             @Override
             public void success(BaseModel baseModel) {
-                if (status == 1) {
+                if (status == Constants.DealStatus.DEAL_DELETED) {
                     setResult(RESULT_OK, getIntent());
                     finish();
                     return;

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.ChooseFollowersAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.countryCodePicker.adapter.CountryPickerAdapter;
 import com.ixdara.bulbul.countryCodePicker.dialog.CountrySelectionDailog;
 import com.ixdara.bulbul.models.BaseModel;
@@ -170,7 +171,7 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
         setOrganizationInfo();
         selectedPipeline = dealDetail.getPipeline();
         // A deal status of 2 shows the deal description in metReason; any other status hides it.
-        if (dealDetail.getDealData().getDealStatus() == 2) {
+        if (dealDetail.getDealData().getDealStatus() == Constants.DealStatus.DEAL_LOST) {
             findViewById(R.id.metReason).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.metReason)).setText(dealDetail.getDealData().getDescription());
         } else {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.deal.Deal;
 import com.ixdara.bulbul.utility.CircularTextView;
 import com.ixdara.bulbul.utility.DateUtils;
@@ -122,7 +123,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.MyViewHolder
 
         // Score 2 adds the hot icon after the name. Every other score clears the icon, which
         // recycled holders need.
-        if (deal.getDealScore() == 2) {
+        if (deal.getDealScore() == Constants.DealScore.DEAL_HOT) {
             holder.tvDealName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_hot, 0);
             holder.tvDealNameNew.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_hot, 0);
         } else {

@@ -281,7 +281,7 @@ public class AboutDealFragment extends BaseFragment {
             if (dealDetail == null)
                 return;
             if (isChecked)
-                ((DealDetailsActivity) activity).updateDealScore(2);
+                ((DealDetailsActivity) activity).updateDealScore(Constants.DealScore.DEAL_HOT);
             else
                 ((DealDetailsActivity) activity).updateDealScore(1);
 
@@ -294,7 +294,7 @@ public class AboutDealFragment extends BaseFragment {
      */
     public void showStatusMenu() {
         final PopupMenu popup = new PopupMenu(activity, metStatus);
-        if (dealDetail.getDealData().getDealStatus() != 0) {
+        if (dealDetail.getDealData().getDealStatus() != Constants.DealStatus.DEAL_OPEN) {
             popup.getMenu().add(getString(R.string.reopen));
         } else {
             popup.getMenu().add(getString(R.string.deal_won));
@@ -317,16 +317,16 @@ public class AboutDealFragment extends BaseFragment {
         cvLostReason.setVisibility(View.GONE);
         if (item.getTitle().toString().equalsIgnoreCase(getString(R.string.deal_won))) {
             metStatus.setText(item.getTitle());
-            ((DealDetailsActivity) activity).changeDealStatus(3, "");
+            ((DealDetailsActivity) activity).changeDealStatus(Constants.DealStatus.DEAL_WON, "");
         } else if (item.getTitle().toString().equalsIgnoreCase(getString(R.string.deal_lost))) {
             // Lost goes through a dialog; its submit button sends the status change.
             showLostPopup();
         } else if (item.getTitle().toString().equalsIgnoreCase(getString(R.string.reopen))) {
             metStatus.setText(getString(R.string.deal_open));
-            ((DealDetailsActivity) activity).changeDealStatus(0, "");
+            ((DealDetailsActivity) activity).changeDealStatus(Constants.DealStatus.DEAL_OPEN, "");
         } else if (item.getTitle().toString().equalsIgnoreCase(getString(R.string.delete))) {
             metStatus.setText(item.getTitle());
-            ((DealDetailsActivity) activity).changeDealStatus(1, "");
+            ((DealDetailsActivity) activity).changeDealStatus(Constants.DealStatus.DEAL_DELETED, "");
         }
     }
 
@@ -367,7 +367,7 @@ public class AboutDealFragment extends BaseFragment {
                 cvLostReason.setVisibility(View.VISIBLE);
                 metLostReason.setText(metEmail.getText().toString().trim());
             }
-            ((DealDetailsActivity) activity).changeDealStatus(2, metEmail.getText().toString().trim());
+            ((DealDetailsActivity) activity).changeDealStatus(Constants.DealStatus.DEAL_LOST, metEmail.getText().toString().trim());
         });
         dialog.show();
     }
@@ -1266,10 +1266,10 @@ public class AboutDealFragment extends BaseFragment {
             // filling therefore do not leave it showing.
             hideActionButtons();
             setTags();
-            cbHot.setChecked(dealData.getDealScore() == 2);
+            cbHot.setChecked(dealData.getDealScore() == Constants.DealScore.DEAL_HOT);
             metStatus.setText(getDealStatusString());
             // The lost-reason card appears only for lost deals with a non-empty description.
-            if (dealData.getDealStatus() == 2) {
+            if (dealData.getDealStatus() == Constants.DealStatus.DEAL_LOST) {
                 if (dealData.getDescription().isEmpty()) {
                     cvLostReason.setVisibility(View.GONE);
                 } else {
@@ -1290,13 +1290,13 @@ public class AboutDealFragment extends BaseFragment {
      */
     private String getDealStatusString() {
         switch (dealDetail.getDealData().getDealStatus()) {
-            case 0:
+            case Constants.DealStatus.DEAL_OPEN:
                 return getString(R.string.deal_open);
-            case 1:
+            case Constants.DealStatus.DEAL_DELETED:
                 return getString(R.string.deal_deleted);
-            case 2:
+            case Constants.DealStatus.DEAL_LOST:
                 return getString(R.string.deal_lost);
-            case 3:
+            case Constants.DealStatus.DEAL_WON:
                 return getString(R.string.deal_won);
         }
         return getString(R.string.deal_open);
