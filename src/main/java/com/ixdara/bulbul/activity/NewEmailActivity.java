@@ -444,7 +444,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
 
     private void permissionChecker() {
         // Below API 23, permissions are granted at install, so no runtime request is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showChooseOptions();
             return;
         }

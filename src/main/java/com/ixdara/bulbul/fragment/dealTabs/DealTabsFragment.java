@@ -951,7 +951,7 @@ public class DealTabsFragment extends BaseFragment {
     private void checkPermissions(String url) {
         // Before API 23 the storage permission is granted at install time, so the download starts
         // straight away.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             download(url);
         } else {
             // 0 is PackageManager.PERMISSION_GRANTED.
