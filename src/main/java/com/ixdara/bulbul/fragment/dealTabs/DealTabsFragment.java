@@ -44,6 +44,7 @@ import com.ixdara.bulbul.adapter.DealSMSAdapter;
 import com.ixdara.bulbul.adapter.DealSMSDetailsAdapter;
 import com.ixdara.bulbul.adapter.FileAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.AllData;
 import com.ixdara.bulbul.models.AllModel;
@@ -180,7 +181,7 @@ public class DealTabsFragment extends BaseFragment {
                             // same page again. The fetch callbacks set it back to true on failure,
                             // or when the response shows more rows remain.
                             loading = false;
-                            if (position == 1) {
+                            if (position == Constants.Tabs.TAB_ALL) {
                                 // The All tab pages by date, not by offset. The next request sends
                                 // the sorted date of the last row as from_date. That row is read
                                 // after regrouping, so it is the last past entry whenever any past
@@ -230,19 +231,19 @@ public class DealTabsFragment extends BaseFragment {
         if (dealDetail == null && position >= 3 && position <= 7 && swipeParent.isRefreshing())
             swipeParent.setRefreshing(false);
         switch (position) {
-            case 1: //all tab
+            case Constants.Tabs.TAB_ALL:
                 if (showLoader) {
                     allSkip = 0;
                 }
                 fetchAll(true);
                 break;
-            case 2: //notes tab
+            case Constants.Tabs.TAB_NOTE:
                 if (showLoader) {
                     noteSkip = 0;
                 }
                 fetchNotes(true);
                 break;
-            case 3: //emails tab
+            case Constants.Tabs.TAB_EMAIL:
                 if (dealDetail == null)
                     return;
                 if (showLoader) {
@@ -250,7 +251,7 @@ public class DealTabsFragment extends BaseFragment {
                 }
                 fetchEmails(true);
                 break;
-            case 4: //sms tab
+            case Constants.Tabs.TAB_SMS:
                 if (dealDetail == null)
                     return;
                 if (showLoader) {
@@ -258,7 +259,7 @@ public class DealTabsFragment extends BaseFragment {
                 }
                 fetchSMS(true);
                 break;
-            case 5: //calls tab
+            case Constants.Tabs.TAB_CALL:
                 if (dealDetail == null)
                     return;
                 if (showLoader) {
@@ -266,7 +267,7 @@ public class DealTabsFragment extends BaseFragment {
                 }
                 fetchCalls(true);
                 break;
-            case 6: //attachments tab
+            case Constants.Tabs.TAB_FILE:
                 if (dealDetail == null)
                     return;
                 // Attachments and timeline come whole from the already loaded deal details, so
@@ -277,7 +278,7 @@ public class DealTabsFragment extends BaseFragment {
                 files = dealDetail.getFiles();
                 setFiles();
                 break;
-            case 7: //timeline tab
+            case Constants.Tabs.TAB_TIMELINE:
                 if (dealDetail == null)
                     return;
                 loading = false;
@@ -286,7 +287,7 @@ public class DealTabsFragment extends BaseFragment {
                 dealHistory = dealDetail.getDealHistory();
                 setTimeline();
                 break;
-            case 8: //activities tab
+            case Constants.Tabs.TAB_ACTIVITY:
                 if (showLoader) {
                     activitySkip = 0;
                 }
@@ -298,19 +299,19 @@ public class DealTabsFragment extends BaseFragment {
     private int getCurrentSkip() {
         int skip = 0;
         switch (position) {
-            case 2:
+            case Constants.Tabs.TAB_NOTE:
                 skip = noteSkip;
                 break;
-            case 3:
+            case Constants.Tabs.TAB_EMAIL:
                 skip = emailSkip;
                 break;
-            case 4:
+            case Constants.Tabs.TAB_SMS:
                 skip = smsSkip;
                 break;
-            case 5:
+            case Constants.Tabs.TAB_CALL:
                 skip = callSkip;
                 break;
-            case 8:
+            case Constants.Tabs.TAB_ACTIVITY:
                 skip = activitySkip;
                 break;
         }
@@ -321,22 +322,22 @@ public class DealTabsFragment extends BaseFragment {
     // Sets the skip of the current tab to the given new value
     private void updateSkip(int skip) {
         switch (position) {
-            case 1:
+            case Constants.Tabs.TAB_ALL:
                 allSkip = skip;
                 break;
-            case 2:
+            case Constants.Tabs.TAB_NOTE:
                 noteSkip = skip;
                 break;
-            case 3:
+            case Constants.Tabs.TAB_EMAIL:
                 emailSkip = skip;
                 break;
-            case 4:
+            case Constants.Tabs.TAB_SMS:
                 smsSkip = skip;
                 break;
-            case 5:
+            case Constants.Tabs.TAB_CALL:
                 callSkip = skip;
                 break;
-            case 8:
+            case Constants.Tabs.TAB_ACTIVITY:
                 activitySkip = skip;
                 break;
         }
@@ -695,12 +696,12 @@ public class DealTabsFragment extends BaseFragment {
         else
             llError.setVisibility(View.VISIBLE);
         switch (position) {
-            case 1:
+            case Constants.Tabs.TAB_ALL:
                 tvError.setText(getString(R.string.no_timelines));
                 llErrorAction.setVisibility(View.GONE);
                 ((DealDetailsActivity) activity).handlePlusVisibility(View.GONE);
                 break;
-            case 2:
+            case Constants.Tabs.TAB_NOTE:
                 String error = getString(R.string.no_notes_to_display).replace("1$", CommonData.getModuleSettings().getDealNotes().getPrural());
                 tvError.setText(error);
                 llErrorAction.setVisibility(View.GONE);
@@ -708,7 +709,7 @@ public class DealTabsFragment extends BaseFragment {
                 tvErrorAction.setText(noteTitle);
                 ((DealDetailsActivity) activity).handlePlusVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Constants.Tabs.TAB_EMAIL:
                 String emailErrorTitle = getString(R.string.no_email_to_display);
                 tvError.setText(emailErrorTitle);
                 llErrorAction.setVisibility(View.GONE);
@@ -716,7 +717,7 @@ public class DealTabsFragment extends BaseFragment {
                 tvErrorAction.setText(emailErrorText);
                 ((DealDetailsActivity) activity).handlePlusVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case Constants.Tabs.TAB_SMS:
                 String smsErrorTitle = getString(R.string.no_messages_found);
                 tvError.setText(smsErrorTitle);
                 String smsErrorText = getString(R.string.tap_plus_send_message);
@@ -728,13 +729,13 @@ public class DealTabsFragment extends BaseFragment {
                     llErrorAction.setVisibility(View.GONE);
 
                 break;
-            case 5:
+            case Constants.Tabs.TAB_CALL:
                 String callErrorTitle = getString(R.string.no_calls);
                 tvError.setText(callErrorTitle);
                 llErrorAction.setVisibility(View.GONE);
                 ((DealDetailsActivity) activity).handlePlusVisibility(View.GONE);
                 break;
-            case 6:
+            case Constants.Tabs.TAB_FILE:
                 // Replaces the literal words "Files" and "File", so the string resources must
                 // contain those words for the module names to appear.
                 String fileErrorTitle = getString(R.string.no_files_found).replace("Files", CommonData.getModuleSettings().getDealFile().getPrural());
