@@ -27,6 +27,7 @@ import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.ActivityAdapter;
 import com.ixdara.bulbul.adapter.ContactPagerAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.contactTabs.AboutContactFragment;
 import com.ixdara.bulbul.fragment.contactTabs.ContactActivityFragment;
 import com.ixdara.bulbul.fragment.contactTabs.ContactAllFragment;
@@ -171,14 +172,14 @@ public class ContactDetailsActivity extends BaseActivity {
                 case R.id.ivEdit:
                     Intent intent = new Intent(this, NewContactActivity.class);
                     intent.putExtra("contact_details", data);
-                    startActivityForResult(intent, 615);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_CONTACT);
                     break;
 
                 case R.id.addActivity:
                     resetFab();
                     Intent intent2 = new Intent(this, NewTaskActivity.class);
                     intent2.putExtra("contact_id", data.getId());
-                    startActivityForResult(intent2, 605);
+                    startActivityForResult(intent2, Constants.RequestCodes.REQUEST_NEW_TASK);
                     break;
 
                 case R.id.addNotes:
@@ -311,7 +312,7 @@ public class ContactDetailsActivity extends BaseActivity {
         intent1.putExtra("contact_id", data.getId());
         // An empty string adds no extra, so NotesActivity opens with a blank note.
         if (!notes.isEmpty()) intent1.putExtra("voice_to_text_note", notes);
-        startActivityForResult(intent1, 606);
+        startActivityForResult(intent1, Constants.RequestCodes.REQUEST_NEW_NOTE);
     }
 
     private void promptSpeechInput() {
@@ -864,34 +865,34 @@ public class ContactDetailsActivity extends BaseActivity {
                 }
                 break;
 
-            case 606:
+            case Constants.RequestCodes.REQUEST_NEW_NOTE:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
                     checkAndUpdateNotes();
                 }
                 break;
 
-            case 605:
+            case Constants.RequestCodes.REQUEST_NEW_TASK:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
                     checkAndUpdateActivity();
                 }
                 break;
 
-            case 616:
+            case Constants.RequestCodes.REQUEST_EDIT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_update));
                     checkAndUpdateActivity();
                 }
                 break;
 
-            case 607:
+            case Constants.RequestCodes.REQUEST_NEW_EMAIL:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_sent));
                 }
                 break;
 
-            case 615:
+            case Constants.RequestCodes.REQUEST_EDIT_CONTACT:
                 if (resultCode == RESULT_OK) {
                     // The parameter named data shadows the field, so this.data is needed to
                     // refetch the current contact after an edit.
@@ -1168,7 +1169,7 @@ public class ContactDetailsActivity extends BaseActivity {
                             // Uses the no-argument overload, which builds the payload from the
                             // loaded contact.
                             intent1.putExtra("contact_details", getContactDetails());
-                            startActivityForResult(intent1, 607);
+                            startActivityForResult(intent1, Constants.RequestCodes.REQUEST_NEW_EMAIL);
                         }
                     }
                 } catch (Exception e) {

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.ContactsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Generic;
 import com.ixdara.bulbul.models.UserData;
@@ -88,7 +89,7 @@ public class ContactsActivity extends BaseActivity {
                     intent.putExtra("hide_deals", true);
                     intent.putExtra("select_phone_number", true);
                     // Request code 621 is matched in onActivityResult.
-                    startActivityForResult(intent, 621);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_CONTACT_PHONE);
                     break;
 
             }
@@ -192,7 +193,7 @@ public class ContactsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 621) {
+        if (requestCode == Constants.RequestCodes.REQUEST_CONTACT_PHONE) {
             if (resultCode == RESULT_OK) {
                 // This assumes a RESULT_OK reply always carries extras with EXTRA_TEXT.
                 sendData(data.getExtras().getString(Intent.EXTRA_TEXT));

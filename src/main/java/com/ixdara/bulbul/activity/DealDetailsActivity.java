@@ -103,14 +103,14 @@ public class DealDetailsActivity extends BaseActivity {
                     if (dealDetail == null) return;
                     Intent task = new Intent(this, NewTaskActivity.class);
                     task.putExtra("deal_details", dealDetail.getDealData());
-                    startActivityForResult(task, 605);
+                    startActivityForResult(task, Constants.RequestCodes.REQUEST_NEW_TASK);
                     break;
 
                 case R.id.addNotes:
                     fabAdd.toggle(false);
                     Intent note = new Intent(this, NotesActivity.class);
                     note.putExtra("deal_id", dealId);
-                    startActivityForResult(note, 606);
+                    startActivityForResult(note, Constants.RequestCodes.REQUEST_NEW_NOTE);
                     break;
 
                 case R.id.addEmail:
@@ -135,7 +135,7 @@ public class DealDetailsActivity extends BaseActivity {
             intent.putExtra("deal_id", dealId);
             intent.putExtra("deal_name", getIntent().getStringExtra("deal_name"));
             intent.putExtra("sample_activity_data", getIntent().getSerializableExtra("sample_activity_data"));
-            startActivityForResult(intent, 605);
+            startActivityForResult(intent, Constants.RequestCodes.REQUEST_NEW_TASK);
         }
     }
 
@@ -256,7 +256,7 @@ public class DealDetailsActivity extends BaseActivity {
                 Intent intent = new Intent(DealDetailsActivity.this, EditAboutDealActivity.class);
                 intent.putExtra("deal_details", dealDetail);
                 intent.putExtra("stage_reasons", reasonData);
-                startActivityForResult(intent, 603);
+                startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ABOUT_DEAL);
             }
 
             @Override
@@ -367,7 +367,7 @@ public class DealDetailsActivity extends BaseActivity {
                             intent.putExtra("contact_id", dealDetail.getDealData().getContactDetails().getId());
                             intent.putExtra("contact_details", dealDetail.getDealData().getContactDetails());
                         }
-                        startActivityForResult(intent, 607);
+                        startActivityForResult(intent, Constants.RequestCodes.REQUEST_NEW_EMAIL);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -384,7 +384,7 @@ public class DealDetailsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 605:
+            case Constants.RequestCodes.REQUEST_NEW_TASK:
                 // In onboarding the activity was the last step; its outcome goes back to the
                 // caller.
                 if (onboarding) {
@@ -398,22 +398,22 @@ public class DealDetailsActivity extends BaseActivity {
                 }
                 break;
 
-            case 606:
+            case Constants.RequestCodes.REQUEST_NEW_NOTE:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
                     refreshPages();
                 }
                 break;
 
-            case 607:
+            case Constants.RequestCodes.REQUEST_NEW_EMAIL:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_sent));
                     refreshPages();
                 }
                 break;
 
-            case 603:
-            case 616:
+            case Constants.RequestCodes.REQUEST_EDIT_ABOUT_DEAL:
+            case Constants.RequestCodes.REQUEST_EDIT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_update));
                     getDealDetails(false);

@@ -497,7 +497,7 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.metAssignTo:
                 Intent intent = new Intent(this, SearchUserActivity.class);
-                startActivityForResult(intent, 619);
+                startActivityForResult(intent, Constants.RequestCodes.REQUEST_ASSIGNEE);
                 break;
             case R.id.ivBack:
                 onBackPressed();
@@ -730,7 +730,7 @@ public class EditAboutDealActivity extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 619 is the request code used when SearchUserActivity is opened from metAssignTo.
-        if (requestCode == 619) {
+        if (requestCode == Constants.RequestCodes.REQUEST_ASSIGNEE) {
             if (resultCode == RESULT_OK) {
                 SearchedUser model = (SearchedUser) data.getExtras().getSerializable("user");
                 assignTo = model.getUserId();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.EmailThreadAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.UserData;
 import com.ixdara.bulbul.models.dealMessages.MessageData;
@@ -91,7 +92,7 @@ public class EmailDetailsActivity extends BaseActivity {
                     intent.putExtra("deal_id", dealId + "");
                     // The reply is based on the last message in the thread list.
                     intent.putExtra("email_details", messages.get(messages.size() - 1));
-                    startActivityForResult(intent, 607);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_NEW_EMAIL);
                     break;
                 }
             }
@@ -167,7 +168,7 @@ public class EmailDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A reply sent from NewEmailActivity also closes this screen with RESULT_OK, handing back
         // its own launch intent to the caller.
-        if (requestCode == 607) {
+        if (requestCode == Constants.RequestCodes.REQUEST_NEW_EMAIL) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK, getIntent());
                 finish();

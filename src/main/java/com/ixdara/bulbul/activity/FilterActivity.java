@@ -178,7 +178,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                                 intent.putExtra("inner_filters", filter.getData());
                             }
                             intent.putExtra("selected_filter", filter);
-                            startActivityForResult(intent, 602);
+                            startActivityForResult(intent, Constants.RequestCodes.REQUEST_FILTER_OPTIONS);
 
                         }
                     });
@@ -214,7 +214,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         // On RESULT_OK, data and its extras are read without a null check. For filters 8 and 9,
         // is_user decides which suffixed key is stored and removes the other.
-        if (requestCode == 602) {
+        if (requestCode == Constants.RequestCodes.REQUEST_FILTER_OPTIONS) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 String filterKey = ((Filter) bundle.getSerializable("selected_filter")).getFilterKey();

@@ -236,7 +236,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
             if (isNewUser() && currentFragment instanceof DealsFragment && opened) {
                 Intent intent = new Intent(this, NewDealActivity.class);
                 intent.putExtra("onboarding", true);
-                startActivityForResult(intent, 604);
+                startActivityForResult(intent, RequestCodes.REQUEST_NEW_DEAL);
                 floatingActionMenu.toggle(false);
                 return;
             }
@@ -635,16 +635,16 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     startActivityForResult(filterIntent, 602);
                 } else if (f instanceof TaskFragment) {
                     Intent filterIntent = new Intent(this, ActivityFilterNewActivity.class);
-                    startActivityForResult(filterIntent, 618);
+                    startActivityForResult(filterIntent, RequestCodes.REQUEST_ACTIVITY_FILTERS);
                 } else if (f instanceof TaskSubFragment) {
                     Intent filterIntent = new Intent(this, ActivityFilterNewActivity.class);
-                    startActivityForResult(filterIntent, 618);
+                    startActivityForResult(filterIntent, RequestCodes.REQUEST_ACTIVITY_FILTERS);
                 } else if (f instanceof DashboardFragment) {
                     Intent filterIntent = new Intent(this, ActivityFilterNewActivity.class);
-                    startActivityForResult(filterIntent, 618);
+                    startActivityForResult(filterIntent, RequestCodes.REQUEST_ACTIVITY_FILTERS);
                 } else if (f instanceof ContactsFragment) {
                     Intent filterIntent = new Intent(this, ContactFilterActivity.class);
-                    startActivityForResult(filterIntent, 624);
+                    startActivityForResult(filterIntent, RequestCodes.REQUEST_CONTACT_FILTERS);
                 }
                 break;
             case R.id.ivSearch:
@@ -675,7 +675,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 intentOpenNewTaskScreenMenuOption.putExtra("response_required", false);
                 if (f1 instanceof DashboardFragment) {
                 }
-                startActivityForResult(intentOpenNewTaskScreenMenuOption, 605);
+                startActivityForResult(intentOpenNewTaskScreenMenuOption, RequestCodes.REQUEST_NEW_TASK);
                 break;
             case R.id.addCall:
                 floatingActionMenu.toggle(false);
@@ -691,7 +691,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 break;
             case R.id.addContact:
                 floatingActionMenu.toggle(false);
-                startActivityForResult(new Intent(this, NewContactActivity.class), 611);
+                startActivityForResult(new Intent(this, NewContactActivity.class), RequestCodes.REQUEST_NEW_CONTACT);
                 break;
             case R.id.tvNext:
                 if (onboardingStarted) {
@@ -760,7 +760,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     dealIntent.putExtra("onboarding", CommonData.getUserData().isNewSignup());
                 }
 
-                startActivityForResult(dealIntent, 604);
+                startActivityForResult(dealIntent, RequestCodes.REQUEST_NEW_DEAL);
                 floatingActionMenu.toggle(false);
                 break;
             case R.id.tvLogout:
@@ -780,7 +780,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                 intent.putExtra("onboarding", true);
                 intent.putExtra("selected_pipeline", selectedPipeline);
                 intent.putExtra("current_stage_name", ((DealsFragment) f).getSelectedStage());
-                startActivityForResult(intent, 604);
+                startActivityForResult(intent, RequestCodes.REQUEST_NEW_DEAL);
                 break;
         }
     }
@@ -865,7 +865,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
     private void openEmail() {
         Intent addEmailIntent = new Intent(this, NewEmailActivity.class);
         addEmailIntent.putExtra("deal_id", "0");
-        startActivityForResult(addEmailIntent, 607);
+        startActivityForResult(addEmailIntent, RequestCodes.REQUEST_NEW_EMAIL);
     }
 
     int logoutAttempt = 0;
@@ -1055,7 +1055,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 605:
+            case RequestCodes.REQUEST_NEW_TASK:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
@@ -1070,7 +1070,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     }
                 }
                 break;
-            case 611:
+            case RequestCodes.REQUEST_NEW_CONTACT:
 
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_added));
@@ -1080,7 +1080,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     }
                 }
                 break;
-            case 618:
+            case RequestCodes.REQUEST_ACTIVITY_FILTERS:
                 if (resultCode == RESULT_OK) {
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (f instanceof TaskFragment) {
@@ -1092,7 +1092,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     }
                 }
                 break;
-            case 601:
+            case RequestCodes.REQUEST_DEAL_DETAILS:
                 if (resultCode == RESULT_OK) {
                     endOnBoarding();
                 }
@@ -1105,7 +1105,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     }
                 }
                 break;
-            case 607:
+            case RequestCodes.REQUEST_NEW_EMAIL:
                 if (resultCode == RESULT_OK) {
                     Utils.snackbarSuccess(this, getStrings(R.string.success_msg_sent));
                 }
@@ -1113,7 +1113,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
             case 111:
                 checkIfEmailSync(false);
                 break;
-            case 624:
+            case RequestCodes.REQUEST_CONTACT_FILTERS:
                 if (resultCode == RESULT_OK) {
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment);
                     if (f instanceof ContactsFragment) {
@@ -1121,7 +1121,7 @@ private DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSet
                     }
                 }
                 break;
-            case 604:
+            case RequestCodes.REQUEST_NEW_DEAL:
                 if (resultCode == RESULT_OK) {
                     if (CommonData.getUserData().isNewSignup()) {
                         onOnboardingComplete();

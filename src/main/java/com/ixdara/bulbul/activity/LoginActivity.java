@@ -633,7 +633,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.tvCreateAccount:
                 // 613 is also the code used when checkUser opens signup, and onActivityResult
                 // handles both. The form is reset once signup has been launched.
-                startActivityForResult(new Intent(LoginActivity.this, SignupActivity.class), 613);
+                startActivityForResult(new Intent(LoginActivity.this, SignupActivity.class), Constants.RequestCodes.REQUEST_REGISTER);
                 flushData();
                 break;
         }
@@ -660,7 +660,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 613) {
+        if (requestCode == Constants.RequestCodes.REQUEST_REGISTER) {
             if (resultCode == RESULT_OK) {
                 companyParent.setVisibility(View.VISIBLE);
                 account = data.getParcelableExtra("google_signin");
@@ -720,7 +720,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         ProgressDialog.dismiss();
                         Intent intent = new Intent(LoginActivity.this, SignupActivity.class);
                         intent.putExtra("google_signin", account);
-                        startActivityForResult(intent, 613);
+                        startActivityForResult(intent, Constants.RequestCodes.REQUEST_REGISTER);
                         flushData();
                     } else {
                         goToLogin(account, user.getIs_bulbul_user() == 1);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.PlivoMessageAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.UserData;
 import com.ixdara.bulbul.models.plivoMessaging.PlivoSmsListResponse;
@@ -154,7 +155,7 @@ public class MessageDetailsActivity extends BaseActivity {
         Intent intent = new Intent(this, ContactsActivity.class);
         intent.putExtra("select_phone_number", true);
         // Request code 621 links this pick to the check in onActivityResult.
-        startActivityForResult(intent, 621);
+        startActivityForResult(intent, Constants.RequestCodes.REQUEST_CONTACT_PHONE);
     }
 
     @Override
@@ -163,7 +164,7 @@ public class MessageDetailsActivity extends BaseActivity {
 
         // On RESULT_OK, the chosen number arrives as EXTRA_TEXT and replaces the phone text. Any
         // other result leaves the field unchanged.
-        if (requestCode == 621) {
+        if (requestCode == Constants.RequestCodes.REQUEST_CONTACT_PHONE) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 etPhone.setText(bundle.getString(Intent.EXTRA_TEXT));

@@ -394,7 +394,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.metAssignTo:
                 // 619 is handled in onActivityResult and sets selectedUser from the picked user.
-                startActivityForResult(new Intent(NewDealActivity.this, SearchUserActivity.class), 619);
+                startActivityForResult(new Intent(NewDealActivity.this, SearchUserActivity.class), Constants.RequestCodes.REQUEST_ASSIGNEE);
                 break;
             case R.id.tvSave:
                 // Custom fields are checked only after the fixed fields pass, so one error shows
@@ -870,7 +870,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                 metContactName.setText(contact.getName());
                 metEmail.setText(Utils.getEmail(contact.getEmailList()));
             }
-        } else if (requestCode == 619) {
+        } else if (requestCode == Constants.RequestCodes.REQUEST_ASSIGNEE) {
             if (resultCode == RESULT_OK) {
                 Bundle extra = data.getExtras();
                 SearchedUser searchedUser = (SearchedUser) extra.getSerializable("user");
@@ -878,7 +878,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                 selectedUser = getUserModel(searchedUser);
                 metAssignTo.setText(searchedUser.getName());
             }
-        } else if (requestCode == 601) {
+        } else if (requestCode == Constants.RequestCodes.REQUEST_DEAL_DETAILS) {
             // The deal details result is passed through unchanged, and this screen closes either
             // way.
             if (resultCode == RESULT_OK) {
@@ -981,7 +981,7 @@ public class NewDealActivity extends BaseActivity implements View.OnClickListene
                         intent.putExtra("deal_id", id.getDealId());
                         intent.putExtra("deal_name", getDealName());
                         intent.putExtra("sample_activity_data", response.getSampleData().getActivityData());
-                        startActivityForResult(intent, 601);
+                        startActivityForResult(intent, Constants.RequestCodes.REQUEST_DEAL_DETAILS);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

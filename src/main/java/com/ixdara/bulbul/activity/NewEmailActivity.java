@@ -50,6 +50,7 @@ import androidx.webkit.WebViewFeature;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.EmailAttachmentAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.dialog.ProgressDialog;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.ContactDetails;
@@ -418,7 +419,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
                 final Intent intent = new Intent(this, JourneyTemplateActivity.class);
                 if (journey != null)
                     intent.putExtra("selected_journey", journey);
-                startActivityForResult(intent, 614);
+                startActivityForResult(intent, Constants.RequestCodes.REQUEST_JOURNEY);
                 break;
             }
             case R.id.rlSend:
@@ -571,7 +572,7 @@ public class NewEmailActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 break;
-            case 614:
+            case Constants.RequestCodes.REQUEST_JOURNEY:
                 // Journey, template and unsubscribe link are applied independently. The link is
                 // added after the template body, so it ends up below it.
                 if (resultCode == RESULT_OK) {

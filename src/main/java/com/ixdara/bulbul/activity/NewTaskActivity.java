@@ -504,7 +504,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 if (!isEditable())
                     return;
 
-                startActivityForResult(new Intent(this, SearchUserActivity.class), 619);
+                startActivityForResult(new Intent(this, SearchUserActivity.class), Constants.RequestCodes.REQUEST_ASSIGNEE);
                 break;
             case R.id.tvTaskType:
                 if (!isEditable())
@@ -525,7 +525,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 } else if(activity != null) {
                     break;
                 } else if (!getIntent().hasExtra("deal_details"))
-                    startActivityForResult(new Intent(this, SearchDealsActivity.class), 617);
+                    startActivityForResult(new Intent(this, SearchDealsActivity.class), Constants.RequestCodes.REQUEST_DEAL);
                 break;
             case R.id.etTimeFormat:
                 if (!isEditable())
@@ -640,7 +640,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 617) {
+        if (requestCode == Constants.RequestCodes.REQUEST_DEAL) {
             if (resultCode == RESULT_OK) {
                 SearchDealContact dealModel = (SearchDealContact)
                         data.getExtras().getSerializable("deal_details");
@@ -656,7 +656,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                     selectedContactId = dealModel.getContactId();
                 }
             }
-        } else if (requestCode == 619) {
+        } else if (requestCode == Constants.RequestCodes.REQUEST_ASSIGNEE) {
             if (resultCode == RESULT_OK) {
                 SearchedUser searchedUser = (SearchedUser)
                         data.getExtras().getSerializable("user");

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdara.bulbul.R;
 import com.ixdara.bulbul.adapter.SearchAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.SearchedContact;
 import com.ixdara.bulbul.models.UserData;
@@ -79,7 +80,7 @@ public class SearchContactsActivity extends BaseActivity {
         fabAdd.setOnClickListener(v -> {
             // Request code 611 must match the check in onActivityResult, or the new contact is
             // never forwarded.
-            startActivityForResult(new Intent(this, NewContactActivity.class), 611);
+            startActivityForResult(new Intent(this, NewContactActivity.class), Constants.RequestCodes.REQUEST_NEW_CONTACT);
         });
         ivBack.setOnClickListener(v -> onBackPressed());
 
@@ -219,7 +220,7 @@ public class SearchContactsActivity extends BaseActivity {
 
         // The new contact becomes this screen's result, so the caller handles it like a picked
         // row.
-        if (requestCode == 611 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RequestCodes.REQUEST_NEW_CONTACT && resultCode == Activity.RESULT_OK) {
             SearchedContact contact = (SearchedContact) data.getExtras().getSerializable("contact_details");
 
             Intent intent = getIntent();

@@ -299,7 +299,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.Holder> impl
         intent.putExtra("deal_id", "0");
         intent.putExtra("contact_details", getContactDetails(contact));
         // 607 is the request code the activity's onActivityResult receives for this screen.
-        activity.startActivityForResult(intent, 607);
+        activity.startActivityForResult(intent, RequestCodes.REQUEST_NEW_EMAIL);
     }
 
 

@@ -23,6 +23,7 @@ import com.ixdara.bulbul.activity.ContactDetailsActivity;
 import com.ixdara.bulbul.activity.NewTaskActivity;
 import com.ixdara.bulbul.adapter.ActivityAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.UserData;
 import com.ixdara.bulbul.models.contacts.ContactModel;
@@ -223,7 +224,7 @@ public class ContactActivityFragment extends BaseContactFragment {
                     mIntent.putExtra("contact_id", data.getId());
                     // Started from the host activity, so the result goes to the host's
                     // onActivityResult, not to this fragment.
-                    activity.startActivityForResult(mIntent, 616);
+                    activity.startActivityForResult(mIntent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
 
                 }
 
@@ -248,7 +249,7 @@ public class ContactActivityFragment extends BaseContactFragment {
                         mIntent.putExtra("activity", (Serializable) activities.get(position));
                         mIntent.putExtra("contact_id", data.getId());
                         mIntent.putExtra("view_activity", true);
-                        activity.startActivityForResult(mIntent, 616);
+                        activity.startActivityForResult(mIntent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
                     }
 
                 }

@@ -36,6 +36,7 @@ import com.ixdara.bulbul.activity.NotesActivity;
 import com.ixdara.bulbul.adapter.AllAdapter;
 import com.ixdara.bulbul.adapter.DealSMSDetailsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.AllData;
 import com.ixdara.bulbul.models.AllModel;
 import com.ixdara.bulbul.models.UserData;
@@ -247,7 +248,7 @@ public class ContactAllFragment extends BaseContactFragment {
                     Intent intent = new Intent(activity, NewTaskActivity.class);
                     intent.putExtra("activity", ModelConverter.getInstance().getActivityFromAllTab(all.get(adapterPosition)));
                     intent.putExtra("contact_id", data.getId());
-                    activity.startActivityForResult(intent, 616);
+                    activity.startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
                 }
 
                 @Override
@@ -262,7 +263,7 @@ public class ContactAllFragment extends BaseContactFragment {
                         intent.putExtra("activity", activity);
                         intent.putExtra("contact_id", data.getId());
                         intent.putExtra("view_activity", true);
-                        ContactAllFragment.this.activity.startActivityForResult(intent, 616);
+                        ContactAllFragment.this.activity.startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
                     }
 
                 }
@@ -286,7 +287,7 @@ public class ContactAllFragment extends BaseContactFragment {
                     intent.putExtra("messageId", all.get(pos).getMessageId());
                     intent.putExtra("deal_id", 0);
                     intent.putExtra("user_id", all.get(pos).getUserId());
-                    startActivityForResult(intent, 608);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_THREAD_DETAILS);
                 }
 
                 @Override

@@ -23,6 +23,7 @@ import com.ixdara.bulbul.activity.ContactDetailsActivity;
 import com.ixdara.bulbul.activity.DealDetailsActivity;
 import com.ixdara.bulbul.adapter.DealsAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.ContactDealData;
@@ -225,7 +226,7 @@ public class ContactDealsFragment extends BaseFragment {
                     // pos indexes deals, the same list the adapter displays.
                     intent.putExtra("deal_id", deals.get(pos).getDealId());
                     intent.putExtra("selected_deal", (Serializable) deals.get(pos));
-                    startActivityForResult(intent, 601);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_DEAL_DETAILS);
                 }
 
                 @Override

@@ -23,6 +23,7 @@ import com.ixdara.bulbul.activity.ContactDetailsActivity;
 import com.ixdara.bulbul.activity.EmailDetailsActivity;
 import com.ixdara.bulbul.adapter.DealEmailAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Email;
 import com.ixdara.bulbul.models.UserData;
@@ -235,7 +236,7 @@ public class ContactEmailFragment extends BaseContactFragment {
                     // pos indexes emails, the list the adapter was created with.
                     intent.putExtra("messageId", emails.get(pos).getMessageId());
                     intent.putExtra("user_id", emails.get(pos).getUserId());
-                    startActivityForResult(intent, 608);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_THREAD_DETAILS);
                 }
             });
             rvData.setAdapter(dealEmailAdapter);

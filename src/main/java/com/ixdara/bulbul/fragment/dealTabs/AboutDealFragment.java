@@ -267,7 +267,7 @@ public class AboutDealFragment extends BaseFragment {
 
                 case R.id.metAssignTo:
                     // 619 is the request code onActivityResult matches; the two must stay equal.
-                    startActivityForResult(new Intent(activity, SearchUserActivity.class), 619);
+                    startActivityForResult(new Intent(activity, SearchUserActivity.class), Constants.RequestCodes.REQUEST_ASSIGNEE);
                     break;
                 case R.id.metStatus:
                     showStatusMenu();
@@ -688,7 +688,7 @@ public class AboutDealFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The picker returns the chosen user as a Serializable under "user". Its id goes into
         // assignTo and its name is shown.
-        if (requestCode == 619 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RequestCodes.REQUEST_ASSIGNEE && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             SearchedUser user = (SearchedUser) bundle.getSerializable("user");
             assignTo = user.getUserId();

@@ -439,7 +439,7 @@ public class DealTabsFragment extends BaseFragment {
 
                     // Started through the host activity, so result code 616 goes to the activity's
                     // onActivityResult, not to this fragment's.
-                    activity.startActivityForResult(intent, 616);
+                    activity.startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
                 }
 
                 @Override
@@ -458,7 +458,7 @@ public class DealTabsFragment extends BaseFragment {
                         intent.putExtra("activity", activityModel);
                         intent.putExtra("deal_details", dealDetail.getDealData());
                         intent.putExtra("view_activity", true);
-                        activity.startActivityForResult(intent, 616);
+                        activity.startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
                     }
                 }
 
@@ -484,7 +484,7 @@ public class DealTabsFragment extends BaseFragment {
                     intent.putExtra("user_id", all.get(pos).getUserId());
                     // Started from the fragment, so result code 608 comes back to this fragment
                     // rather than to the host.
-                    startActivityForResult(intent, 608);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_THREAD_DETAILS);
                 }
 
                 @Override
@@ -1052,7 +1052,7 @@ public class DealTabsFragment extends BaseFragment {
                     Intent intent = new Intent(activity, NewTaskActivity.class);
                     intent.putExtra("activity", activities.get(pos));
                     intent.putExtra("deal_details", dealDetail.getDealData());
-                    activity.startActivityForResult(intent, 616);
+                    activity.startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
                 }
 
                 @Override
@@ -1221,7 +1221,7 @@ public class DealTabsFragment extends BaseFragment {
                 intent.putExtra("deal_id", dealId);
                 intent.putExtra("messageId", emails.get(pos).getMessageId());
                 intent.putExtra("user_id", emails.get(pos).getUserId());
-                startActivityForResult(intent, 608);
+                startActivityForResult(intent, Constants.RequestCodes.REQUEST_THREAD_DETAILS);
             });
             dealEmailAdapter.setDealId(dealId);
             rvData.setAdapter(dealEmailAdapter);

@@ -21,6 +21,7 @@ import com.ixdara.bulbul.activity.DialerFragmentActivity;
 import com.ixdara.bulbul.activity.MessageDetailsActivity;
 import com.ixdara.bulbul.adapter.MessageListAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.UserData;
@@ -88,7 +89,7 @@ public class MessageListFragment extends BaseFragment {
 		initViews(view);
 
 		// Uses the same request code 620 as a row tap, so onActivityResult refreshes after either.
-		rlNewMsg.setOnClickListener(v -> startActivityForResult(new Intent(activity, MessageDetailsActivity.class), 620));
+		rlNewMsg.setOnClickListener(v -> startActivityForResult(new Intent(activity, MessageDetailsActivity.class), Constants.RequestCodes.REQUEST_MESSAGE_DETAILS));
 
 		getMessageList();
 		swipeLayout.setOnRefreshListener(() -> refresh());
@@ -142,14 +143,14 @@ public class MessageListFragment extends BaseFragment {
 			PlivoSmsModel model = messages.get(position);
 			Intent intent = new Intent(activity, MessageDetailsActivity.class);
 			intent.putExtra(Intent.EXTRA_TEXT, model);
-			startActivityForResult(intent, 620);
+			startActivityForResult(intent, Constants.RequestCodes.REQUEST_MESSAGE_DETAILS);
 		}));
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 620
+		if (requestCode == Constants.RequestCodes.REQUEST_MESSAGE_DETAILS
 				&&
 				resultCode == Activity.RESULT_OK
 		) {

@@ -215,7 +215,7 @@ public class DealStageFragment extends Fragment implements Constants {
                 Intent intent = new Intent(activity, DealDetailsActivity.class);
                 intent.putExtra("deal_id", deals.get(position).getDealId());
                 intent.putExtra("selected_deal", (Serializable) deals.get(position));
-                startActivityForResult(intent, 601);
+                startActivityForResult(intent, RequestCodes.REQUEST_DEAL_DETAILS);
             }
 
             @Override
@@ -388,7 +388,7 @@ public class DealStageFragment extends Fragment implements Constants {
         Intent intent = new Intent(activity, NewEmailActivity.class);
         intent.putExtra("deal_id", dealId);
         intent.putExtra("contact_details", getContactDetails(emailId));
-        startActivityForResult(intent, 607);
+        startActivityForResult(intent, RequestCodes.REQUEST_NEW_EMAIL);
     }
 
     private void initCall(String phoneNumber, View view) {

@@ -196,13 +196,13 @@ public class DealsFragment extends BaseFragment {
 
         intent.putExtra(Intent.EXTRA_TEXT, model);
         // Request code 622 must match the check in onActivityResult.
-        startActivityForResult(intent, 622);
+        startActivityForResult(intent, Constants.RequestCodes.REQUEST_PIPELINE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 622 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RequestCodes.REQUEST_PIPELINE && resultCode == Activity.RESULT_OK) {
             // The picked pipeline comes back as a Serializable under "selected_pipeline".
             selectedPipeline = (Pipeline) data.getExtras().getSerializable("selected_pipeline");
             ((HomeActivity) activity).setPipeline(selectedPipeline);

@@ -22,6 +22,7 @@ import com.ixdara.bulbul.activity.DealDetailsActivity;
 import com.ixdara.bulbul.activity.SearchActivity;
 import com.ixdara.bulbul.adapter.SearchAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.SearchData;
@@ -243,7 +244,7 @@ public class SearchFragment extends BaseFragment {
                     Intent intent = new Intent(activity, DealDetailsActivity.class);
                     intent.putExtra("deal_id", Integer.parseInt(deals.get(position).getDealId()));
                     intent.putExtra("selected_deal", generateDealObject(deals.get(position)));
-                    startActivityForResult(intent, 601);
+                    startActivityForResult(intent, Constants.RequestCodes.REQUEST_DEAL_DETAILS);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

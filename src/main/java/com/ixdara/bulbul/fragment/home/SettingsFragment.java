@@ -38,6 +38,7 @@ import com.ixdara.bulbul.activity.EditProfileActivity;
 import com.ixdara.bulbul.activity.HomeActivity;
 import com.ixdara.bulbul.activity.PreferencesActivity;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.UserData;
@@ -135,12 +136,12 @@ public class SettingsFragment extends BaseFragment {
                         Intent intent = new Intent(activity, EditProfileActivity.class);
                         // 609 is matched in onActivityResult, which shows a success message and
                         // refreshes name and email.
-                        startActivityForResult(intent, 609);
+                        startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_PROFILE);
                         break;
 
                     case R.id.tvChangePassword:
                         Intent intentChangePassword = new Intent(activity, ChangePasswordActivity.class);
-                        startActivityForResult(intentChangePassword, 610);
+                        startActivityForResult(intentChangePassword, Constants.RequestCodes.REQUEST_CHANGE_PASSWORD);
                         break;
 
                     case R.id.tvRate:
@@ -363,14 +364,14 @@ public class SettingsFragment extends BaseFragment {
         // Both results refresh the profile text only on RESULT_OK. Cancelled screens leave the
         // display unchanged.
         switch (requestCode) {
-            case 609:
+            case Constants.RequestCodes.REQUEST_EDIT_PROFILE:
                 if (resultCode == Activity.RESULT_OK) {
                     Utils.snackbarSuccess(activity, getString(R.string.profile_update_success));
                     setData();
                 }
                 break;
 
-            case 610:
+            case Constants.RequestCodes.REQUEST_CHANGE_PASSWORD:
                 if (resultCode == Activity.RESULT_OK) {
                     Utils.snackbarSuccess(activity, getString(R.string.password_changed));
                     setData();

@@ -31,6 +31,7 @@ import com.ixdara.bulbul.activity.HomeActivity;
 import com.ixdara.bulbul.activity.NewTaskActivity;
 import com.ixdara.bulbul.adapter.TasksAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.Generic;
@@ -207,7 +208,7 @@ public class TaskSubFragment extends BaseFragment
 				Intent intent = new Intent(activity, NewTaskActivity.class);
 				intent.putExtra("activity", generateActivityFromTask(tasks.get(position)));
 				intent.putExtra("view_activity", true);
-				startActivityForResult(intent, 616);
+				startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
 			}
 		});
 		rvTasks.setAdapter(adapter);
@@ -975,7 +976,7 @@ public class TaskSubFragment extends BaseFragment
 		{
 			Intent intent = new Intent(activity, NewTaskActivity.class);
 			intent.putExtra("activity", generateActivityFromTask(tasks.get(position)));
-			startActivityForResult(intent, 616);
+			startActivityForResult(intent, Constants.RequestCodes.REQUEST_EDIT_ACTIVITY);
 			dialog.dismiss();
 
 		});
@@ -1019,7 +1020,7 @@ public class TaskSubFragment extends BaseFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		// 616 is the request code used for both viewing and editing a task. Any result reloads the
 		// list, even a cancelled one.
-		if (requestCode == 616)
+		if (requestCode == Constants.RequestCodes.REQUEST_EDIT_ACTIVITY)
 		{
 			refresh();
 		}

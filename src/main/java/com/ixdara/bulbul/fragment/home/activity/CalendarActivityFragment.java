@@ -27,6 +27,7 @@ import com.ixdara.bulbul.activity.NewTaskActivity;
 import com.ixdara.bulbul.adapter.ActivityTabListAdapter;
 import com.ixdara.bulbul.adapter.ActivityTabOverdueAdapter;
 import com.ixdara.bulbul.appData.CommonData;
+import com.ixdara.bulbul.appData.Constants;
 import com.ixdara.bulbul.fragment.BaseFragment;
 import com.ixdara.bulbul.models.BaseModel;
 import com.ixdara.bulbul.models.UserData;
@@ -124,13 +125,13 @@ public class CalendarActivityFragment extends BaseFragment {
         Intent intent = new Intent(activity, NewTaskActivity.class);
         intent.putExtra("selected_milliseconds", calendar.getTimeInMillis());
         // 605 is the request code onActivityResult checks before reloading.
-        startActivityForResult(intent, 605);
+        startActivityForResult(intent, Constants.RequestCodes.REQUEST_NEW_TASK);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 605 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RequestCodes.REQUEST_NEW_TASK && resultCode == Activity.RESULT_OK) {
             new Handler().postDelayed(() -> {
                 refresh();
             }, 400L);
