@@ -258,7 +258,7 @@ public class ActivityFilterNewActivity extends BaseActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         // unregisterReceiver throws if the receiver is not registered, so the error is caught and
-        // logged rather than failing teardown.
+        // logged rather than failing onPause.
         try {
             unregisterReceiver(SearchReceiver);
         } catch(Exception e) {

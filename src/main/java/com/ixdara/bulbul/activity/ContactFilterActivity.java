@@ -246,7 +246,7 @@ public class ContactFilterActivity extends BaseActivity implements View.OnClickL
 
         try {
             // Unregistering a receiver that is not registered throws. The catch logs that case and
-            // teardown continues.
+            // onPause continues.
             unregisterReceiver(SearchReceiver);
         } catch (Exception e) {
             e.printStackTrace();

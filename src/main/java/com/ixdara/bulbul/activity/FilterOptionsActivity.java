@@ -456,12 +456,12 @@ public class FilterOptionsActivity extends BaseActivity implements View.OnClickL
             @Override
             public void success(BaseModel baseModel) {
                 try {
-                    // A skip of 0 means a new query, so the old options are dropped. Any other
-                    // value appends a page.
                     llLoadMoreView.setVisibility(View.GONE);
                     // This local data, and the loop variable filter below, shadow the fields of
                     // the same name. The field is reached through FilterOptionsActivity.this.data.
                     FilterData data = baseModel.toResponseModel(FilterData.class);
+                    // A skip of 0 means a new query, so the old options are dropped. Any other
+                    // value appends a page.
                     if (skip == 0) {
                         FilterOptionsActivity.this.data.clear();
                     }

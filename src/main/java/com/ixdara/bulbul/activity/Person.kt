@@ -5,7 +5,8 @@ import java.util.ArrayList
 class Person(var name: String, var id: Int) {
 
     /**
-     * Computed once from the initial name, so "ab" gives "abtest.com".
+     * Computed once from the initial name, so "ab" gives "abtest.com", unless the three-argument
+     * constructor gives an email, which replaces it.
      */
     var email: String = "${this.name}test.com"
 

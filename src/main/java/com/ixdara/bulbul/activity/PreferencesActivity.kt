@@ -238,8 +238,8 @@ class PreferencesActivity : BaseActivity(), View.OnClickListener, BaseActivity.E
     }
 
     /**
-     * Flags are sent as 1 or 0. On success the state is fetched again, so the switches show what
-     * the server stored.
+     * Flags are sent as 1 or 0. On success or failure the state is fetched again, so the switches
+     * show what the server stored.
      */
     private fun updateGmailSettings(isGMail: Int, isCalender: Int) {
         val userData = CommonData.getUserData()

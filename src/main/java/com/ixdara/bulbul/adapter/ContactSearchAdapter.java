@@ -68,7 +68,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
         holder.tvName.setText(data.get(position).getName());
         holder.tvLink.setOnClickListener(view -> {
             // Used only as an emptiness check. The popup opens only when the first phone entry has
-            // a non-null number, but it then lists every entry.
+            // a non-null number, and it then lists every entry that has a number.
             if(!getPhone(data.get(position).getPhoneList()).isEmpty()) {
                 showPhonePopup(position, holder.tvLink, data.get(position).getPhoneList());
             }

@@ -126,7 +126,7 @@ public class ContactAllFragment extends BaseContactFragment {
                     pastVisiblesItems = ((LinearLayoutManager) rvData.getLayoutManager()).findFirstVisibleItemPosition();
 
                     //loading tells whether another page may be requested;
-                    //it is set back to true when a non-empty page arrives
+                    //it is set back to true when a non-empty page arrives or a request fails
                     if (loading) {
                         // The next page is requested once the last visible row reaches the end of
                         // the list.
@@ -201,7 +201,7 @@ public class ContactAllFragment extends BaseContactFragment {
                     skip = skipValue;
 
                     // An empty page stops scroll paging. Only a later non-empty response, such as
-                    // one from a refresh, sets loading back to true.
+                    // one from a refresh, or a failed request sets loading back to true.
                     if (data.getData().size() == 0) {
                         ContactAllFragment.this.loading = false;
                     } else {

@@ -179,7 +179,7 @@ public class ContactSMSFragment extends BaseContactFragment {
                     // with the same offset.
                     ContactSMSFragment.this.skip = skip;
                     smsResponse = dealSMSResponse;
-                    // Offset 0 starts a new list, and any other offset appends to the current one.
+                    // Offset 0 empties the current list, and any other offset appends to it.
                     if (ContactSMSFragment.this.skip == 0) dealSMSList.clear();
                     dealSMSList.addAll(dealSMSResponse.getData());
                     if (dealSMSResponse.getData().size() > 0) loading = true;

@@ -534,7 +534,8 @@ public class AboutDealFragment extends BaseFragment {
     }
 
     /**
-     * Names currently shown in the tag view, in view order.
+     * Names of the tags in the tag view, in view order. A stored tag gives its full stored name,
+     * not the shortened one shown.
      */
     private ArrayList<String> getNewTagsList() {
         ArrayList<String> newTags = new ArrayList<>();

@@ -223,7 +223,8 @@ public class DealTabsFragment extends BaseFragment {
     /**
      * Tabs are numbered 1 to 8 as below. showLoader true restarts from the first page by resetting
      * that tab's skip, while the scroll listener passes false to keep the advanced skip. Tabs 3 to
-     * 7 need the deal details from the host and do nothing while they are null.
+     * 7 need the deal details, which are read again from the host while missing; while they are
+     * still null these tabs load nothing and only stop a running refresh.
      */
     public void loadData(boolean showLoader) {
         if (dealDetail == null)
