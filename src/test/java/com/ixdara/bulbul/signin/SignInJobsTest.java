@@ -50,6 +50,19 @@ public class SignInJobsTest {
         return called;
     }
 
+    /** Starts the app, confirms the email on the signup screen and returns to Login with it. */
+    private static Activity signUpAs(String email) {
+        App.server();
+        Activity login = App.start();
+        App.click(login, R.id.tvCreateAccount);
+        Activity signup = App.next(login, SignupActivity.class);
+        App.type(signup, R.id.metEmail, email);
+        App.click(signup, R.id.btnContinue);
+        App.waitFor(signup::isFinishing);
+        App.returnResult(login, signup);
+        return login;
+    }
+
     @Test
     public void logInWithEmailAndPassword() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
@@ -101,14 +114,7 @@ public class SignInJobsTest {
 
     @Test
     public void createAWorkspace() throws Exception {
-        App.server();
-        Activity login = App.start();
-        App.click(login, R.id.tvCreateAccount);
-        Activity signup = App.next(login, SignupActivity.class);
-        App.type(signup, R.id.metEmail, "pat@newco.example");
-        App.click(signup, R.id.btnContinue);
-        App.waitFor(signup::isFinishing);
-        App.returnResult(login, signup);
+        Activity login = signUpAs("pat@newco.example");
         assertEquals("pat@newco.example", ((TextView) login.findViewById(R.id.email)).getText().toString());
         assertEquals(View.VISIBLE, login.findViewById(R.id.companyParent).getVisibility());
 
@@ -123,14 +129,7 @@ public class SignInJobsTest {
 
     @Test
     public void aTakenCompanyNameIsRefusedAndLoginStaysUsable() {
-        App.server();
-        Activity login = App.start();
-        App.click(login, R.id.tvCreateAccount);
-        Activity signup = App.next(login, SignupActivity.class);
-        App.type(signup, R.id.metEmail, "pat@newco.example");
-        App.click(signup, R.id.btnContinue);
-        App.waitFor(signup::isFinishing);
-        App.returnResult(login, signup);
+        Activity login = signUpAs("pat@newco.example");
         App.type(login, R.id.password, "pat12345");
         App.type(login, R.id.metCompanyName, "Acme Traders");
         App.click(login, R.id.btnLogin);
