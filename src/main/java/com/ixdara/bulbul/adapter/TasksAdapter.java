@@ -177,17 +177,17 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.Holder> impl
 
             }
         });
-        // With the definition shown, status 1 reads Completed and every other status reads
-        // Overdue.
+        // With the definition shown, the text follows the colours below: a non-zero status reads
+        // Completed, and status 0 reads Scheduled for a future date and Overdue otherwise.
         if (model.isDefinition()) {
-            if (model.getStatus() == 1) {
+            if (model.getStatus() != 0) {
                 //Completed Task
                 holder.tvStatus.setVisibility(View.VISIBLE);
                 holder.tvStatus.setText(activity.getString(R.string.completed));
 
             } else {
                 holder.tvStatus.setVisibility(View.VISIBLE);
-                holder.tvStatus.setText(activity.getString(R.string.overdue));
+                holder.tvStatus.setText(activity.getString(isScheduled(model.getDate()) ? R.string.scheduled : R.string.overdue));
 
             }
         } else {

@@ -87,12 +87,13 @@ public class ContactJobsTest {
     public void filterContactsByUsersWithTheLocalSearch() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         CrmStubServer server = CrmStubServer.start();
+        for (int i = 1; i <= 10; i++) server.store.add("users", String.format(Locale.ROOT, "{\"user_id\": %d, \"business_owner_id\": 1, \"team_id\": 1, \"role\": 3, \"name\": \"Nia Ward %d\"}", 100 + i, i));
         App.click(home, R.id.llContacts);
         App.click(home, R.id.ivFilter);
         ContactFilterActivity filter = App.next(home, ContactFilterActivity.class);
         RecyclerView[] options = new RecyclerView[1];
         App.waitFor(() -> (options[0] = fragmentView(filter, R.id.fragment2, R.id.rvFilters)).getAdapter() != null
-                && options[0].getAdapter().getItemCount() == 4);
+                && options[0].getAdapter().getItemCount() == 14);
         assertEquals(List.of("Users", "Teams"), texts(fragmentView(filter, R.id.fragment1, R.id.rvFilters), R.id.tvFilterName));
 
         // Typing asks ListSearchService to filter the list; its broadcast brings the matches back.

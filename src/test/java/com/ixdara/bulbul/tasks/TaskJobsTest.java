@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -117,6 +118,10 @@ public class TaskJobsTest {
         Intent email = App.started();
         assertEquals(NewEmailActivity.class.getName(), email.getComponent().getClassName());
         assertEquals("ben@globex.example", ((ContactDetails) email.getSerializableExtra("contact_details")).getEmails().get(0).getEmail());
+
+        // Its definition names what the colours show.
+        taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlDefinition).performClick();
+        App.waitFor(() -> ((TextView) taskRow(home, "Call Ava about chair samples").findViewById(R.id.tvStatus)).getText().toString().equals("Scheduled"));
 
         // A long press offers to complete it.
         taskRow(home, "Call Ava about chair samples").findViewById(R.id.rlParent).performLongClick();
@@ -254,6 +259,7 @@ public class TaskJobsTest {
         tasks(home);
         App.waitFor(() -> shows(App.page(home, 0), "Today"));
         assertFalse(shows(App.page(home, 0), "Maya signs the desk order"));
+        for (int i = 1; i <= 10; i++) server().store.add("users", String.format(Locale.ROOT, "{\"user_id\": %d, \"business_owner_id\": 1, \"team_id\": 1, \"role\": 3, \"name\": \"Nia Ward %d\"}", 100 + i, i));
 
         Activity filters = filter(home);
         App.waitFor(() -> shows(header(filters, "Users"), "1"));
@@ -262,6 +268,7 @@ public class TaskJobsTest {
         App.click(filters, R.id.filter3);
         header(filters, "Users").performClick();
         App.waitFor(() -> App.texts(filters).contains("Sam Rivera"));
+        assertTrue(App.texts(filters).contains("Nia Ward 9"));
         row(filters.findViewById(R.id.fragment2).findViewById(R.id.rvFilters), "Sam Rivera").performClick();
         App.waitFor(() -> shows(header(filters, "Users"), "2"));
         App.click(filters, R.id.btnApply);
@@ -344,6 +351,10 @@ public class TaskJobsTest {
      * (assign_to, contact_id, deal_id, activity_label, activity_status; open when left out).
      */
     private static void add(int id, String title, long time, String fields) {
+        // A seeded activity of that title is cancelled, so that its fixed date can't list it beside this one.
+        if (server().store.field("activities", "activity_title", title, "activity_id") != null) {
+            server().store.set("activities", "activity_title", title, "activity_status", "2");
+        }
         server().store.add("activities", String.format(Locale.ROOT, "{\"activity_id\": %d, \"business_owner_id\": 1, "
                 + "\"activity_title\": \"%s\", \"activity_date\": %d, \"activity_time\": %d, %s}", id, title, time, time, fields));
     }

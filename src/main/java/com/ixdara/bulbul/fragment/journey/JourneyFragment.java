@@ -113,7 +113,7 @@ public class JourneyFragment extends BaseFragment {
                             }
                             // The error view is shown only for an empty list. A null data list
                             // leaves both the adapter and the error view untouched.
-                            tvError.setText(getString(R.string.no_journeys));
+                            tvError.setText(activity.getString(R.string.no_journeys));
                             if (data.size() == 0) {
                                 tvError.setVisibility(View.VISIBLE);
                             } else {

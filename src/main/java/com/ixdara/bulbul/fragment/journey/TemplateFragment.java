@@ -144,7 +144,7 @@ public class TemplateFragment extends BaseFragment {
                     // is not below 250, so loading stays false and scrolling stops requesting.
                     if(templates.size()<totalCount)
                         loading=true;
-                    tvError.setText(getString(R.string.no_templates));
+                    tvError.setText(activity.getString(R.string.no_templates));
                     if(templates.size()==0)
                         tvError.setVisibility(View.VISIBLE);
                     else

@@ -314,8 +314,6 @@ public class TaskFilterHeadersFragment extends BaseFragment implements ApiCallba
                 .add("jungle_auth_id", userData.getJungleAuthId())
                 .add("is_send_followers", "0")
                 .add("device_type", "1")
-                .add("limit", 10)
-                .add("skip", 0)
                 .build();
         RestClient.getApiInterface(activity).getSubUsers(params.getMap()).enqueue(new ResponseResolver<BaseModel>(activity, true, true) {
             @Override

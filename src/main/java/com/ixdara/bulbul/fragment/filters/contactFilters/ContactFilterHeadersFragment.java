@@ -304,8 +304,6 @@ public class ContactFilterHeadersFragment extends BaseFragment implements ApiCal
                 .add("jungle_auth_id", userData.getJungleAuthId())
                 .add("is_send_followers", "0")
                 .add("device_type", "1")
-                .add("limit", 10)
-                .add("skip", 0)
                 .build();
         RestClient.getApiInterface(activity).getSubUsers(commonParams.getMap()).enqueue(new ResponseResolver<BaseModel>(activity, true, true) {
             @Override
