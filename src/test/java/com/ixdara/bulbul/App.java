@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubserver.CrmStubServer;
@@ -112,6 +113,14 @@ public final class App {
         type(login, R.id.password, password);
         click(login, R.id.btnLogin);
         return (HomeActivity) next(login);
+    }
+
+    /** Adds that many members to the stub server's first account, named "Nia Ward 1" onwards. */
+    public static void addUsers(CrmStubServer server, int count) {
+        for (int i = 1; i <= count; i++) {
+            server.store.add("users", String.format(Locale.ROOT, "{\"user_id\": %d, \"business_owner_id\": 1, \"team_id\": 1, "
+                    + "\"role\": 3, \"name\": \"Nia Ward %d\"}", 100 + i, i));
+        }
     }
 
     /**

@@ -87,7 +87,7 @@ public class ContactJobsTest {
     public void filterContactsByUsersWithTheLocalSearch() throws Exception {
         HomeActivity home = App.login("owner@acme.example", "owner123");
         CrmStubServer server = CrmStubServer.start();
-        for (int i = 1; i <= 10; i++) server.store.add("users", String.format(Locale.ROOT, "{\"user_id\": %d, \"business_owner_id\": 1, \"team_id\": 1, \"role\": 3, \"name\": \"Nia Ward %d\"}", 100 + i, i));
+        App.addUsers(server, 10);
         App.click(home, R.id.llContacts);
         App.click(home, R.id.ivFilter);
         ContactFilterActivity filter = App.next(home, ContactFilterActivity.class);

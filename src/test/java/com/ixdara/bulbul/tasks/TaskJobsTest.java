@@ -259,7 +259,7 @@ public class TaskJobsTest {
         tasks(home);
         App.waitFor(() -> shows(App.page(home, 0), "Today"));
         assertFalse(shows(App.page(home, 0), "Maya signs the desk order"));
-        for (int i = 1; i <= 10; i++) server().store.add("users", String.format(Locale.ROOT, "{\"user_id\": %d, \"business_owner_id\": 1, \"team_id\": 1, \"role\": 3, \"name\": \"Nia Ward %d\"}", 100 + i, i));
+        App.addUsers(server(), 10);
 
         Activity filters = filter(home);
         App.waitFor(() -> shows(header(filters, "Users"), "1"));
